@@ -139,23 +139,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static Player[] players;
 
-    static final int fontHeight;
+    static final int fontHeight = 10;
 
     static int cursor;
 
-    static final int barStart;
+    static final int barStart = 115;
 
-    static final int barLength;
+    static final int barLength = 20;
 
-    static final int buttonWidth;
+    static final int buttonWidth = 50;
 
-    static final int buttonX;
+    static final int buttonX = 27;
 
-    static final int buttonWidth2;
+    static final int buttonWidth2 = 43;
 
-    static final int buttonBottom;
+    static final int buttonBottom = 152;
 
-    static final int itemScores;
+    static final int itemScores = 56;
 
     static int cursorLeft;
 
@@ -241,21 +241,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static int cursorRow;
 
-    static final int[] colorsA;
+    static final int[] colorsA = {0x171734, 0xffffff, 0x4a4a8a};
 
-    static final int titleMenuY;
+    static final int titleMenuY = 42;
 
-    static final int[] effectIds;
+    static final int[] effectIds = {172, 173};
 
-    static final int[][] hudLayout;
+    static final int[][] hudLayout = {{189, 190}, {-1, -1}};
 
-    static final int optionsTitleY;
+    static final int optionsTitleY = 97;
 
-    static final int optionsY;
+    static final int optionsY = 115;
 
-    static final int highlightY;
+    static final int highlightY = 114;
 
-    static final int[] menuTextIds;
+    static final int[] menuTextIds = {175, 262, 263, 264, 265, 266, 348, 294};
 
     public static int coinScore;
 
@@ -601,10 +601,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	static final int[] blinkTextIds;
 
 
-	static final int layoutWidth;
+	static final int layoutWidth = 128;
 
 
-	static final int layoutHeight;
+	static final int layoutHeight = 160;
 
 
 	static final int[][] comboCodes;
@@ -685,7 +685,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static int forcedSlot = -1;
 
-    static int bestScore;
 
     boolean firstFrame = true;
 
@@ -707,13 +706,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static int fontHeight2;
 
-    static final int hudBottom;
+    static final int hudBottom = 152;
 
-    static final int hudGap;
+    static final int hudGap = 8;
 
     static int activeSlot;
 
-    static final int bonusLimit;
+    static final int bonusLimit = 27;
 
     static int altMode;
 
@@ -1045,11 +1044,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static int hudPosY = 109;
 
-    static final int buttonRowY;
+    static final int buttonRowY = 97;
 
-    static final int buttonRowEnd;
+    static final int buttonRowEnd = 110;
 
-    static boolean musicPlaying = false;
 
     static boolean exitPending = false;
 
@@ -1063,27 +1061,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static int menuItemLimit;
 
-    static final int menuTopY;
+    static final int menuTopY = 60;
 
-    static final int rowY1;
+    static final int rowY1 = 44;
 
-    static final int rowY2;
+    static final int rowY2 = 89;
 
-    static final int rowY3;
+    static final int rowY3 = 119;
 
-    static final int infoY;
+    static final int infoY = 45;
 
-    static final int[][] keyPairs;
+    static final int[][] keyPairs = {{222, 223, 231}, {224, 225}};
 
-    static final int itemLast;
+    static final int itemLast = 2;
 
     static int cursorRight;
 
     static int[] mMenuItem;
 
-    static final int[] musicIds;
+    static final int[] musicIds = {345, 346};
 
-    static final int[] menuIds;
+    static final int[] menuIds = {270, 172, 168, 271, 170};
 
     static int levelIndex;
 
@@ -1105,7 +1103,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static boolean resumePending;
 
-    public static int cursor2;
 
     public static int stateParam;
 
@@ -1117,13 +1114,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static int screenCounter;
 
-    static final int introPageLast;
+    static final int introPageLast = 5;
 
-    static final int rulesPageLast;
+    static final int rulesPageLast = 12;
 
-    static final int itemsPageLast;
+    static final int itemsPageLast = 16;
 
-    static final int tipsPageLast;
+    static final int tipsPageLast = 18;
 
     static int itemFirst;
 
@@ -1139,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static final int actionC;
 
-    static final int[][] cursorData2;
+    static final int[][] cursorData2 = {{189, 190}, {-1, -1}};
 
     static boolean needsRefresh2;
 
@@ -1698,42 +1695,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         byte[] data = new byte[100];
         int dataIndex = 0;
         data[dataIndex ++] = 1;
-        data[dataIndex ++] = (byte) ((player.stat1 & 0xFF00) >> 8);
-        data[dataIndex ++] = (byte) (player.stat1 & 0xff);
-        data[dataIndex ++] = (byte) ((player.stat2 & 0xFF00) >> 8);
-        data[dataIndex ++] = (byte) (player.stat2 & 0xff);
-        data[dataIndex ++] = (byte) ((player.stat3 & 0xFF00) >> 8);
-        data[dataIndex ++] = (byte) (player.stat3 & 0xff);
+        data[dataIndex ++] = (byte) ((player.stage & 0xFF00) >> 8);
+        data[dataIndex ++] = (byte) (player.stage & 0xff);
+        data[dataIndex ++] = (byte) ((player.money & 0xFF00) >> 8);
+        data[dataIndex ++] = (byte) (player.money & 0xff);
+        data[dataIndex ++] = (byte) ((player.progress & 0xFF00) >> 8);
+        data[dataIndex ++] = (byte) (player.progress & 0xff);
         data[dataIndex ++] = (byte) ((player.stat4 & 0xFF00) >> 8);
         data[dataIndex ++] = (byte) (player.stat4 & 0xff);
-        data[dataIndex ++] = (byte) ((player.stat5 & 0xFF00) >> 8);
-        data[dataIndex ++] = (byte) (player.stat5 & 0xff);
-        data[dataIndex ++] = (byte) ((player.stat6 & 0xFF00) >> 8);
-        data[dataIndex ++] = (byte) (player.stat6 & 0xff);
-        data[dataIndex ++] = (byte) ((player.stat7 & 0xFF00) >> 8);
-        data[dataIndex ++] = (byte) (player.stat7 & 0xff);
-        data[dataIndex ++] = (byte) ((player.stat8 & 0xFF00) >> 8);
-        data[dataIndex ++] = (byte) (player.stat8 & 0xff);
-        data[dataIndex ++] = (byte) ((player.stat9 & 0xFF00) >> 8);
-        data[dataIndex ++] = (byte) (player.stat9 & 0xff);
-        data[dataIndex ++] = (byte) ((player.stat10 & 0xFF00) >> 8);
-        data[dataIndex ++] = (byte) (player.stat10 & 0xff);
-        data[dataIndex ++] = (byte) ((player.stat11 & 0xFF00) >> 8);
-        data[dataIndex ++] = (byte) (player.stat11 & 0xff);
-        data[dataIndex ++] = (byte) ((player.stat12 & 0xFF00) >> 8);
-        data[dataIndex ++] = (byte) (player.stat12 & 0xff);
-        data[dataIndex ++] = (byte) ((player.stat13 & 0xFF00) >> 8);
-        data[dataIndex ++] = (byte) (player.stat13 & 0xff);
+        data[dataIndex ++] = (byte) ((player.kills & 0xFF00) >> 8);
+        data[dataIndex ++] = (byte) (player.kills & 0xff);
+        data[dataIndex ++] = (byte) ((player.wins & 0xFF00) >> 8);
+        data[dataIndex ++] = (byte) (player.wins & 0xff);
+        data[dataIndex ++] = (byte) ((player.calls & 0xFF00) >> 8);
+        data[dataIndex ++] = (byte) (player.calls & 0xff);
+        data[dataIndex ++] = (byte) ((player.raises & 0xFF00) >> 8);
+        data[dataIndex ++] = (byte) (player.raises & 0xff);
+        data[dataIndex ++] = (byte) ((player.folds & 0xFF00) >> 8);
+        data[dataIndex ++] = (byte) (player.folds & 0xff);
+        data[dataIndex ++] = (byte) ((player.handCount & 0xFF00) >> 8);
+        data[dataIndex ++] = (byte) (player.handCount & 0xff);
+        data[dataIndex ++] = (byte) ((player.shots & 0xFF00) >> 8);
+        data[dataIndex ++] = (byte) (player.shots & 0xff);
+        data[dataIndex ++] = (byte) ((player.fails & 0xFF00) >> 8);
+        data[dataIndex ++] = (byte) (player.fails & 0xff);
+        data[dataIndex ++] = (byte) ((player.character & 0xFF00) >> 8);
+        data[dataIndex ++] = (byte) (player.character & 0xff);
         data[dataIndex ++] = (byte) ((player.stat14 & 0xFF00) >> 8);
         data[dataIndex ++] = (byte) (player.stat14 & 0xff);
-        data[dataIndex ++] = (byte) ((player.stat15 & 0xFF00) >> 8);
-        data[dataIndex ++] = (byte) (player.stat15 & 0xff);
-        data[dataIndex ++] = (byte) (player.statFlag? 1 : 0);
+        data[dataIndex ++] = (byte) ((player.actions & 0xFF00) >> 8);
+        data[dataIndex ++] = (byte) (player.actions & 0xff);
+        data[dataIndex ++] = (byte) (player.newGame? 1 : 0);
         data[dataIndex ++] = (byte) (ready? 1 : 0);
         data[dataIndex ++] = (byte) (dirty? 1 : 0);
         data[dataIndex ++] = (byte) (canLoadPrefs? 1 : 0);
         for(int i = 0; i < 7; ++i){
-            data[dataIndex++] = (byte) (player.flags[i] ? 1 : 0);
+            data[dataIndex++] = (byte) (player.unlocked[i] ? 1 : 0);
         }
         RecordStore levelStore = null;
         try {
@@ -1769,20 +1766,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         int dataIndex = 0;
         data[dataIndex ++] = 1;
 
-        int temp = player.challengeStat;
+        int temp = player.count;
         data[dataIndex ++] = (byte) ((temp & 0xFF00) >> 8);
         data[dataIndex ++] = (byte) (temp & 0xff);
-        temp = player.getRating();
+        temp = player.getStake();
         data[dataIndex ++] = (byte) ((temp & 0xFF00) >> 8);
         data[dataIndex ++] = (byte) (temp & 0xff);
 
         for(int i = 0; i < 4; ++i){
             if(players[i] == null)
                 continue;
-            temp = players[i].getRating();
+            temp = players[i].getStake();
             data[dataIndex ++] = (byte) ((temp & 0xFF00) >> 8);
             data[dataIndex ++] = (byte) (temp & 0xff);
-            data[dataIndex++] = (byte) (players[i].selected ? 1 : 0);
+            data[dataIndex++] = (byte) (players[i].waiting ? 1 : 0);
         }
         RecordStore levelStore = null;
         try {
@@ -1852,27 +1849,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     return;
                 }
 
-                player.stat1 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
-                player.stat2 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
-                player.stat3 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
+                player.stage = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
+                player.money = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
+                player.progress = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
                 player.stat4 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
-                player.stat5 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
-                player.stat6 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
-                player.stat7 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
-                player.stat8 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
-                player.stat9 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
-                player.stat10 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
-                player.stat11 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
-                player.stat12 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
-                player.stat13 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
+                player.kills = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
+                player.wins = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
+                player.calls = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
+                player.raises = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
+                player.folds = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
+                player.handCount = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
+                player.shots = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
+                player.fails = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
+                player.character = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
                 player.stat14 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
-                player.stat15 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
-                player.statFlag = data[dataIndex ++] == 1;
+                player.actions = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
+                player.newGame = data[dataIndex ++] == 1;
                 ready = data[dataIndex ++] == 1;
                 dirty = data[dataIndex ++] == 1;
                 canLoadPrefs = data[dataIndex ++] == 1;
                 for(int i = 0; i < 7; ++i){
-                    player.flags[i] = data[dataIndex ++] == 1;
+                    player.unlocked[i] = data[dataIndex ++] == 1;
                 }
                 levelStore.closeRecordStore();
             }
@@ -1889,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // XOR with -1 is a bitwise NOT, so only the released key's bit is cleared from the held
         // mask.
         hitCount &= (keyMask ^ -1);
-        keyMask = 0;
+        GameCanvas.keyMask = 0;
         int keyMask2 = keyToMask(keyCode);
         // Only the digit keys other than 5 are remembered here. Releasing 5, a soft key or a
         // direction key stores -1.
@@ -1975,18 +1972,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             // The value is big-endian and unsigned: bytes 0x01, 0x2C give 300.
             int score = ((tmp[1] & 255) << 8) | (tmp[2] & 255);
-            player.totalScore = score;
+            player.count = score;
             p += 2;
             int best = ((tmp[3] & 255) << 8) | (tmp[4] & 255);
-            player.setHighScore(best);
+            player.setStake(best);
             p += 2;
             // Only non-null slots consume bytes, each taking a 16-bit value and a flag byte. The
             // record layout therefore depends on which slots exist when it is read.
             for (int i = 0; i < 4; i++) {
                 if (players[i] != null) {
-                    players[i].setHighScore(((tmp[p] & 255) << 8) | (tmp[p + 1] & 255));
+                    players[i].setStake(((tmp[p] & 255) << 8) | (tmp[p + 1] & 255));
                     p += 2;
-                    players[i].unlocked = tmp[p++] == (byte) 1;
+                    players[i].waiting = tmp[p++] == (byte) 1;
                 }
             }
             record.closeRecordStore();
@@ -2004,9 +2001,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         player = new Player(readText(0, 202), 0, false);
         levelLoaded = false;
         ready = false;
-        player.x = 0;
         player.stage = 0;
-        player.firstRun = true;
+        player.handCount = 0;
+        player.newGame = true;
         // This saved state is exactly what isFreshStart tests for.
         saveGame();
     }
@@ -2015,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static boolean isFreshStart() {
         boolean b = false;
         loadGame();
-        if (player.x == 0 && player.stage == 0 && player.firstRun) {
+        if (player.stage == 0 && player.handCount == 0 && player.newGame) {
             b = true;
         }
         return b;
@@ -2148,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         int keyMask = keyToMask(keyCode);
         hitCount |= keyMask;
-        keyMask = keyMask;
+        GameCanvas.keyMask = keyMask;
         // 0x4020 combines the masks of key code -5 and key '5'; either one leaves state 14.
         if (gameState2 == 14 && (keyMask & 0x4020) != 0) {
             setState((byte) 0);
@@ -2610,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             tickCount = 0;
             frameCounter = 0;
             // flagged is only set, never cleared, by this method.
-            if (!bonusRound && !players[currentSlot2].completed && !aborted && !flagged) {
+            if (!bonusRound && !players[currentSlot2].folded && !aborted && !flagged) {
                 flagged = true;
             }
         } else if (phase == 3) {
@@ -2888,7 +2885,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					readText(0, descriptionTextIds[character]);
 					int variant = Math.abs(random.nextInt()) % variantCounts[character];
 					players[seat].variant = variants[character][variant];
-					players[seat].inactive = false;
+					players[seat].out = false;
 					// Outside career mode every opponent starts with 500.
 					players[seat].setStake(currentPlayerId == careerMode ? stageStakes[player.stage] : 500);
 				}
@@ -2900,12 +2897,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			currentSlot2 = 4;
 			if (players[currentSlot2] == null)
 				addHand(player);
-			players[currentSlot2].inactive = false;
+			players[currentSlot2].out = false;
 			int stake = currentPlayerId == careerMode ? stageStakes[player.stage] : 500;
 			players[currentSlot2].setStake(stake);
-			players[currentSlot2].roundState = 0;
+			players[currentSlot2].bet = 0;
 			if (currentPlayerId == careerMode) {
-				players[currentSlot2].roundState = 0;
+				players[currentSlot2].bet = 0;
 				if (bossPending) {
 					bonusRound = true;
 				}
@@ -2916,9 +2913,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			}
 			for (int seat = 0; seat < 4; seat++) {
 				if (!bonusRound) {
-					players[seat].resetRound();
+					players[seat].finish();
 				} else if (bonusRound && seat != 0) {
-					players[seat].inactive = true;
+					players[seat].out = true;
 					players[seat].setStake(0);
 				}
 			}
@@ -2974,7 +2971,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			// This runs in boss mode every time. In career mode outside a boss round, it runs only
 			// when a notice is pending or the stage is not yet loaded. In other modes it never
 			// runs.
-			if ((currentPlayerId != careerMode || bonusRound || player.pendingNotice || !levelLoaded)
+			if ((currentPlayerId != careerMode || bonusRound || player.newGame || !levelLoaded)
 					&& (currentPlayerId == careerMode || bonusRound)) {
 				loadResource("/3");
 				for (int seat = 0; seat < 4 && (!bonusRound || seat == 0); seat++) {
@@ -3078,9 +3075,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 		default:
 			if (currentPlayerId == careerMode && !bonusRound) {
-				if (player.pendingNotice) {
+				if (player.newGame) {
 					changeMode(5);
-					player.pendingNotice = false;
+					player.newGame = false;
 				} else if (!levelLoaded) {
 					changeMode(6);
 				} else {
@@ -3101,8 +3098,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				// selection.
 				slotCards[slotIndices[i]] = -1;
 			}
-			players[currentSlot2].selection[0] = -1;
-			players[currentSlot2].selection[1] = -1;
+			players[currentSlot2].cardRanks[0] = -1;
+			players[currentSlot2].cardRanks[1] = -1;
 			break;
 		}
 		System.gc();
@@ -3288,7 +3285,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				// pixels are dropped so that step 5 reloads them.
 				players[i].setStake(stageStakes[player.stage]);
 				players[i].showCards = false;
-				players[i].inactive = false;
+				players[i].out = false;
 			}
 
 			for (int i = 0; i < 4; i++)
@@ -3330,7 +3327,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				} else {
 					changeMode(10);
 				}
-				player.roundState = 0;
+				player.bet = 0;
 				// The stake left on the table goes back into the player's money before saving.
 				player.money += player.getStake();
 				saveGame();
@@ -3389,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	private static void handleInput() {
 		if (frameStep == 1) {
 			needsFullRedraw = true;
-			players[currentSlot2].roundState = 0;
+			players[currentSlot2].bet = 0;
 		}
 		if ((keyMask & 0x4000) == 0 && (keyMask & 0x20) == 0 && (keyMask & 0x10000) == 0) {
 			if (keyMask != 0) {
@@ -3449,29 +3446,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         readText(0, 217),
                         readText(0, 217));
                 removeHand(0);
-                int cardType = characterTypes[bossCharacters[player.selection]];
+                int cardType = characterTypes[bossCharacters[player.stage]];
                 Player target;
                 addHand(
                         target = new Player("", cardType, true));
                 break;
             }
             case 2: {
-                players[0].slot = bossCharacters[player.selection];
-                players[0].label = readText(0, nameTextIds[bossCharacters[player.selection]]);
-                readText(0, descriptionTextIds[bossCharacters[player.selection]]);
+                players[0].character = bossCharacters[player.stage];
+                players[0].name = readText(0, nameTextIds[bossCharacters[player.stage]]);
+                readText(0, descriptionTextIds[bossCharacters[player.stage]]);
                 // Picks one of the variantCounts entries for the selected slot at random. That
                 // index selects the column of variants used as the pick.
-                int variant = Math.abs(random.nextInt()) % variantCounts[bossCharacters[player.selection]];
-                players[0].pick = variants[bossCharacters[player.selection]][variant];
-                players[0].locked = false;
+                int variant = Math.abs(random.nextInt()) % variantCounts[bossCharacters[player.stage]];
+                players[0].variant = variants[bossCharacters[player.stage]][variant];
+                players[0].out = false;
                 // Under actionB the speed comes from dealCosts for the current selection;
                 // otherwise it is 500. Seat 0 and currentSlot2 always get the same speed.
-                players[0].setSpeed(currentPlayerId == actionB
-                        ? dealCosts[player.selection]
+                players[0].setStake(currentPlayerId == actionB
+                        ? dealCosts[player.stage]
                         : 500);
-                players[currentSlot2].locked = false;
-                players[currentSlot2].setSpeed(currentPlayerId == actionB
-                        ? dealCosts[player.selection]
+                players[currentSlot2].out = false;
+                players[currentSlot2].setStake(currentPlayerId == actionB
+                        ? dealCosts[player.stage]
                         : 500);
                 ready = true;
                 saveGame();
@@ -3507,7 +3504,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             case 5: {
                 System.gc();
-                int offset = faceResources[bossCharacters[player.selection]];
+                int offset = faceResources[bossCharacters[player.stage]];
                 cardImages[0].load(getResourceBytes(offset), 0);
                 break;
             }
@@ -3661,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
                 } else if (drawDown) {
                     actionResult = 1;
-                    players[activeSeat].selected = true;
+                    players[activeSeat].folded = true;
                     actionLocked = false;
                 } else {
                     startLevel();
@@ -3683,7 +3680,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (actionResult == 4) {
                         // Button 4 moves the active seat so its width reaches cursorCol, then adds
                         // the seat's gain to cursorRow.
-                        int delta = cursorCol - players[activeSeat].width;
+                        int delta = cursorCol - players[activeSeat].committed;
                         players[activeSeat].moveTo(delta);
                         int gain = players[activeSeat].gainValue();
                         cursorRow += gain;
@@ -3697,7 +3694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     // Otherwise the seat is selected straight away.
                     if (actionLocked || attack != 1 && attack != 2) {
                         actionResult = 1;
-                        players[activeSeat].selected = true;
+                        players[activeSeat].folded = true;
                         actionLocked = false;
                         messageDone = true;
                     } else {
@@ -3758,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         Player target;
         // The end position before this frame's move; commitMove uses it to choose the rejection
         // message.
-        int oldEnd = (target = players[activeSeat]).offset + target.width;
+        int oldEnd = (target = players[activeSeat]).bet + target.committed;
         int button = getSlotValue(attack);
         boolean blocked = false;
         if (button >= 0 && !dealDone) {
@@ -3766,32 +3763,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // Button 7 steps right by dragDelta. In mode 1 the offset is clamped to maxOffset and
             // to cursorCol + cursorRow. In the other mode a step past maxOffset is ignored.
             if (button == 7) {
-                next = target.offset + dragDelta;
+                next = target.bet + dragDelta;
                 if (gameMode == 1) {
-                    if (next > target.maxOffset()) {
-                        target.offset = target.maxOffset();
+                    if (next > target.getStake()) {
+                        target.bet = target.getStake();
                     } else if (next >= cursorCol + cursorRow) {
-                        target.offset = cursorCol + cursorRow;
+                        target.bet = cursorCol + cursorRow;
                     } else {
-                        target.offset = next;
+                        target.bet = next;
                     }
-                } else if (next <= target.maxOffset()) {
-                    target.offset = next;
+                } else if (next <= target.getStake()) {
+                    target.bet = next;
                 }
             } else if (button == 8) {
-                next = target.offset - dragDelta;
+                next = target.bet - dragDelta;
                 if (actionResult == 2) {
                     if (moveTimer != 1 && moveTimer != 2 || next < attackRange) {
                         if (moveTimer != 4 && moveTimer != 3 || next < attackRange << 1) {
                             blocked = true;
                         } else {
-                            target.offset = next;
+                            target.bet = next;
                         }
                     } else {
-                        target.offset = next;
+                        target.bet = next;
                     }
-                } else if (next + target.width >= cursorCol + bonusPoints && next >= bonusValue) {
-                    target.offset = next;
+                } else if (next + target.committed >= cursorCol + bonusPoints && next >= bonusValue) {
+                    target.bet = next;
                 } else {
                     blocked = true;
                 }
@@ -3820,18 +3817,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * message depends on value and a timed charge starts.
      */
     private static void commitMove(Player target, int value) {
-        if ((actionResult == 5 && target.offset + target.width >= cursorCol + bonusPoints
+        if ((actionResult == 5 && target.bet + target.committed >= cursorCol + bonusPoints
                         || actionResult == 2
-                        && ((moveTimer == 1 || moveTimer == 2) && target.offset >= attackRange
-                                || (moveTimer == 4 || moveTimer == 3) && target.offset >= attackRange << 1)
-                        || actionResult == 5 && target.maxOffset() + target.width < cursorCol + bonusPoints
-                                && target.maxOffset() == target.offset
-                        || actionResult == 2 && target.maxOffset() == target.offset)
-                && target.offset <= target.maxOffset()) {
+                        && ((moveTimer == 1 || moveTimer == 2) && target.bet >= attackRange
+                                || (moveTimer == 4 || moveTimer == 3) && target.bet >= attackRange << 1)
+                        || actionResult == 5 && target.getStake() + target.committed < cursorCol + bonusPoints
+                                && target.getStake() == target.bet
+                        || actionResult == 2 && target.getStake() == target.bet)
+                && target.bet <= target.getStake()) {
             int prevCol = cursorCol;
             int gain = target.gainValue();
             cursorRow += gain;
-            cursorCol = target.width;
+            cursorCol = target.committed;
             if (actionResult == 5 || actionResult == 2) {
                 // Result 2 or 5 stores how far the covered width grew. For example, cursorCol 20
                 // with width 30 gives bonusPoints 10.
@@ -3842,7 +3839,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             if (firstUnit == -1 || actionResult == 2 || actionResult == 5) {
                 firstUnit = activeSeat;
             }
-            players[activeSeat].wins++;
+            players[activeSeat].actions++;
             updateTarget(activeSeat);
             setPhase(4);
             if (actionResult == 2) {
@@ -3895,7 +3892,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     formatString(format, arg0, "", "", "", "");
                     Object dummy = null;
                 }
-            } else if (value > target.maxOffset()) {
+            } else if (value > target.getStake()) {
                 readText(0, 136);
             } else {
                 readText(0, 135);
@@ -3952,7 +3949,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (loadStep < 3 && currentStep == 1) {
                         // During the first two progress values of step 1, a zero cash balance
                         // shows as 500.
-                        lives = player.cash == 0 ? 500 : player.cash;
+                        lives = player.money == 0 ? 500 : player.money;
                     }
                     largeFont.setStyle(4);
                     largeFont.drawText(graphics,
@@ -4081,7 +4078,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             // A suit of -1 marks an empty card, so the icons need both of the first two cards
             // present.
-            if (players[currentSlot2].cardSuits[1] != -1 && players[currentSlot2].cardSuits[0] != -1) {
+            if (players[currentSlot2].cardRanks[1] != -1 && players[currentSlot2].cardRanks[0] != -1) {
                 drawWeaponIcons();
             }
 
@@ -4131,14 +4128,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 if (frameStep == 1) {
                     for (int index = 0; index < playerTotal; ++index) {
                         players[index].bet = 0;
-                        players[index].totalBet = 0;
+                        players[index].committed = 0;
                     }
                 }
                 if (!aborted) {
                     // players that are out of this hand
                     int outCount = 0;
                     for (int index = 0; index < playerTotal; ++index) {
-                        if (players[index].getScore() == 0 || players[index].folded || players[index].eliminated) {
+                        if (players[index].getStake() == 0 || players[index].folded || players[index].out) {
                             ++outCount;
                         }
                     }
@@ -4214,7 +4211,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 break;
             case 4:
 
-                if (!aborted && !players[activeSeat].skipped && !players[activeSeat].waiting) {
+                if (!aborted && !players[activeSeat].isAi && !players[activeSeat].spectator) {
 
                     if (bonusFlag) {
                         if (isTitleShown) {
@@ -4401,17 +4398,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     drawHandHeader(6);
                 } else if (cameraY == 8) {
                     if (bonusRound) {
-                        if (!players[activeIndex].eliminated) {
+                        if (!players[activeIndex].out) {
                             if (activeFlags[activeIndex]) {
                                 boardImage.drawImage(graphics, 13, 3, 9, 0);
-                                drawButton(players[activeIndex].cardRanks[0], 10, 20, players[activeIndex].cardSuits[0], 10, 11);
+                                drawButton(players[activeIndex].cardSuits[0], 10, 20, players[activeIndex].cardRanks[0], 10, 11);
                                 boardImage.drawImage(graphics, 13, 18, 9, 0);
-                                drawButton(players[activeIndex].cardRanks[1], 25, 20, players[activeIndex].cardSuits[1], 25, 11);
+                                drawButton(players[activeIndex].cardSuits[1], 25, 20, players[activeIndex].cardRanks[1], 25, 11);
                                 if (gameMode == 1) {
                                     boardImage.drawImage(graphics, 13, 33, 9, 0);
-                                    drawButton(players[activeIndex].cardRanks[2], 40, 20, players[activeIndex].cardSuits[2], 40, 11);
+                                    drawButton(players[activeIndex].cardSuits[2], 40, 20, players[activeIndex].cardRanks[2], 40, 11);
                                     boardImage.drawImage(graphics, 13, 48, 9, 0);
-                                    drawButton(players[activeIndex].cardRanks[3], 55, 20, players[activeIndex].cardSuits[3], 55, 11);
+                                    drawButton(players[activeIndex].cardSuits[3], 55, 20, players[activeIndex].cardRanks[3], 55, 11);
                                 }
                                 drawUnitSlots();
                             } else {
@@ -4426,18 +4423,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         // The loop stops before seat playerTotal - 1, so that seat's cards are
                         // never drawn here.
                         for (int seat = 0; seat < playerTotal - 1; ++seat) {
-                            if (!players[seat].eliminated && activeFlags[seat]) {
+                            if (!players[seat].out && activeFlags[seat]) {
                                 // Cards step 15 px apart. gameMode 1 draws four cards per seat and
                                 // any other mode draws two.
                                 boardImage.drawImage(graphics, 13, slotX[seat], hitX[seat], 0);
-                                drawButton(players[seat].cardRanks[0], cardIconXs[seat], boxX[seat], players[seat].cardSuits[0], cardXs[seat], cardYs[seat]);
+                                drawButton(players[seat].cardSuits[0], cardIconXs[seat], boxX[seat], players[seat].cardRanks[0], cardXs[seat], cardYs[seat]);
                                 boardImage.drawImage(graphics, 13, slotX[seat] + 15, hitX[seat], 0);
-                                drawButton(players[seat].cardRanks[1], cardIconXs[seat] + 15, boxX[seat], players[seat].cardSuits[1], cardXs[seat] + 15, cardYs[seat]);
+                                drawButton(players[seat].cardSuits[1], cardIconXs[seat] + 15, boxX[seat], players[seat].cardRanks[1], cardXs[seat] + 15, cardYs[seat]);
                                 if (gameMode == 1) {
                                     boardImage.drawImage(graphics, 13, slotX[seat] + 30, hitX[seat], 0);
-                                    drawButton(players[seat].cardRanks[2], cardIconXs[seat] + 30, boxX[seat], players[seat].cardSuits[2], cardXs[seat] + 30, cardYs[seat]);
+                                    drawButton(players[seat].cardSuits[2], cardIconXs[seat] + 30, boxX[seat], players[seat].cardRanks[2], cardXs[seat] + 30, cardYs[seat]);
                                     boardImage.drawImage(graphics, 13, slotX[seat] + 45, hitX[seat], 0);
-                                    drawButton(players[seat].cardRanks[3], cardIconXs[seat] + 45, boxX[seat], players[seat].cardSuits[3], cardXs[seat] + 45, cardYs[seat]);
+                                    drawButton(players[seat].cardSuits[3], cardIconXs[seat] + 45, boxX[seat], players[seat].cardRanks[3], cardXs[seat] + 45, cardYs[seat]);
                                 }
 
                                 drawUnitSlots();
@@ -4445,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
 
                         for (int seat = 0; seat < playerTotal - 1; ++seat) {
-                            if (!players[seat].eliminated) {
+                            if (!players[seat].out) {
                                 if (!activeFlags[seat]) {
                                     smallFont.setStyle(2);
                                     // Seats 0 and 1 use anchor 4 and the remaining seats use
@@ -4474,7 +4471,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 for (int index = 0; index < playerTotal; ++index) {
                     // Each score is shown relative to pageOffsets. playerTotal must not exceed 5,
                     // the length of pageOffsets.
-                    scores[index] = players[index].getScore() - pageOffsets[index];
+                    scores[index] = players[index].getStake() - pageOffsets[index];
                 }
 
                 drawPlayerSlots(scores, true);
@@ -4503,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             case 15:
                 if (cameraY == 15) {
                     smallFont.setStyle(0);
-                    smallFont.setText(readText(0, players[currentSignState].labelId));
+                    smallFont.setText(readText(0, players[currentSignState].variant));
                     // seat position on screen, counted from the local player
                     int seatPos = currentSignState == 0 ? 4 - currentSlot2 : (currentSlot2 == 4 ? 0 : currentSlot2 + 1) > currentSignState ? (currentSlot2 == 4 ? 0 : currentSlot2 + 1) - currentSignState : currentSignState - (currentSlot2 == 4 ? 0 : currentSlot2 + 1);
                     int boxWidth = Sprite2.width + 5;
@@ -4525,7 +4522,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         tailX -= 10;
                     }
                     drawCardBack(tailX, clipX[seatPos], seatPos == 0 ? 1 : 0, 15012884, 9309710);
-                    smallFont.draw(graphics, readText(0, players[currentSignState].labelId), left + 3, clipX[seatPos] - boxHeight + 3, 4);
+                    smallFont.draw(graphics, readText(0, players[currentSignState].variant), left + 3, clipX[seatPos] - boxHeight + 3, 4);
                 }
                 break;
 
@@ -4535,7 +4532,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (frameStep == 1) {
                         int inPlay = 0;
                         for (int index = 0; index < playerTotal; ++index) {
-                            if (!players[index].folded && !players[index].eliminated) {
+                            if (!players[index].folded && !players[index].out) {
                                 ++inPlay;
                             }
                         }
@@ -4651,10 +4648,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             drawBackground(1);
             // The stored level is 0-based and is shown 1-based. levelPrices[level] needs two
             // entries and dealCosts one entry per level.
-            String text = (new StringBuffer()).append(readText(0, 198)).append(" ").append(player.level + 1).toString();
+            String text = (new StringBuffer()).append(readText(0, 198)).append(" ").append(player.stage + 1).toString();
             largeFont.setStyle(4);
             largeFont.draw(graphics, text, 64, 5, 1);
-            text = (new StringBuffer()).append("$").append(levelPrices[player.level][0]).append(" / $").append(levelPrices[player.level][1]).toString();
+            text = (new StringBuffer()).append("$").append(levelPrices[player.stage][0]).append(" / $").append(levelPrices[player.stage][1]).toString();
             largeFont.setStyle(0);
             largeFont.draw(graphics, readText(0, 199), 64, 19, 1);
             largeFont.setStyle(4);
@@ -4668,7 +4665,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 DirectUtils.getDirectGraphics(graphics).drawPixels(cardPixels[card], true, 0, cardWidths[card], pixelXs[card], bannerY[card] + 9 - cardHeights[card], cardWidths[card], cardHeights[card], 0, 4444);
             }
 
-            text = (new StringBuffer()).append("$").append(dealCosts[player.level]).toString();
+            text = (new StringBuffer()).append("$").append(dealCosts[player.stage]).toString();
             largeFont.setStyle(0);
             largeFont.draw(graphics, readText(0, 23), 64, 97, 1);
             largeFont.setStyle(4);
@@ -4698,8 +4695,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 // The zero guard keeps an empty record from dividing by zero. Integer division
                 // truncates, so total 250 over count 3 shows 83.
-                int average = player.count == 0 ? 0 : player.total / player.count;
-                text = formatString(readText(0, 314), (new StringBuffer()).append("").append(player.total).toString(),
+                int average = player.count == 0 ? 0 : player.lastBet / player.count;
+                text = formatString(readText(0, 314), (new StringBuffer()).append("").append(player.lastBet).toString(),
                         (new StringBuffer()).append("").append(player.count).toString(),
                         (new StringBuffer()).append("").append(average).toString(), "", "");
                 largeFont.setStyle(0);
@@ -4707,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 smallFont.drawCentered(graphics, text, 64, 50, 1);
                 // A zero goal shows 0%. Otherwise 100 × progress / goal truncates: progress 3 of 8
                 // shows 37. 100 × progress overflows int once progress passes about 21 million.
-                int percent = player.goal == 0 ? 0 : (100 * player.progress) / player.goal;
+                int percent = player.handCount == 0 ? 0 : (100 * player.progress) / player.handCount;
                 text = formatString(readText(0, 315), (new StringBuffer()).append("").append(percent).toString(), "", "", "", "");
                 smallFont.drawCentered(graphics, text, 64, 91, 1);
                 smallFont.setUnderline(0);
@@ -4723,7 +4720,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 smallFont.setText(readText(0, 305));
                 smallFont.setStyle(0);
                 text = formatString(readText(0, 305),
-                        (new StringBuffer()).append("").append(player.total).toString(), "", "", "", "");
+                        (new StringBuffer()).append("").append(player.lastBet).toString(), "", "", "", "");
                 smallFont.drawCentered(graphics, text, 64, 54, 1);
             }
             needsFullRedraw = false;
@@ -4751,12 +4748,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			drawBackground(1);
 			largeFont.setPalette( 4 );
 			graphics.translate( 0, 10 );
-			largeFont.drawString( graphics, readText( 0, edgeOffsets[arrowIds[player.characterIndex]] ), 64, 11, Graphics.HCENTER );
+			largeFont.drawString( graphics, readText( 0, edgeOffsets[arrowIds[player.stage]] ), 64, 11, Graphics.HCENTER );
 			largeFont.drawString( graphics, readText( 0, 218 ), 64, 22, Graphics.HCENTER );
 			drawFramedBox( 5, 37, 118, 43, 2034791, 5854945 );
 			drawGradientLine( 50, 80, 1, 2034791, 5854945 );
 			smallFont.setPalette( 0 );
-			smallFont.drawString( graphics, readText( 0, 308 + player.characterIndex ), 10, 42, Graphics.LEFT );
+			smallFont.drawString( graphics, readText( 0, 308 + player.stage ), 10, 42, Graphics.LEFT );
 			graphics.translate( 0, 8 );
 			cardImages[0].drawFrame( graphics, 0, 30, 160, 0, 0, 0 );
 
@@ -4888,7 +4885,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			n3 = array[currentSlot2];
 		}
 		else {
-			n3 = players[currentSlot2].getChips();
+			n3 = players[currentSlot2].getStake();
 		}
 		largeFont.setPalette( 4 );
 		if (n3 != 0) {
@@ -4999,12 +4996,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		if ((menuState != 1 && menuState != 7 && menuState != 2 && menuState != 5) || bonusRound || (menuState == 5 && !bonusRound)) {
 			if (bonusRound) {
 				Player player = players[activeIndex];
-				if (!player.eliminated) {
+				if (!player.out) {
 					if (array != null) {
 						n3 = array[activeIndex];
 					}
 					else {
-						n3 = player.getChips();
+						n3 = player.getStake();
 					}
 					if (n3 != 0) {
 						if (b && (menuState == 5 || menuState == 10)) {
@@ -5072,12 +5069,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				for (int i = 0; i < 4; ++i) {
 					Player player2 = players[n6];
 					pushClip();
-					if (((activeSeat == n6 || menuState == 5 || menuState == 10 || menuState == 1 || menuState == 2 || menuState == 8 || frameCount > 0) && !player2.eliminated)) {
+					if (((activeSeat == n6 || menuState == 5 || menuState == 10 || menuState == 1 || menuState == 2 || menuState == 8 || frameCount > 0) && !player2.out)) {
 						if (array != null) {
 							n3 = array[n6];
 						}
 						else {
-							n3 = player2.getChips();
+							n3 = player2.getStake();
 						}
 						int n7 = 1;
 						int n8 = heightOffsets[i];
@@ -5159,15 +5156,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	private static void drawTurnMarkers() {
 		if (bonusRound) {
-			if (players[activeIndex].bet != 0) {
+			if (players[activeIndex].committed != 0) {
 				int n10 = boxTable[players[activeIndex].seat][0];
 				int n11 = boxTable[players[activeIndex].seat][1];
 				// Bet stacks: below 120 use tile 5, 120 to 239 use tile 4, and 240 and above use
 				// tile 3. Taller tiles are raised by 1 or 6 pixels.
-				if (players[activeIndex].bet < 120) {
+				if (players[activeIndex].committed < 120) {
 					buttonBack.drawTile(graphics, 5, 74 + n10, 70 + n11, 0);
 				}
-				else if (players[activeIndex].bet >= 120 && players[activeIndex].bet < 240) {
+				else if (players[activeIndex].committed >= 120 && players[activeIndex].committed < 240) {
 					buttonBack.drawTile(graphics, 4, 74 + n10, 70 + n11 - 1, 0);
 				}
 				else {
@@ -5182,11 +5179,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			int n2 = currentSlot2 == 4 ? 0 : currentSlot2 + 1;
 			while (n2 != currentSlot2) {
 				Player player = players[n2];
-				if (!player.eliminated) {
-					if (player.getChips() >= 150) {
+				if (!player.out) {
+					if (player.getStake() >= 150) {
 						badgeSprite.drawTile(graphics, 0, clipY[n], clipW[n], 0);
 					}
-					else if (player.getChips() >= 75) {
+					else if (player.getStake() >= 75) {
 						badgeSprite.drawTile(graphics, 1, clipY[n], clipW[n], 0);
 					}
 					else {
@@ -5211,7 +5208,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			// This covers all five seats starting after currentSlot2, so currentSlot2 itself comes
 			// at i = 4.
 			for (i = 0; i < 5; ++i) {
-				if (!players[n].eliminated) {
+				if (!players[n].out) {
 					if (players[n].folded) {
 						buttons[i].setPalette(1);
 					}
@@ -5333,24 +5330,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			smallFont.setPalette(0);
 			if (bonusRound) {
 				if (buttonBack != null) {
-					if (players[currentSlot2].bet != 0) {
-						if (players[currentSlot2].bet < 120) {
+					if (players[currentSlot2].committed != 0) {
+						if (players[currentSlot2].committed < 120) {
 							buttonBack.drawTile(graphics, 5, 63, 129, 0);
 						}
-						else if (players[currentSlot2].bet >= 120 && players[currentSlot2].bet < 240) {
+						else if (players[currentSlot2].committed >= 120 && players[currentSlot2].committed < 240) {
 							buttonBack.drawTile(graphics, 4, 63, 128, 0);
 						}
 						else {
 							buttonBack.drawTile(graphics, 3, 63, 124, 0);
 						}
-						drawFormattedValue(text = new StringBuffer().append("$").append(players[currentSlot2].bet).toString(), players[currentSlot2].bet);
+						drawFormattedValue(text = new StringBuffer().append("$").append(players[currentSlot2].committed).toString(), players[currentSlot2].committed);
 						smallFont.setPalette(1);
 						smallFont.drawString(graphics, text, 54, 126, Graphics.HCENTER);
 					}
-					if (players[activeIndex].bet != 0) {
+					if (players[activeIndex].committed != 0) {
 						int n5 = boxTable[players[activeIndex].seat][0];
 						int n6 = boxTable[players[activeIndex].seat][1];
-						drawFormattedValue(text = new StringBuffer().append("$").append(players[activeIndex].bet).toString(), players[activeIndex].bet);
+						drawFormattedValue(text = new StringBuffer().append("$").append(players[activeIndex].committed).toString(), players[activeIndex].committed);
 						smallFont.setPalette(1);
 						smallFont.drawString(graphics, text, 85 + n5 + 4, 70 + n6 - 6, Graphics.HCENTER);
 					}
@@ -5362,9 +5359,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				smallFont.setPalette(1);
 				for (int i = 0; i < 5; ++i) {
 					Player player = players[n7];
-					if (!player.eliminated) {
-						if (player.bet != 0) {
-							drawFormattedValue( text = new StringBuffer().append( "$" ).append( player.bet ).toString(), player.bet );
+					if (!player.out) {
+						if (player.committed != 0) {
+							drawFormattedValue( text = new StringBuffer().append( "$" ).append( player.committed ).toString(), player.committed );
 							// Positions 2 and 3 are on the right side, so their amounts are right
 							// aligned.
 							if ( i >= 2 && i < 4 ) {
@@ -5478,15 +5475,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       // or one more accum would exceed it. In gameMode 1 it is also hidden when the bet equals
       // cursorCol + cursorRow.
       if (tileId != -1
-          && (tileId != 49 || players[activeSeat].currentBet
-          != players[activeSeat].getValue()
-          && players[activeSeat].currentBet
-          + accum <= players[activeSeat].getValue())
+          && (tileId != 49 || players[activeSeat].bet
+          != players[activeSeat].getStake()
+          && players[activeSeat].bet
+          + accum <= players[activeSeat].getStake())
           && (gameMode != 1 || tileId != 49
-          || players[activeSeat].currentBet != cursorCol + cursorRow)) {
+          || players[activeSeat].bet != cursorCol + cursorRow)) {
         // Tile 50 is replaced by a large-font frame once the bet reaches bonusValue.
         if (tileId == 50
-            && players[activeSeat].currentBet == bonusValue) {
+            && players[activeSeat].bet == bonusValue) {
           largeFont.setFrame(3);
           largeFont.draw(graphics, 28, GameListener.slotOffsets[col][0] - 3,
               GameListener.slotOffsets[col][1], 0);
@@ -5499,7 +5496,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
     if (row == 5) {
       setLabels(readText(0, 214), readText(0, 215));
-      smallFont.drawText(graphics, "" + players[activeSeat].currentBet, 28,
+      smallFont.drawText(graphics, "" + players[activeSeat].bet, 28,
           140, 1);
     }
     popClip();
@@ -5513,22 +5510,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       Player player = players[activeIndex];
 
       boardImage.draw(graphics, 13, 3, 9, 0);
-      drawButton(player.kinds[0], 10, 20,
-          player.values[0], 10, 11);
+      drawButton(player.cardSuits[0], 10, 20,
+          player.cardRanks[0], 10, 11);
 
       boardImage.draw(graphics, 13, 18, 9, 0);
-      drawButton(player.kinds[1], 25, 20,
-          player.values[1], 25, 11);
+      drawButton(player.cardSuits[1], 25, 20,
+          player.cardRanks[1], 25, 11);
 
       // gameMode 1 hands have four cards; other modes show two.
       if (gameMode == 1) {
         boardImage.draw(graphics, 13, 33, 9, 0);
-        drawButton(player.kinds[2], 40, 20,
-            player.values[2], 40, 11);
+        drawButton(player.cardSuits[2], 40, 20,
+            player.cardRanks[2], 40, 11);
 
         boardImage.draw(graphics, 13, 48, 9, 0);
-        drawButton(player.kinds[3], 55, 20,
-            player.values[3], 55, 11);
+        drawButton(player.cardSuits[3], 55, 20,
+            player.cardRanks[3], 55, 11);
       }
 
 
@@ -5543,25 +5540,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if ((!players[id].folded) && (!players[id].out)) {
           boardImage.draw(graphics, 13, slotX[col], hitX[col], 0);
 
-          drawButton(players[id].kinds[0], cardIconXs[col],
-              boxX[col], players[id].values[0],
+          drawButton(players[id].cardSuits[0], cardIconXs[col],
+              boxX[col], players[id].cardRanks[0],
               cardXs[col], cardYs[col]);
 
           boardImage.draw(graphics, 13, slotX[col] + 15, hitX[col], 0);
-          drawButton(players[id].kinds[1],
+          drawButton(players[id].cardSuits[1],
               cardIconXs[col] + 15, boxX[col],
-              players[id].values[1], cardXs[col] + 15, cardYs[col]);
+              players[id].cardRanks[1], cardXs[col] + 15, cardYs[col]);
 
           if (gameMode == 1) {
             boardImage.draw(graphics, 13, slotX[col] + 30, hitX[col], 0);
-            drawButton(players[id].kinds[2],
+            drawButton(players[id].cardSuits[2],
                 cardIconXs[col] + 30, boxX[col],
-                players[id].values[2], cardXs[col] + 30, cardYs[col]);
+                players[id].cardRanks[2], cardXs[col] + 30, cardYs[col]);
 
             boardImage.draw(graphics, 13, slotX[col] + 45, hitX[col], 0);
-            drawButton(players[id].kinds[3],
+            drawButton(players[id].cardSuits[3],
                 cardIconXs[col] + 45, boxX[col],
-                players[id].values[3], cardXs[col] + 45, cardYs[col]);
+                players[id].cardRanks[3], cardXs[col] + 45, cardYs[col]);
           }
         }
         id = id == 4 ? 0 : id + 1;
@@ -5594,7 +5591,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
         // A community card is lit with frame 13 when its rank and suit match one of the reference
         // player's shown cards; otherwise it is drawn with frame 14.
-        if (player.shownValues[j] == cardRanks[i]
+        if (player.cards[j] == cardRanks[i]
             && player.shownKinds[j] == cardSuits[i]) {
           if (bonusRound) {
             boardImage.draw(graphics, COMMUNAL_CARD[i], hitYs[i], 93,
@@ -5682,8 +5679,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           if (betterHand(handSet[0], handSet[i]) == null) {
 
             for (int t = 0; t < 5; t++) {
-              if (player.shownValues[t] == player.values[j]
-                  && player.shownKinds[t] == player.kinds[j]) {
+              if (player.cards[t] == player.cardRanks[j]
+                  && player.shownKinds[t] == player.cardSuits[j]) {
                 flag1 = false;
                 break;
               }
@@ -5705,8 +5702,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
               }
             }
 
-            drawButton(player.kinds[j], cardX, cardY,
-                player.values[j], iconX, iconY);
+            drawButton(player.cardSuits[j], cardX, cardY,
+                player.cardRanks[j], iconX, iconY);
 
           } else {
             if (handSet[i].seat == currentSlot2) {
@@ -5715,8 +5712,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
               boardImage.draw(graphics, 14, x, y, 0);
             }
 
-            drawButton(player.kinds[j], cardX, cardY,
-                player.values[j], iconX, iconY);
+            drawButton(player.cardSuits[j], cardX, cardY,
+                player.cardRanks[j], iconX, iconY);
           }
         }
       }
@@ -5767,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     while (players[id].out
         || players[id].folded
-        || players[id].getValue() == 0) {
+        || players[id].getStake() == 0) {
       // Reaching firstUnit ends the search even when that seat is inactive. The loop therefore ends
       // within one lap, and the result may be an unplayable seat.
       if (id == firstUnit) {
@@ -5790,8 +5787,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (moveTimer != 1
             || !players[i].folded
             || !players[i].out) {
-          players[i].copyCards(players[currentSlot2].values,
-              players[currentSlot2].kinds);
+          players[i].copyCards(players[currentSlot2].cardRanks,
+              players[currentSlot2].cardSuits);
         }
       }
     }
@@ -5902,11 +5899,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     if (p == null)
       return result;
     for (int i = 0; i < 12; i++) {
-      if (p.values[0] == comboPatterns[i][0]
-          && p.values[1] == comboPatterns[i][1]) {
+      if (p.cardRanks[0] == comboPatterns[i][0]
+          && p.cardRanks[1] == comboPatterns[i][1]) {
         // Patterns 10 and 11 count only when the two cards differ in kind. A same-kind match
         // returns false without trying later patterns.
-        if ((i == 10 || i == 11) && p.kinds[0] == p.kinds[1]) {
+        if ((i == 10 || i == 11) && p.cardSuits[0] == p.cardSuits[1]) {
           result = false;
           break;
         } else {
@@ -5930,7 +5927,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       // A zero-value seat is picked as the one seat to wait on when it is a non-waiting opponent,
       // no seat is picked yet and this is not the bonus round. Any other zero-value seat is marked
       // out and counted in outID.
-      if (players[i].getValue() == 0) {
+      if (players[i].getStake() == 0) {
         if (!players[i].waiting
             && currentSignState == -1
             && !bonusRound
@@ -5962,18 +5959,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       // If the local seat is out, the next mode depends on its total. At itemSecond the total is
       // compared with dealCosts for the player level; at other levels it is compared with 500.
       if (players[currentSlot2].out) {
-        if (players[currentSlot2].total < dealCosts[player.level]
+        if (players[currentSlot2].money < dealCosts[player.stage]
             && currentPlayerId == itemSecond) {
           confirmed = true;
           changeMode(14);
-        } else if (players[currentSlot2].total < 500
+        } else if (players[currentSlot2].money < 500
             && currentPlayerId != itemSecond) {
           confirmed = true;
-          forcedSlot = players[activeIndex].slot;
+          forcedSlot = players[activeIndex].character;
           changeMode(15);
         } else {
           confirmed = true;
-          forcedSlot = players[activeIndex].slot;
+          forcedSlot = players[activeIndex].character;
           changeMode(9);
           setClipRect(0, 0, 128, 160);
           confirmed = true;
@@ -5989,11 +5986,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       // recorded as lastBet.
       startStage(4);
       players[currentSlot2].losses++;
-      players[currentSlot2].total +=
-          players[currentSlot2].getValue();
+      players[currentSlot2].money +=
+          players[currentSlot2].getStake();
       player.lastBet =
-          players[currentSlot2].getValue();
-      players[currentSlot2].setState(0);
+          players[currentSlot2].getStake();
+      players[currentSlot2].setStake(0);
       changeMode(7);
       setClipRect(0, 0, 128, 160);
     }
@@ -6160,7 +6157,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         // With revealChance 140, rolls 0 to 140 reveal, which is 141 of the 1000 usual outcomes.
         if (Math.abs(random.nextInt()) % 1000 <= revealChance) {
-          formatString(readText(0, 140), players[activeIndex].displayName,
+          formatString(readText(0, 140), players[activeIndex].name,
               "", "", "", "");
           setPhase(8);
           revealPending = true;
@@ -6246,14 +6243,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // Stakes step up every ten levels and use the level from before this hand's increment
             // at the end of the method. Level 25 gives mult 3, so a seat other than bonusPlayerId
             // gets attackRange 18 and bonus 9.
-            int mult = player.level / 10 + 1;
+            int mult = player.count / 10 + 1;
             int oldBonus = bonus;
 
             if (currentPlayerId == bonusPlayerId) {
                 // Column 1 of the tier's row feeds attackRange and column 0 feeds bonus, so
-                // player.tier must be a valid row of levelPrices.
-                attackRange = levelPrices[player.tier][1] * mult;
-                bonus = levelPrices[player.tier][0] * mult;
+                // player.stage must be a valid row of levelPrices.
+                attackRange = levelPrices[player.stage][1] * mult;
+                bonus = levelPrices[player.stage][0] * mult;
             } else {
                 attackRange = 6 * mult;
                 bonus = 3 * mult;
@@ -6265,10 +6262,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // goes straight on and clears it; every later rise waits out the autoTimer delay
             // before the turn starts.
             if (oldBonus < bonus) {
-                if (player.level == 0) {
+                if (player.count == 0) {
                     formatString(readText(0, 268), "" + bonus, "" + attackRange, "", "", "");
                 } else {
-                    formatString(readText(0, 267), "" + player.level, "" + bonus, "" + attackRange, "", "");
+                    formatString(readText(0, 267), "" + player.count, "" + bonus, "" + attackRange, "", "");
                 }
 
                 if (!autoFire) {
@@ -6370,7 +6367,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // These are counted after mult was taken, so the new level only affects the next hand's
         // stakes.
         ++players[currentSlot2].handCount;
-        ++players[currentSlot2].level;
+        ++players[currentSlot2].count;
     }
 
 
@@ -6391,7 +6388,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         int active = playerTotal;
 
         for (int i = 0; i < playerTotal; ++i) {
-            if (players[i].out || players[i].folded || players[i].getChips() == 0) {
+            if (players[i].out || players[i].folded || players[i].getStake() == 0) {
                 --active;
             }
         }
@@ -6431,10 +6428,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
 
                     lastIndex = -1;
-                    players[currentSlot2].reset();
+                    players[currentSlot2].sortHand();
                 } else {
                     players[currentSlot2].deal((short) cursorIndex);
-                    players[currentSlot2].deck = Player.pick(Player.scramble(players[currentSlot2].name, 102400));
+                    players[currentSlot2].strength = Player.pick(Player.scramble(players[currentSlot2].estimate, 102400));
                 }
 
                 boolean dealt;
@@ -6567,7 +6564,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             if (inputBuffer[activeSeat] == 1) {
                 hudDirty = false;
 
-                if (players[activeSeat].human && !players[activeSeat].out && !players[activeSeat].folded) {
+                if (players[activeSeat].isAi && !players[activeSeat].out && !players[activeSeat].folded) {
                     Player p;
                     (p = players[activeSeat]).deal((short) cursorIndex);
                 }
@@ -6585,8 +6582,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             if (cursorIndex > 1) {
                 Player p; 
                 (p = players[currentSlot2]).resetHand();
-                String desc = describeCombo(p.rank, p);
-                String msg = formatString("%s%s%s", readText(0, 141), readText(0, levelIds[p.rank - 1]), desc, "", "");
+                String desc = describeCombo(p.comboType, p);
+                String msg = formatString("%s%s%s", readText(0, 141), readText(0, levelIds[p.comboType - 1]), desc, "", "");
                 accountName.compareTo(msg);
             }
 
@@ -6682,12 +6679,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         int alive = 0;
 
                         for (int i = 0; i < playerTotal; ++i) {
-                            if (i != activeSeat && players[i].getChips() == 0) {
+                            if (i != activeSeat && players[i].getStake() == 0) {
                                 ++alive;
                             }
                         }
 
-                        if (alive != playerTotal - 1 && cursorCol - players[activeSeat].committed < players[activeSeat].getChips()) {
+                        if (alive != playerTotal - 1 && cursorCol - players[activeSeat].committed < players[activeSeat].getStake()) {
                             attack = 3;
                         } else {
                             attack = 4;
@@ -6698,12 +6695,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         int alive = 0;
 
                         for (int i = 0; i < playerTotal; ++i) {
-                            if (i != activeSeat && players[i].getChips() == 0) {
+                            if (i != activeSeat && players[i].getStake() == 0) {
                                 ++alive;
                             }
                         }
 
-                        if (alive != playerTotal - 1 && cursorCol < players[activeSeat].getChips()) {
+                        if (alive != playerTotal - 1 && cursorCol < players[activeSeat].getStake()) {
                             attack = 3;
                         } else {
                             attack = 4;
@@ -6725,8 +6722,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 // Human seats choose through decideMove; spectator seats read the same
                 // actionResult codes without it. Codes 5 and 2 move to amount entry, while 1, 3
                 // and 4 end the seat's action in phase 6.
-                if (players[activeSeat].human || players[activeSeat].spectator) {
-                    if (players[activeSeat].human) {
+                if (players[activeSeat].isAi || players[activeSeat].spectator) {
+                    if (players[activeSeat].isAi) {
                         decideMove(1);
                     }
 
@@ -6787,8 +6784,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             readText(0, 38);
                         }
 
-                        if (players[activeSeat].bet > players[activeSeat].getChips()) {
-                            players[activeSeat].bet = players[activeSeat].getChips();
+                        if (players[activeSeat].bet > players[activeSeat].getStake()) {
+                            players[activeSeat].bet = players[activeSeat].getStake();
                             bonusValue = players[activeSeat].bet;
                         }
 
@@ -6875,7 +6872,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             case 2:
                 if (cleared) {
                     attack = 5;
-                    if (!players[activeSeat].human && !players[activeSeat].spectator) {
+                    if (!players[activeSeat].isAi && !players[activeSeat].spectator) {
                         setLabels(readText(0, dealDone ? 217 : 214), readText(0, 215));
                     }
 
@@ -6883,15 +6880,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     return;
                 }
 
-                if (!players[activeSeat].human && !players[activeSeat].spectator) {
+                if (!players[activeSeat].isAi && !players[activeSeat].spectator) {
                     // apply the bet once the short delay has passed
                     if (chargeActive) {
                         // Computer seats apply the bet only once 200 ms have passed since
                         // chargeStart, capped at the seat's chips.
                         if (System.currentTimeMillis() - chargeStart >= 200L) {
                             players[activeSeat].bet = cursorCol + bonusPoints - players[activeSeat].committed;
-                            if (players[activeSeat].bet > players[activeSeat].getChips()) {
-                                players[activeSeat].bet = players[activeSeat].getChips();
+                            if (players[activeSeat].bet > players[activeSeat].getStake()) {
+                                players[activeSeat].bet = players[activeSeat].getStake();
                             }
 
                             chargeActive = false;
@@ -6946,12 +6943,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         int alive = 0;
 
                         for (int i = 0; i < playerTotal; ++i) {
-                            if (i != activeSeat && players[i].getChips() == 0) {
+                            if (i != activeSeat && players[i].getStake() == 0) {
                                 ++alive;
                             }
                         }
 
-                        if (alive != playerTotal - 1 && cursorCol - players[activeSeat].committed < players[activeSeat].getChips()) {
+                        if (alive != playerTotal - 1 && cursorCol - players[activeSeat].committed < players[activeSeat].getStake()) {
                             attack = 3;
                         } else {
                             attack = 4;
@@ -6970,8 +6967,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     formatString(readText(0, 126), "" + (cursorCol - players[currentSlot2].committed), "", "", "", "");
                 }
 
-                if (players[activeSeat].human || players[activeSeat].spectator) {
-                    if (players[activeSeat].human) {
+                if (players[activeSeat].isAi || players[activeSeat].spectator) {
+                    if (players[activeSeat].isAi) {
                         decideMove(moveTimer);
                     }
 
@@ -7027,8 +7024,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             readText(0, 38);
                         }
 
-                        if (players[activeSeat].bet > players[activeSeat].getChips()) {
-                            players[activeSeat].bet = players[activeSeat].getChips();
+                        if (players[activeSeat].bet > players[activeSeat].getStake()) {
+                            players[activeSeat].bet = players[activeSeat].getStake();
                             bonusValue = players[activeSeat].bet;
                         }
 
@@ -7105,7 +7102,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             case 2:
                 if (cleared) {
                     attack = 5;
-                    if (!players[activeSeat].human && !players[activeSeat].spectator) {
+                    if (!players[activeSeat].isAi && !players[activeSeat].spectator) {
                         setLabels(readText(0, dealDone ? 217 : 214), readText(0, 215));
                     }
 
@@ -7113,7 +7110,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     return;
                 }
 
-                if (!players[activeSeat].human && !players[activeSeat].spectator) {
+                if (!players[activeSeat].isAi && !players[activeSeat].spectator) {
                     if (chargeActive) {
                         int alive = 0;
                         // The amount follows the same rules as for input: code 2 gives
@@ -7133,8 +7130,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                         if (System.currentTimeMillis() - chargeStart >= 200L) {
                             players[activeSeat].bet = alive;
-                            if (players[activeSeat].bet > players[activeSeat].getChips()) {
-                                players[activeSeat].bet = players[activeSeat].getChips();
+                            if (players[activeSeat].bet > players[activeSeat].getStake()) {
+                                players[activeSeat].bet = players[activeSeat].getStake();
                             }
 
                             chargeActive = false;
@@ -8253,9 +8250,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 		// Every seat must hold a Player here. If no other seat can play, the loop stops back at
 		// the starting seat, which may itself be unable to play.
-		while ((players[currentSlot].sitOut
-				|| players[currentSlot].eliminated
-				|| players[currentSlot].chips() == 0))
+		while ((players[currentSlot].out
+				|| players[currentSlot].folded
+				|| players[currentSlot].getStake() == 0))
 		{
 			if (startSlot == currentSlot)
 			{
@@ -8287,8 +8284,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 		for (int handIndex = 0; handIndex < playerTotal; handIndex++)
 		{
-			this.handRanks[handIndex].rank = -1;
-			this.handRanks[handIndex].suit = -1;
+			this.handRanks[handIndex].seat = -1;
+			this.handRanks[handIndex].comboType = -1;
 			this.handRanks[handIndex].cards = null;
 		}
 		shuffleDeck();
@@ -8393,11 +8390,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (slot == playerTotal) {
           slot = 0;
         }
-        if (!players[slot].folded) {
+        if (!players[slot].out) {
           if (gameMode == 1) {
             // Mode 1 hands out preset rows in the shuffled order, and seat records which row this
             // player got. round must stay below 4, the width of a paletteData row.
-            players[slot].seat = pathSteps[k];
+            players[slot].currentIndex = pathSteps[k];
             players[slot].dealCard(paletteData[pathSteps[k]][round], round);
           } else {
             players[slot].dealCard(drawCard(), round);
@@ -8527,7 +8524,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     // Counts players still in contention and stops at two. With fewer than two, no result text is
     // built. The loop reads five players entries.
     for (int m = 0; m < 5; m++) {
-      if (!players[m].folded && !players[m].out) {
+      if (!players[m].out && !players[m].folded) {
        count++;
        if (count == 2) {
           break;
@@ -8661,7 +8658,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     for (int i = 0; i < playerTotal; i++) {
       // Points are recorded before any chips move, so pageOffsets can hold the net change for each
       // seat.
-      endScores[handRanks[i].seat] = players[handRanks[i].seat].points();
+      endScores[handRanks[i].seat] = players[handRanks[i].seat].getStake();
     }
     for (int pos = 0; pos < playerTotal; pos++) {
       // cursorRow is the pot still to be paid out. Once it reaches zero, the remaining players get
@@ -8671,8 +8668,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       }
       // Each player, in rank order, takes back what is left of its own bet. Better hands have
       // already taken their shares out of it.
-      players[handRanks[pos].seat].takeChips(players[handRanks[pos].seat].bet);
-      cursorRow -= players[handRanks[pos].seat].bet;
+      players[handRanks[pos].seat].addStake(players[handRanks[pos].seat].extra);
+      cursorRow -= players[handRanks[pos].seat].extra;
       tied = 1;
       // Counts this hand plus every later hand that betterHand rates equal. These hands share the
       // winnings from the lower hands.
@@ -8684,36 +8681,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       // Only lower, non-folded hands pay in. The tied hands are skipped because the loop starts
       // past them.
       for (int other = pos + tied; other < playerTotal; other++) {
-        if (!players[handRanks[other].seat].folded) {
+        if (!players[handRanks[other].seat].out) {
           // Read once before paying, so every tied winner's share comes from the same starting
           // stake, not from what earlier winners left.
-          int pool = players[handRanks[other].seat].bet;
+          int pool = players[handRanks[other].seat].extra;
           for (int k = 0; k < tied; k++) {
-            if (pool > players[handRanks[pos + k].seat].bet) {
+            if (pool > players[handRanks[pos + k].seat].extra) {
               // A winner whose own bet is below the stake takes a share capped by its bet.
               // Example: two tied winners betting 40 against a loser's 100 take 40 / 2 = 20 each,
               // which leaves 60 of the loser's bet.
-              int share = players[handRanks[pos + k].seat].bet / tied;
-              players[handRanks[pos + k].seat].takeChips(share);
+              int share = players[handRanks[pos + k].seat].extra / tied;
+              players[handRanks[pos + k].seat].addStake(share);
               cursorRow -= share;
-              players[handRanks[other].seat].bet -= share;
+              players[handRanks[other].seat].extra -= share;
             } else {
               // Otherwise the stake is split evenly. Integer division leaves the remainder in the
               // loser's bet: 61 between two winners pays 30 each and keeps 1.
               int share = pool / tied;
-              players[handRanks[pos + k].seat].takeChips(share);
+              players[handRanks[pos + k].seat].addStake(share);
               cursorRow -= share;
-              players[handRanks[other].seat].bet -= share;
+              players[handRanks[other].seat].extra -= share;
             }
           }
         }
       }
-      if (pos == playerTotal - 1 && players[handRanks[pos].seat].bet != 0) {
-        players[handRanks[pos].seat].takeChips(players[handRanks[pos].seat].bet);
+      if (pos == playerTotal - 1 && players[handRanks[pos].seat].extra != 0) {
+        players[handRanks[pos].seat].addStake(players[handRanks[pos].seat].extra);
       }
-      players[handRanks[pos].seat].bet = 0;
+      players[handRanks[pos].seat].extra = 0;
       // This is the net gain of the seat for this hand; aliveCount sums these over seats.
-      pageOffsets[handRanks[pos].seat] = players[handRanks[pos].seat].points() - endScores[handRanks[pos].seat];
+      pageOffsets[handRanks[pos].seat] = players[handRanks[pos].seat].getStake() - endScores[handRanks[pos].seat];
       aliveCount += pageOffsets[handRanks[pos].seat];
     }
   }
@@ -8725,10 +8722,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    */
   private static int maxPlayerPoints() {
     int best = 0;
-    best = players[0].points();
+    best = players[0].getStake();
     for (int i = 1; i < playerTotal; i++) {
       int score;
-      if ((score = players[i].points()) > best) {
+      if ((score = players[i].getStake()) > best) {
         best = score;
       }
     }
@@ -9448,7 +9445,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             key = 25;
         }
 
-        musicPlaying = Platform.selectMusic(key);
+        debugMode = Platform.selectMusic(key);
     }
 
 
@@ -9595,7 +9592,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     break;
                 }
                 if ((keyMask & 0x14020) != 0x0) {
-                    bestScore = coinScore;
+                    lastCursor = coinScore;
                     // The exit entries are checked first. When musicOn is true, cursorLeft always
                     // leaves through here, and only that entry saves before exiting.
                     if ((coinScore == cursorLeft && musicOn) || (coinScore == cursorRight && exitPending)) {
@@ -9671,13 +9668,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     dirty = false;
                     hasPlayedSound = false;
                     player.stage = 0;
-                    player.progress = 0;
+                    player.handCount = 0;
                     player.newGame = true;
                     loadGame();
                     if (currentPlayerId == cursorLeft2) {
                         // This entry needs enough points for the deal cost of the current stage;
                         // dealCosts is indexed by stage mod 5, so it repeats every 5 stages.
-                        if (player.points < dealCosts[player.stage % 5]) {
+                        if (player.money < dealCosts[player.stage % 5]) {
                             setState((byte)14);
                         }
                         else if (player.stage >= 5) {
@@ -9695,7 +9692,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         break;
                     }
                     // The other entries need at least 500 points to start.
-                    if (player.points < 500) {
+                    if (player.money < 500) {
                         setState((byte)13);
                         break;
                     }
@@ -9966,7 +9963,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (confirmed) {
                         // Pending points are added before saving, so the saved game includes them.
                         if (currentPlayerId == actionA || currentPlayerId == actionC) {
-                            player.points += player.pendingPoints();
+                            player.money += player.getStake();
                         }
                         dirty = true;
                         freeCaches();
@@ -9992,7 +9989,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 if ((keyMask & 0x14020) != 0x0) {
                     if (confirmed) {
                         if (currentPlayerId == actionA || currentPlayerId == actionC) {
-                            player.points += player.pendingPoints();
+                            player.money += player.getStake();
                         }
                         saveGame();
                         setState(11);
@@ -10265,7 +10262,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     private static void startLevel() {
         final Player player = players[activeSeat];
-        player.bonus = 0;
+        player.bet = 0;
         actionResult = 1;
         needsFullRedraw = true;
         cleared = true;
@@ -10342,7 +10339,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
         }
         else if (menuPage == 2 && menuState == 5) {
-            cursor2 = 2;
+            currentState = 2;
             keyMask = 0;
             needsFullRedraw = true;
             endSequence = true;
@@ -10476,6 +10473,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     private static void preparePlatformScreen() {
+        resolveKeyState();
     }
 
     private static void unloadMenu() {

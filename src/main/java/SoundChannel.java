@@ -4,14 +4,14 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Frame animation state for one Animation target, plus a static sound engine with one Player per
+ * Frame animation state for one Sprite2 sheet, plus a static sound engine with one Player per
  * channel and a queue of commands.
  */
 final class SoundChannel implements Runnable
 {
 	int posX, posY;
 	int sequenceId, frameIndex;
-	Animation target;
+	Sprite2 target;
 	int facing;
 	private int tickAccumulator, repeatsLeft;
 	private boolean finished;
@@ -19,9 +19,9 @@ final class SoundChannel implements Runnable
 	private int primaryCode, secondaryCode;
 
 	/**
-	 * Frame delays from the Animation are multiplied by this to give ticks per frame.
+	 * Frame delays from the Sprite2 sequences are multiplied by this to give ticks per frame.
 	 */
-	private static int speedFactor = 50;
+	static int speedFactor = 50;
 	private static int noSequence = -1;
 
 	private static final int channelCount = 1;
@@ -86,7 +86,7 @@ final class SoundChannel implements Runnable
 	SoundChannel(){
 		resetState();
 	}
-	SoundChannel(Animation image,int posx,int posy){
+	SoundChannel(Sprite2 image,int posx,int posy){
 		resetState();
 		posX = posx;
 		posY = posy;
@@ -106,7 +106,7 @@ final class SoundChannel implements Runnable
 		finished = true;
 		primaryCode = secondaryCode = -1;
 	}
-	final void setTarget(Animation image)
+	final void setTarget(Sprite2 image)
 	{
 		target = image;
 		if (target != null)
@@ -148,7 +148,7 @@ final class SoundChannel implements Runnable
 	final void resetFrame()
 	{
 		// Starts at a random frame so several copies do not animate in step.
-		frameIndex = Game.randomRange(0, getFrameCount());
+		frameIndex = Math.abs(GameCanvas.random.nextInt()) % getFrameCount();
 		tickAccumulator = 0;
 	}
 	final int getFrameValue()
@@ -216,33 +216,15 @@ final class SoundChannel implements Runnable
 		if (sequenceId < 0)
 			return;
 
-		// Primary code goes to effect 11, with the secondary code added if both are set; a
-		// secondary code alone goes to effect 10.
-		if (primaryCode != -1)
-		{
-			Game.enableEffect(11, false);
-			Game.effectParams[11][1] = primaryCode;
-			if (secondaryCode != -1)
-				Game.effectParams[11][2] = secondaryCode;
-		} else
-		{
-			if (secondaryCode != -1)
-			{
-				Game.enableEffect(10, false);
-				Game.effectParams[10][1] = secondaryCode;
-			}
-		}
 		if (savedLayer != -1)
 		{
-			// Draws on the saved layer for this call only, then puts the target's own layer back.
-			int cachedLayer = target.getLayer();
-			target.setLayer(savedLayer);
-			target.drawFrame(Game.graphics, sequenceId, frameIndex, posX, posY, facing, 0, 0);
-			target.setLayer(cachedLayer);
+			// Draws in the saved palette for this call only, then puts the target's own palette back.
+			int cachedLayer = target.palette;
+			target.setPalette(savedLayer);
+			target.drawFrame(GameCanvas.graphics, sequenceId, frameIndex, posX, posY, facing, 0, 0);
+			target.setPalette(cachedLayer);
 		} else
-			target.drawFrame(Game.graphics, sequenceId, frameIndex, posX, posY, facing, 0, 0);
-		// Clears the draw flags that the effects above may have set.
-		Game.drawFlags &= ~0x1de0;
+			target.drawFrame(GameCanvas.graphics, sequenceId, frameIndex, posX, posY, facing, 0, 0);
 	}
 
 	/**
@@ -390,7 +372,7 @@ final class SoundChannel implements Runnable
 			if (soundData[sn] == null)
 				return;
 			players[chn] = Manager.createPlayer(new ByteArrayInputStream(soundData[sn]),
-					Game.getMimeType(soundIds[sn]));
+					"audio/midi");
 		}
 		if (players[chn] == null)
 			return;
@@ -472,10 +454,10 @@ final class SoundChannel implements Runnable
 							int lcc = soundCommand[4];
 							int vol = soundCommand[3];
 							// Mute is checked again after loading, since loading can take time.
-							if (Game.soundMuted)
+							if (!GameCanvas.canSave)
 								break;
 							loadPlayer(chn, soundNo, ln);
-							if (Game.soundMuted)
+							if (!GameCanvas.canSave)
 								break;
 							if (playStatus[chn] != PLAY_STATUS_OPENED || players[chn] == null)
 								break;

@@ -1,25 +1,24 @@
-package unnamed;
-
-public final class CardPlayer {
+public final class Player {
 
 	public byte[] suitCounts = new byte[4];
-	static int[] lowThresholds;
-	static int[] pairTable;
-	static int[] strongTable;
-	static int[] mediumTable;
-	static int[] moderateTable;
-	static int[] weakTable;
-	static int[] lightTable;
-	static int[] minimalTable;
-	static int[] valueTable;
-	static int[] alternateTable;
-	static int[] cardTable;
-	static int[] reserveTable;
-	static int[] shiftTable;
-	static int[] riskTable;
-	static int[] randomTable;
-	static int[] limitTable;
-	static int[] penaltyTable;
+	// AI tables, textN = int entry N of pack "/0" (GameCanvas boot steps 1 and 2)
+	static int[] text12;
+	static int[] text13;
+	static int[] text9;
+	static int[] text8;
+	static int[] text10;
+	static int[] text6;
+	static int[] text7;
+	static int[] text4;
+	static int[] text5;
+	static int[] text11;
+	static int[] text17;
+	static int[] text2;
+	static int[] text3;
+	static int[] text15;
+	static int[] text16;
+	static int[] text14;
+	static int[] text1;
 	int[][] pairScores = new int[13][13];
 	int[][] pairCounts = new int[13][13];
 	int[][] pairTotals = new int[13][13];
@@ -28,7 +27,7 @@ public final class CardPlayer {
 	int raiseCount;
 	int contract = -1;
 	boolean randomizeContract;
-	boolean sacrificeTried;
+	boolean fast;
 	boolean hasFitSuit;
 	boolean hasLongHolding;
 	boolean forcedFlag;
@@ -36,56 +35,58 @@ public final class CardPlayer {
 	int scoreAdjust;
 	int estimate;
 	public int expectedScore;
-	public int tricksEstimate;
-	int sequenceIndex;
-	int leadIndex;
-	int roundIndex;
-	int passIndex;
-	int[] history = new int[6];
-	int turnsLeft;
-	int trickCount;
-	int playedCount;
-	int winCount;
-	int lossCount;
-	int passCount;
-	int minTricks;
-	int maxBudget;
-	int cutIndex;
-	int ruffCount;
-	int discardCount;
-	int discardLimit;
-	boolean isDefending;
-	boolean[] levelEnabledA = new boolean[7];
-	boolean[] levelEnabledB = new boolean[7];
-	boolean[] levelEnabledC = new boolean[7];
+	public int strength;
+	int handCount;
+	int count;
+	int progress;
+	int stat4;
+	int[] phaseCounts = new int[6];
+	int folds;
+	int raises;
+	int calls;
+	int kills;
+	int shots;
+	int fails;
+	int wins;
+	int losses;
+	int money;
+	int character;
+	int stat14;
+	int actions;
+	int stage;
+	boolean newGame;
+	boolean[] unlocked = new boolean[7];
+	boolean[] usedAsBoss = new boolean[7];
+	boolean[] usedAsOpponent = new boolean[7];
 
-	public int playIndex;
-	int pendingPlay;
+	public int seat;
+	int lastBet;
 
-	String playerName = null;
-	int seatIndex;
+	String name = null;
+	int variant;
 	public int[] cardRanks;
 	public short[] cardSuits;
-	public int pendingAmount;
-	public int trickWins;
-	public int trickTotal;
-	public boolean isDoubled;
-	public boolean isRedoubled;
-	public boolean isVulnerable;
-	public boolean isAnalysing;
-	public boolean hasDummy;
-	public byte chosenCard;
-	public int[] holdingLengths = new int[5];
+	public int bet;
+	public int committed;
+	public int extra;
+	public boolean folded;
+	public boolean out;
+	public boolean waiting;
+	public boolean isAi;
+	public boolean spectator;
+	public boolean showCards;
+	public byte comboType;
+	public int[] cards = new int[5];
 	protected int remaining;
 	protected short[] suitHoldings = new short[4];
-	public short[] cardPoints = new short[5];
+	public short[] shownKinds = new short[5];
 	static byte[][] resultTableA = new byte[52][52];
 	static byte[][] resultTableB = new byte[52][52];
 	static byte[][] resultTableC = new byte[52][52];
 	static byte[][] resultTableD = new byte[52][52];
-	public static int firstSuit;
-	public static int firstRank;
-	public static int secondSuit;
+	public static int dealSuit;
+	public static int dealRank;
+	public static int dealDeck;
 	public static short[] suitMasks = new short[4];
 	public static int[] packedFields = new int[5];
 	private static short savedMaskA;
@@ -94,42 +95,42 @@ public final class CardPlayer {
 	// Index into lookup data for current hand
 	int currentIndex = -1;
 
-	public CardPlayer(String name, int val, boolean learning) {
-		cardRanks = new int[Engine.cardCount];
-		cardSuits = new short[Engine.cardCount];
-		playerName = name;
+	public Player(String name, int val, boolean learning) {
+		cardRanks = new int[GameCanvas.fontIndex2];
+		cardSuits = new short[GameCanvas.fontIndex2];
+		this.name = name;
 		remaining = 0;
-		isDoubled = false;
-		isRedoubled = false;
-		isVulnerable = false;
-		chosenCard = 0;
-		pendingAmount = 0;
-		trickWins = 0;
-		trickTotal = 0;
+		folded = false;
+		out = false;
+		waiting = false;
+		comboType = 0;
+		bet = 0;
+		committed = 0;
+		extra = 0;
 		expectedScore = 0;
 		for (int x = 0; x < 4; x++)
 			suitHoldings[x] = 0;
 		if (!learning) {
-			isAnalysing = false;
-			hasDummy = false;
-			tricksEstimate = 0;
+			isAi = false;
+			spectator = false;
+			strength = 0;
 		} else {
 			this.flags = 0;
-			this.isAnalysing = true;
+			this.isAi = true;
 			for (int x = 0; x < 13; x++) {
 				for (int y = 0; y < 13; y++) {
-					// Each pair total is taken from the flat cardTable, whose first element gives
+					// Each pair total is taken from the flat text17, whose first element gives
 					// the row width and whose data start at index 2. Every count starts at 10, so
 					// the starting weight is total / 10 in fixed point.
-					this.pairTotals[x][y] = CardPlayer.cardTable[CardPlayer.cardTable[0] * x
+					this.pairTotals[x][y] = Player.text17[Player.text17[0] * x
 							+ y + 2];
 					this.pairCounts[x][y] = 10;
-					this.pairScores[x][y] = CardPlayer.fixedDivide(
-							CardPlayer.intToFixed(this.pairTotals[x][y]),
-							CardPlayer.intToFixed(this.pairCounts[x][y]));
+					this.pairScores[x][y] = Player.fixedDivide(
+							Player.intToFixed(this.pairTotals[x][y]),
+							Player.intToFixed(this.pairCounts[x][y]));
 				}
 			}
-			this.sacrificeTried = false;
+			this.fast = false;
 			this.scoreAdjust = 0;
 			this.estimate = 0;
 			this.raiseCount = 0;
@@ -145,87 +146,87 @@ public final class CardPlayer {
 			this.randomizeContract = false;
 		}
 
-		this.maxBudget = 500;
-		this.roundIndex = 0;
-		this.passIndex = 0;
-		this.winCount = 0;
-		this.minTricks = 0;
-		this.playedCount = 0;
-		this.trickCount = 0;
-		this.turnsLeft = 0;
-		this.sequenceIndex = 0;
-		this.leadIndex = 0;
-		this.lossCount = 0;
-		this.passCount = 0;
-		this.cutIndex = 0;
-		this.ruffCount = 0;
-		this.discardCount = 0;
-		this.discardLimit = 0;
-		this.isDefending = true;
+		this.money = 500;
+		this.progress = 0;
+		this.stat4 = 0;
+		this.kills = 0;
+		this.wins = 0;
+		this.calls = 0;
+		this.raises = 0;
+		this.folds = 0;
+		this.handCount = 0;
+		this.count = 0;
+		this.shots = 0;
+		this.fails = 0;
+		this.character = 0;
+		this.stat14 = 0;
+		this.actions = 0;
+		this.stage = 0;
+		this.newGame = true;
 
 		for (int x = 0; x < 6; x++)
-			this.history[x] = 0;
+			this.phaseCounts[x] = 0;
 
-		this.levelEnabledA[0] = true;
-		this.levelEnabledB[0] = true;
-		this.levelEnabledC[0] = true;
-		this.levelEnabledA[1] = true;
-		this.levelEnabledB[1] = true;
-		this.levelEnabledC[1] = true;
-		this.levelEnabledA[2] = true;
-		this.levelEnabledB[2] = true;
-		this.levelEnabledC[2] = true;
-		this.levelEnabledA[3] = true;
-		this.levelEnabledB[3] = true;
-		this.levelEnabledC[3] = true;
-		this.levelEnabledA[4] = true;
-		this.levelEnabledB[4] = true;
-		this.levelEnabledC[4] = true;
-		this.levelEnabledA[5] = true;
-		this.levelEnabledB[5] = true;
-		this.levelEnabledC[5] = true;
-		this.levelEnabledA[6] = false;
-		this.levelEnabledB[6] = false;
-		this.levelEnabledC[6] = false;
+		this.unlocked[0] = true;
+		this.usedAsBoss[0] = true;
+		this.usedAsOpponent[0] = true;
+		this.unlocked[1] = true;
+		this.usedAsBoss[1] = true;
+		this.usedAsOpponent[1] = true;
+		this.unlocked[2] = true;
+		this.usedAsBoss[2] = true;
+		this.usedAsOpponent[2] = true;
+		this.unlocked[3] = true;
+		this.usedAsBoss[3] = true;
+		this.usedAsOpponent[3] = true;
+		this.unlocked[4] = true;
+		this.usedAsBoss[4] = true;
+		this.usedAsOpponent[4] = true;
+		this.unlocked[5] = true;
+		this.usedAsBoss[5] = true;
+		this.usedAsOpponent[5] = true;
+		this.unlocked[6] = false;
+		this.usedAsBoss[6] = false;
+		this.usedAsOpponent[6] = false;
 
 	}
 
 	/**
 	 * Only phases 2, 3 and 4 read a column of the lookup data, and they also replace the
-	 * holdingLengths and cardPoints arrays. Any other phase returns 0 and leaves them as they are.
+	 * cards and shownKinds arrays. Any other phase returns 0 and leaves them as they are.
 	 * currentIndex must be set first; its starting value of -1 would throw.
 	 */
 	private byte lookupCard() {
 		byte lookupCard = 0;
-		switch (Engine.phase) {
+		switch (GameCanvas.cursorIndex) {
 		case 2:
-			lookupCard = Engine.cardLookup[ (currentIndex)][0];
-			holdingLengths = lowNibbles(Engine.holdingLookup[currentIndex][0], 5);
-			cardPoints = suitBits(Engine.holdingLookup[currentIndex][0], 5);
+			lookupCard = GameCanvas.animTable[ (currentIndex)][0];
+			cards = lowNibbles(GameCanvas.frameTable[currentIndex][0], 5);
+			shownKinds = suitBits(GameCanvas.frameTable[currentIndex][0], 5);
 			break;
 		case 3:
-			lookupCard = Engine.cardLookup[ (currentIndex)][1];
-			holdingLengths = lowNibbles(Engine.holdingLookup[currentIndex][1], 5);
-			cardPoints = suitBits(Engine.holdingLookup[currentIndex][1], 5);
+			lookupCard = GameCanvas.animTable[ (currentIndex)][1];
+			cards = lowNibbles(GameCanvas.frameTable[currentIndex][1], 5);
+			shownKinds = suitBits(GameCanvas.frameTable[currentIndex][1], 5);
 			break;
 		case 4:
-			lookupCard = Engine.cardLookup[ (currentIndex)][2];
-			holdingLengths = lowNibbles(Engine.holdingLookup[currentIndex][2], 5);
-			cardPoints = suitBits(Engine.holdingLookup[currentIndex][2], 5);
+			lookupCard = GameCanvas.animTable[ (currentIndex)][2];
+			cards = lowNibbles(GameCanvas.frameTable[currentIndex][2], 5);
+			shownKinds = suitBits(GameCanvas.frameTable[currentIndex][2], 5);
 			break;
 		default:
 		}
 		return lookupCard;
 	}
 
-	public final void selectCard() {
-		if (Engine.useLookup == 1) {
-			chosenCard = lookupCard();
+	public final void resetHand() {
+		if (GameCanvas.gameMode == 1) {
+			comboType = lookupCard();
 			return;
 		}
 		// otherwise evaluate the hand directly
 		else
-			chosenCard = (byte) Engine.evaluate(suitHoldings, holdingLengths, cardPoints,
+			comboType = (byte) GameCanvas.selectBestHand(suitHoldings, cards, shownKinds,
 					suitCounts);
 	}
 
@@ -249,23 +250,23 @@ public final class CardPlayer {
 		return suitNum;
 	}
 
-	public final void setRemaining(int val) {
+	public final void setStake(int val) {
 		this.remaining = val;
 	}
 
-	public final int getRemaining() {
+	public final int getStake() {
 		return this.remaining;
 	}
 
-	public final void addRemaining(int val) {
+	public final void addStake(int val) {
 		this.remaining += val;
 	}
 
 	/**
-	 * Takes at most what remains, so remaining never drops below zero. trickWins and trickTotal
+	 * Takes at most what remains, so remaining never drops below zero. committed and extra
 	 * are overwritten with the amount taken, not added to.
 	 */
-	public final int takeRemaining(int amount) {
+	public final int scoreFor(int amount) {
 		int took;
 		if (amount >= this.remaining) {
 			took = this.remaining;
@@ -274,45 +275,45 @@ public final class CardPlayer {
 			remaining -= amount;
 			took = amount;
 		}
-		this.trickWins = took;
-		this.trickTotal = took;
+		this.committed = took;
+		this.extra = took;
 		return took;
 	}
 
-	public final void saveRemaining() {
-		pendingAmount = remaining;
+	public final void reset() {
+		bet = remaining;
 	}
 
 	/**
-	 * Commits the amount set by saveRemaining, limitSaved or an action selector. It is not checked
+	 * Commits the amount set by reset, moveTo or an action selector. It is not checked
 	 * against remaining here.
 	 */
-	public final int commitSaved() {
-		remaining -= pendingAmount;
-		trickWins += pendingAmount;
-		trickTotal += pendingAmount;
-		return pendingAmount;
+	public final int gainValue() {
+		remaining -= bet;
+		committed += bet;
+		extra += bet;
+		return bet;
 	}
 
 	/**
 	 * Caps the pending amount at what remains.
 	 */
-	public final void limitSaved(int amount) {
+	public final void moveTo(int amount) {
 		if (amount >= remaining)
-			pendingAmount = remaining;
+			bet = remaining;
 		else
-			pendingAmount = amount;
+			bet = amount;
 	}
 
-	final void reset() {
-		chosenCard = 0;
+	final void finish() {
+		comboType = 0;
 		cardRanks[0] = -1;
 		cardSuits[0] = -1;
 		cardRanks[1] = -1;
 		cardSuits[1] = -1;
 		for (int i = 0; i < 5; i++) {
-			holdingLengths[i] = 0;
-			cardPoints[i] = 0;
+			cards[i] = 0;
+			shownKinds[i] = 0;
 		}
 		suitHoldings[0] = 0;
 		suitHoldings[1] = 0;
@@ -322,9 +323,9 @@ public final class CardPlayer {
 		suitCounts[1] = 0;
 		suitCounts[2] = 0;
 		suitCounts[3] = 0;
-		trickWins = 0;
-		trickTotal = 0;
-		pendingAmount = 0;
+		committed = 0;
+		extra = 0;
+		bet = 0;
 	}
 
 	/**
@@ -332,48 +333,48 @@ public final class CardPlayer {
 	 * subtraction assumes each of their bits is present in suitHoldings; if one is not, the borrow
 	 * corrupts other ranks.
 	 */
-	public final void buildSuitMasks() {
+	public final void clearHand() {
 		for (int i = 0; i < 4; i++)
 			suitMasks[i] = suitHoldings[i];
-		for (int i = 0; i < Engine.cardCount; i++)
+		for (int i = 0; i < GameCanvas.fontIndex2; i++)
 			suitMasks[cardSuits[i]] -= 1 << cardRanks[i];
 	}
 
-	public final void storeResults() {
+	public final void addCard() {
 		for (int x = 0; x < 13; x++) {
 			// The condition works only through side effects. In the first step with both suits
-			// equal it moves x to firstRank + 1, so the pairs stay ordered and a card is never
+			// equal it moves x to dealRank + 1, so the pairs stay ordered and a card is never
 			// paired with itself. If that gives 13, no rank remains and the whole body is skipped.
-			if (secondSuit != firstSuit || x != 0 || (x = firstRank + 1) != 13) {
-				savedMaskA = suitMasks[firstSuit];
-				savedMaskB = suitMasks[secondSuit];
+			if (dealDeck != dealSuit || x != 0 || (x = dealRank + 1) != 13) {
+				savedMaskA = suitMasks[dealSuit];
+				savedMaskB = suitMasks[dealDeck];
 				// Both cards are added to the masks for this step only. The masks saved just above
 				// are restored at the end of the step, so later steps start from the unchanged
 				// base masks.
-				suitMasks[firstSuit] |= 1 << firstRank;
-				suitMasks[secondSuit] |= 1 << x;
+				suitMasks[dealSuit] |= 1 << dealRank;
+				suitMasks[dealDeck] |= 1 << x;
 
-				if (Engine.useLookup == 1) {
-					resultTableA[firstSuit * 13 + firstRank][secondSuit * 13
+				if (GameCanvas.gameMode == 1) {
+					resultTableA[dealSuit * 13 + dealRank][dealDeck * 13
 							+ x] = lookupCard();
 				} else {
-					resultTableA[firstSuit * 13 + firstRank][secondSuit * 13
-							+ x] = (byte) Engine.evaluate(suitHoldings,
-							holdingLengths, cardPoints, suitCounts);
+					resultTableA[dealSuit * 13 + dealRank][dealDeck * 13
+							+ x] = (byte) GameCanvas.selectBestHand(suitHoldings,
+							cards, shownKinds, suitCounts);
 				}
 
 				// resultTableB and resultTableC each hold two 4-bit fields, low nibble then high
 				// nibble, so packedFields[0..3] must each fit in 4 bits. Wider values would spill
 				// into the other nibble. resultTableD keeps a whole byte.
-				resultTableB[firstSuit * 13 + firstRank][secondSuit * 13
+				resultTableB[dealSuit * 13 + dealRank][dealDeck * 13
 						+ x] = (byte) (packedFields[0] & 0xFF);
-				resultTableB[firstSuit * 13 + firstRank][secondSuit * 13
+				resultTableB[dealSuit * 13 + dealRank][dealDeck * 13
 						+ x] |= (byte) ((packedFields[1] << 4) & 0xFF);
-				resultTableC[firstSuit * 13 + firstRank][secondSuit * 13
+				resultTableC[dealSuit * 13 + dealRank][dealDeck * 13
 						+ x] = (byte) (packedFields[2] & 0xFF);
-				resultTableC[firstSuit * 13 + firstRank][secondSuit * 13
+				resultTableC[dealSuit * 13 + dealRank][dealDeck * 13
 						+ x] |= (byte) ((packedFields[3] << 4) & 0xFF);
-				resultTableD[firstSuit * 13 + firstRank][secondSuit * 13
+				resultTableD[dealSuit * 13 + dealRank][dealDeck * 13
 						+ x] = (byte) (packedFields[4] & 0xFF);
 
 				// reuse this result for up to five following ranks
@@ -383,27 +384,27 @@ public final class CardPlayer {
 				// evaluation fills up to six cells. With x = 2, cells 3 through 7 are copied and
 				// the next evaluated rank is 8.
 				for (int z = x + 1; y < 5 && z < 13; z++, y++) {
-					resultTableA[firstSuit * 13 + firstRank][secondSuit * 13
-							+ z] = resultTableA[firstSuit * 13 + firstRank][secondSuit
+					resultTableA[dealSuit * 13 + dealRank][dealDeck * 13
+							+ z] = resultTableA[dealSuit * 13 + dealRank][dealDeck
 							* 13 + x];
-					resultTableB[firstSuit * 13 + firstRank][secondSuit * 13
-							+ z] = resultTableB[firstSuit * 13 + firstRank][secondSuit
+					resultTableB[dealSuit * 13 + dealRank][dealDeck * 13
+							+ z] = resultTableB[dealSuit * 13 + dealRank][dealDeck
 							* 13 + x];
-					resultTableC[firstSuit * 13 + firstRank][secondSuit * 13
-							+ z] = resultTableC[firstSuit * 13 + firstRank][secondSuit
+					resultTableC[dealSuit * 13 + dealRank][dealDeck * 13
+							+ z] = resultTableC[dealSuit * 13 + dealRank][dealDeck
 							* 13 + x];
-					resultTableD[firstSuit * 13 + firstRank][secondSuit * 13
-							+ z] = resultTableD[firstSuit * 13 + firstRank][secondSuit
+					resultTableD[dealSuit * 13 + dealRank][dealDeck * 13
+							+ z] = resultTableD[dealSuit * 13 + dealRank][dealDeck
 							* 13 + x];
 				}
 				x += y;
-				suitMasks[firstSuit] = savedMaskA;
-				suitMasks[secondSuit] = savedMaskB;
+				suitMasks[dealSuit] = savedMaskA;
+				suitMasks[dealDeck] = savedMaskB;
 			}
 		}
 	}
 
-	public final void evaluateBids() {
+	public final void sortHand() {
 		int hcpWeight = 0;
 		short hand = 0;
 		// build holding masks
@@ -412,12 +413,12 @@ public final class CardPlayer {
 		for (int i = 0; i < 4; i++)
 			h[i] = 0;
 		int[] pbn = new int[5];
-		if (Engine.useLookup == 1) // if lookup tables then use table values
+		if (GameCanvas.gameMode == 1) // if lookup tables then use table values
 		{
 			hand = (short) lookupCard();
 
 		} else
-			hand = Engine.evaluate(suitHoldings, holdingLengths, cardPoints,
+			hand = GameCanvas.selectBestHand(suitHoldings, cards, shownKinds,
 					suitCounts);
 
 		int[][] tally = new int[4][4];
@@ -425,11 +426,11 @@ public final class CardPlayer {
 		// remove the known cards from the holdings
 		for (int i = 0; i < 4; i++)
 			h[i] = suitHoldings[i];
-		for (int i = 0; i < Engine.cardCount; i++)
+		for (int i = 0; i < GameCanvas.fontIndex2; i++)
 			h[cardSuits[i]] -= 1 << cardRanks[i];
 
 		// Every unknown pair (i, j), (k, l) is visited once: k starts at i and the guard on l
-		// starts the first inner row after j, in the same way as storeResults. Cards already in
+		// starts the first inner row after j, in the same way as addCard. Cards already in
 		// suitHoldings are skipped by the bit tests.
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 13; j++) {
@@ -449,8 +450,8 @@ public final class CardPlayer {
 					expectedScore = fixedDivide(score[0] + (score[1] / 2),
 							(score[0] + score[1] + score[2]));
 					// Turns the fixed ratio into a whole percentage. Example: expectedScore 512
-					// (0.5) times 102400 (100.0) gives 51200, which fixedToInt makes 50.
-					tricksEstimate = fixedToInt(fixedMultiply(expectedScore, 1024 * 100));
+					// (0.5) times 102400 (100.0) gives 51200, which pick makes 50.
+					strength = pick(scramble(expectedScore, 1024 * 100));
 				}
 				if (((suitHoldings[i] >> j) & 0x01) == 0) {
 					for (int k = i; k < 4; k++) {
@@ -479,7 +480,7 @@ public final class CardPlayer {
 										whoWins = 0;
 									else {
 										// On an equal result the five packed fields are unpacked
-										// from their nibbles and passed to Engine.compareHands to
+										// from their nibbles and passed to GameCanvas.compareHandRanks to
 										// settle the tie.
 										pbn[0] = resultTableB[i * 13 + j][k * 13
 												+ l] & 0x0F;
@@ -491,8 +492,8 @@ public final class CardPlayer {
 												* 13 + l] & 0xF0) >> 4;
 										pbn[4] = resultTableD[i * 13 + j][k * 13
 												+ l];
-										short compared = Engine.compareHands(
-												holdingLengths, pbn, hand);
+										short compared = GameCanvas.compareHandRanks(
+												cards, pbn, hand);
 										if (compared < 0)
 											whoWins = 0;
 										else if (compared > 0)
@@ -521,7 +522,7 @@ public final class CardPlayer {
 		}
 	}
 
-	final void addCard(int val, int index) {
+	final void dealCard(int val, int index) {
 		// The low nibble of val is the rank and bits 4 and 5 are the suit, matching lowNibbles and
 		// suitBits.
 		int rank = val & 0x0F;
@@ -530,7 +531,7 @@ public final class CardPlayer {
 		suitCounts[suit]++;
 
 		// if using lookup tables we get all four cards
-		if (Engine.useLookup == 1) {
+		if (GameCanvas.gameMode == 1) {
 			// With lookup tables up to four known cards are recorded; otherwise only the first two
 			// are. The suit mask and count are updated for any index, so other indices still
 			// change the holding.
@@ -546,11 +547,11 @@ public final class CardPlayer {
 	}
 
 	/**
-	 * The pair is ordered the same way as in evaluateContract: for equal count entries the larger
-	 * value goes first, otherwise the smaller one. A negative value, such as the -1 left by reset,
+	 * The pair is ordered the same way as in deal: for equal count entries the larger
+	 * value goes first, otherwise the smaller one. A negative value, such as the -1 left by finish,
 	 * leaves the tables unchanged.
 	 */
-	final void updateCounts(int[] cry, short[] count) {
+	final void copyCards(int[] cry, short[] count) {
 		int min = 0, max = 0;
 		if (count[0] == count[1]) {
 			if (cry[0] <= cry[1]) {
@@ -575,12 +576,12 @@ public final class CardPlayer {
 		// The weight is the total over the count in fixed point. Each extra sighting raises the
 		// count and so lowers the weight. Example: total 100 and count 10 give 10240; count 11
 		// gives 9309.
-		this.pairScores[max][min] = CardPlayer.fixedDivide(
-				CardPlayer.intToFixed(this.pairTotals[max][min]),
-				CardPlayer.intToFixed(this.pairCounts[max][min]));
+		this.pairScores[max][min] = Player.fixedDivide(
+				Player.intToFixed(this.pairTotals[max][min]),
+				Player.intToFixed(this.pairCounts[max][min]));
 	}
 
-	final void evaluateContract(short phase) {
+	final void deal(short phase) {
 		if (phase == 1) {
 			int maxj = 0;
 			int minj = 1;
@@ -591,10 +592,10 @@ public final class CardPlayer {
 			if (cardSuits[0] == cardSuits[1]) {
 				// Suited cards read row higher rank and column lower rank; unsuited cards read the
 				// transpose, so both kinds share one square table.
-				this.estimate = CardPlayer.pairTable[CardPlayer.pairTable[0]
+				this.estimate = Player.text13[Player.text13[0]
 						* cardRanks[maxj] + cardRanks[minj] + 2];
 			} else {
-				this.estimate = CardPlayer.pairTable[CardPlayer.pairTable[0]
+				this.estimate = Player.text13[Player.text13[0]
 						* cardRanks[minj] + cardRanks[maxj] + 2];
 			}
 			return;
@@ -605,12 +606,12 @@ public final class CardPlayer {
 			int[] pbn = new int[5];
 
 			short hand = 0;
-			if (Engine.useLookup == 1) // if lookup tables then use table values
+			if (GameCanvas.gameMode == 1) // if lookup tables then use table values
 			{
 				hand = (short) lookupCard();
 
 			} else
-				hand = Engine.evaluate(suitHoldings, holdingLengths, cardPoints,
+				hand = GameCanvas.selectBestHand(suitHoldings, cards, shownKinds,
 						suitCounts);
 
 			int[][] tally = new int[4][4];
@@ -618,7 +619,7 @@ public final class CardPlayer {
 			// remove the known cards from the holdings
 			for (int i = 0; i < 4; i++)
 				h[i] = suitHoldings[i];
-			for (int i = 0; i < Engine.cardCount; i++)
+			for (int i = 0; i < GameCanvas.fontIndex2; i++)
 				h[cardSuits[i]] -= 1 << cardRanks[i];
 			for (int i = 0; i < 4; i++) {
 				for (int j = 0; j < 13; j++) {
@@ -629,7 +630,7 @@ public final class CardPlayer {
 						tally[3][0] = tally[0][0] + tally[1][0] + tally[2][0];
 						tally[3][1] = tally[0][1] + tally[1][1] + tally[2][1];
 						tally[3][2] = tally[0][2] + tally[1][2] + tally[2][2];
-						this.expectedScore = CardPlayer.fixedDivide(
+						this.expectedScore = Player.fixedDivide(
 								score[0] + (score[1] / 2),
 								(score[0] + score[1] + score[2]));
 						this.hasLongHolding = false;
@@ -640,8 +641,8 @@ public final class CardPlayer {
 						if (phase != 4) {
 							this.analyzeSuitPattern(phase);
 							this.estimate = this.expectedScore
-									+ CardPlayer.fixedMultiply(
-											CardPlayer.intToFixed(1)
+									+ Player.scramble(
+											Player.intToFixed(1)
 													- this.expectedScore,
 											this.scoreAdjust);
 						} else
@@ -691,8 +692,8 @@ public final class CardPlayer {
 											else {
 												// pbn is never filled in this method, so ties are
 												// compared against five zeros.
-												short compared = Engine.compareHands(
-														holdingLengths, pbn, hand);
+												short compared = GameCanvas.compareHandRanks(
+														cards, pbn, hand);
 												if (compared < 0)
 													whoWins = 0;
 												else if (compared > 0)
@@ -731,7 +732,7 @@ public final class CardPlayer {
 		for (int i = 0; i < 4; i++) {
 			h[i] = this.suitHoldings[i];
 		}
-		for (int i = 0; i < Engine.cardCount; i++) {
+		for (int i = 0; i < GameCanvas.fontIndex2; i++) {
 			h[this.cardSuits[i]] -= 1 << this.cardRanks[i];
 		}
 		for (int i = 0; i < 4; i++) {
@@ -925,30 +926,30 @@ public final class CardPlayer {
 		if ((this.level == 10)) {
 			this.flags |= 4;
 		}
-		// flag 2 means little remains compared with tricksLeft scaled by riskTable, and flag 8
-		// means a lot remains. riskTable is read as fixed point and indexed by contract, so
+		// flag 2 means little remains compared with tricksLeft scaled by text15, and flag 8
+		// means a lot remains. text15 is read as fixed point and indexed by contract, so
 		// contract must already be valid.
-		if (CardPlayer.intToFixed(this.remaining) < CardPlayer
-				.fixedDivide(CardPlayer.intToFixed(tricksLeft),
-						CardPlayer.riskTable[this.contract])) {
+		if (Player.intToFixed(this.remaining) < Player
+				.fixedDivide(Player.intToFixed(tricksLeft),
+						Player.text15[this.contract])) {
 			this.flags |= 2;
-		} else if (CardPlayer.intToFixed(this.remaining) > CardPlayer
-				.fixedMultiply(CardPlayer.intToFixed(tricksLeft),
-						CardPlayer.riskTable[this.contract])) {
+		} else if (Player.intToFixed(this.remaining) > Player
+				.scramble(Player.intToFixed(tricksLeft),
+						Player.text15[this.contract])) {
 			this.flags |= 8;
 		}
-		if ((this.estimate >= CardPlayer.valueTable[CardPlayer.valueTable[0]
+		if ((this.estimate >= Player.text5[Player.text5[0]
 				* this.contract + 0 + 2]) && (phase != 4)) {
 			// A strong estimate sets flag 0x40, either at random or when forcedFlag is set.
 			// Math.abs of Integer.MIN_VALUE stays negative, so that draw always passes the test.
-			if (((Math.abs(Engine.random.nextInt())) < CardPlayer.randomTable[this.contract])
+			if (((Math.abs(GameCanvas.random.nextInt())) < Player.text16[this.contract])
 					|| (this.forcedFlag == true)) {
 				this.flags |= 0x40;
 			}
 		} else {
-			if (CardPlayer.intToFixed(roundLimit) > CardPlayer
-					.fixedDivide(CardPlayer.intToFixed(this.remaining),
-							CardPlayer.limitTable[this.contract])) {
+			if (Player.intToFixed(roundLimit) > Player
+					.fixedDivide(Player.intToFixed(this.remaining),
+							Player.text14[this.contract])) {
 				this.flags |= 0x20;
 			} else if (roundLimit > (tricksRemain / 2) && (phase > 1)
 					&& (fitSuit2 == false)) {
@@ -956,7 +957,7 @@ public final class CardPlayer {
 			} else {
 				if (this.estimate < 819) {
 					int developingRaiseFactor = 0;
-					developingRaiseFactor = CardPlayer.penaltyTable[this.contract];
+					developingRaiseFactor = Player.text1[this.contract];
 					if ((this.flags & 2) != 0) {
 						developingRaiseFactor -= 4;
 					} else if ((this.flags & 8) != 0) {
@@ -965,7 +966,7 @@ public final class CardPlayer {
 					if ((this.flags & 0x20) != 0) {
 						developingRaiseFactor -= 4;
 					}
-					if (this.sacrificeTried) {
+					if (this.fast) {
 						developingRaiseFactor -= 4;
 					}
 					if (fitSuit2 && isLastRound2 && (phase != 1)) {
@@ -977,10 +978,10 @@ public final class CardPlayer {
 					if ((developingRaiseFactor *= 1 << this.raiseCount) > 60) {
 						developingRaiseFactor = 60;
 					}
-					if ((Math.abs(Engine.random.nextInt())) < developingRaiseFactor
+					if ((Math.abs(GameCanvas.random.nextInt())) < developingRaiseFactor
 							&& tricksLeft > 0) {
 						this.flags |= 0x10;
-						this.sacrificeTried = true;
+						this.fast = true;
 					}
 				}
 			}
@@ -996,9 +997,9 @@ public final class CardPlayer {
 		if (((this.firstPass == true) && this.contract == -1)
 				|| (this.contract == 6)) {
 			if (this.randomizeContract) {
-				this.contract = (Math.abs(Engine.random.nextInt())) % 3 + 1;
+				this.contract = (Math.abs(GameCanvas.random.nextInt())) % 3 + 1;
 			} else {
-				this.contract = (Math.abs(Engine.random.nextInt())) % 5;
+				this.contract = (Math.abs(GameCanvas.random.nextInt())) % 5;
 			}
 
 		}
@@ -1014,13 +1015,13 @@ public final class CardPlayer {
 			coversRemaining = 1;
 		}
 
-		// A weak hand facing a round limit that covers everything left, with chosenCard 1 or less
+		// A weak hand facing a round limit that covers everything left, with comboType 1 or less
 		// and neither pattern feature, returns at once. The table logic below is then never
 		// reached.
 		boolean condition2 = (phase != 1)
 				&& (this.estimate < 819)
 				&& (coversRemaining != 0)
-				&& (this.chosenCard <= 1)
+				&& (this.comboType <= 1)
 				&& !hasFitSuit
 				&& !hasLongHolding;
 
@@ -1037,9 +1038,9 @@ public final class CardPlayer {
 			return result;
 		}
 		if (phase == 1) {
-			currTable = CardPlayer.alternateTable;
+			currTable = Player.text11;
 		} else {
-			currTable = CardPlayer.valueTable;
+			currTable = Player.text5;
 		}
 		int threshold = this.estimate;
 		// Each contract's row holds the band limits in slots 0 to 3, in descending order, so the
@@ -1059,25 +1060,25 @@ public final class CardPlayer {
 				threshold = 1013;
 			} else {
 				if (phase == 1) {
-					threshold -= shiftTable[this.contract];
+					threshold -= text3[this.contract];
 				} else {
-					threshold -= reserveTable[this.contract];
+					threshold -= text2[this.contract];
 				}
 			}
 		}
 
 		if ((threshold >= factor0) && (phase == 4)) {
-			currTable = CardPlayer.strongTable;
+			currTable = Player.text9;
 		} else if (threshold >= factor0) {
-			currTable = CardPlayer.mediumTable;
+			currTable = Player.text8;
 		} else if (threshold >= factor1) {
-			currTable = CardPlayer.moderateTable;
+			currTable = Player.text10;
 		} else if (threshold >= factor2) {
-			currTable = CardPlayer.weakTable;
+			currTable = Player.text6;
 		} else if (threshold >= factor3) {
-			currTable = CardPlayer.lightTable;
+			currTable = Player.text7;
 		} else {
-			currTable = CardPlayer.minimalTable;
+			currTable = Player.text4;
 
 		}
 
@@ -1090,7 +1091,7 @@ public final class CardPlayer {
 		// Slots 0 to 4 split that range into cumulative cut-offs for each action selector.
 		int factor5a = currTable[currTable[0] * this.contract + 6 + 2];
 
-		int localRand = Math.abs((Engine.random.nextInt())) % factor5a;
+		int localRand = Math.abs((GameCanvas.random.nextInt())) % factor5a;
 		if (localRand < factor0a) {
 			if ((phase != 4) || (threshold >= factor3)) {
 				result = optimisedAction(fitSuit);
@@ -1106,7 +1107,7 @@ public final class CardPlayer {
 				// The gap between the last two cut-offs halves for every play beyond the first and
 				// becomes a percentage chance.
 				finalRangeA >>= playLimit - 1;
-				localRand = (Math.abs((Engine.random.nextInt()))) % 100;
+				localRand = (Math.abs((GameCanvas.random.nextInt()))) % 100;
 				if (localRand >= finalRangeA) {
 					result = selectScaledAction(fitSuit,
 							isLastRound, roundLimit, phase, tricksLeft);
@@ -1134,7 +1135,7 @@ public final class CardPlayer {
 			if (playLimit > 1) {
 				int finalRangeA = factor4a - factor3a;
 				finalRangeA >>= playLimit - 1;
-				localRand = (Math.abs((Engine.random.nextInt()))) % 100;
+				localRand = (Math.abs((GameCanvas.random.nextInt()))) % 100;
 				if (localRand < finalRangeA) {
 					result = selectRaisedAction(fitSuit, isLastRound,
 							roundLimit, phase, tricksLeft);
@@ -1172,7 +1173,7 @@ public final class CardPlayer {
 			}
 		} else {
 			if (fitSuit) {
-				this.pendingAmount = this.remaining;
+				this.bet = this.remaining;
 				if ((phase == 1)) {
 					return 5;
 				} else {
@@ -1180,7 +1181,7 @@ public final class CardPlayer {
 				}
 			} else {
 				if ((this.remaining > roundLimit) && !isLastRound) {
-					this.pendingAmount = this.remaining;
+					this.bet = this.remaining;
 					return 5;
 				} else {
 					if ((this.flags == 16)) {
@@ -1203,12 +1204,12 @@ public final class CardPlayer {
 			}
 		} else {
 			if (fitSuit) {
-				this.pendingAmount = (tricksLeft / 4);
-				if (this.pendingAmount < roundLimit) {
-					this.pendingAmount = roundLimit;
+				this.bet = (tricksLeft / 4);
+				if (this.bet < roundLimit) {
+					this.bet = roundLimit;
 				}
-				if (this.pendingAmount > this.remaining) {
-					this.pendingAmount = this.remaining;
+				if (this.bet > this.remaining) {
+					this.bet = this.remaining;
 				}
 				if ((phase == 1)) {
 					return 5;
@@ -1224,21 +1225,21 @@ public final class CardPlayer {
 	private short selectGuardedAction(boolean fitSuit, boolean isLastRound,
 			boolean tryAsyncPass, int roundLimit, int phase, int tricksLeft) {
 		if (!tryAsyncPass && !isLastRound) {
-			this.pendingAmount = (roundLimit + (tricksLeft / 2));
+			this.bet = (roundLimit + (tricksLeft / 2));
 			// Rounds the pending amount down to a multiple of roundLimit; a roundLimit of 0 would
 			// throw here.
-			if ((this.pendingAmount % roundLimit) != 0) {
-				this.pendingAmount -= this.pendingAmount % roundLimit;
+			if ((this.bet % roundLimit) != 0) {
+				this.bet -= this.bet % roundLimit;
 			}
-			if (this.pendingAmount > this.remaining) {
-				this.pendingAmount = this.remaining;
+			if (this.bet > this.remaining) {
+				this.bet = this.remaining;
 			}
 			if (fitSuit) {
-				if (this.pendingAmount < roundLimit) {
-					this.pendingAmount = roundLimit;
+				if (this.bet < roundLimit) {
+					this.bet = roundLimit;
 				}
-				if (this.pendingAmount > this.remaining) {
-					this.pendingAmount = this.remaining;
+				if (this.bet > this.remaining) {
+					this.bet = this.remaining;
 				}
 				if ((phase == 1)) {
 					return 5;
@@ -1246,7 +1247,7 @@ public final class CardPlayer {
 					return 2;
 				}
 			} else {
-				if (roundLimit <= this.pendingAmount) {
+				if (roundLimit <= this.bet) {
 					if ((this.flags == 16)) {
 						return 1;
 					} else {
@@ -1274,9 +1275,9 @@ public final class CardPlayer {
 				return 4;
 			}
 		} else {
-			this.pendingAmount = (roundLimit + tricksLeft);
-			if (this.pendingAmount > this.remaining) {
-				this.pendingAmount = this.remaining;
+			this.bet = (roundLimit + tricksLeft);
+			if (this.bet > this.remaining) {
+				this.bet = this.remaining;
 			}
 			if (fitSuit) {
 				if ((phase == 1)) {
@@ -1285,7 +1286,7 @@ public final class CardPlayer {
 					return 2;
 				}
 			} else {
-				if (this.pendingAmount <= roundLimit) {
+				if (this.bet <= roundLimit) {
 					if ((this.flags == 16)) {
 						return 1;
 					} else {
@@ -1315,44 +1316,44 @@ public final class CardPlayer {
 		if ((phase == 1) && (playLimit == 0) && isCashHand) {
 			// Turns the fixed estimate into a percentage and adds 10 points to the chance of
 			// returning 4. Example: estimate 512 gives 50, a 60 percent chance.
-			int localRand = fixedToInt(this.estimate * 100);
-			if ((Math.abs((Engine.random.nextInt())) % 100) < (localRand + 10)) {
+			int localRand = pick(this.estimate * 100);
+			if ((Math.abs((GameCanvas.random.nextInt())) % 100) < (localRand + 10)) {
 				return 4;
 			} else {
 				return 1;
 			}
 		} else if (this.estimate > 819) {
 			// Each band of estimate (above 819, above 512, above 307, otherwise) uses its own
-			// column of lowThresholds to compare the threshold with a share of tricksLeft.
-			if (CardPlayer.intToFixed(threshold) <= CardPlayer.fixedDivide(
-					CardPlayer.intToFixed(tricksLeft),
-					CardPlayer.lowThresholds[CardPlayer.lowThresholds[0]
+			// column of text12 to compare the threshold with a share of tricksLeft.
+			if (Player.intToFixed(threshold) <= Player.fixedDivide(
+					Player.intToFixed(tricksLeft),
+					Player.text12[Player.text12[0]
 							* this.contract + 0 + 2])) {
 				return 4;
 			} else {
 				return 1;
 			}
 		} else if (this.estimate > 512) {
-			if (CardPlayer.intToFixed(threshold) <= CardPlayer.fixedDivide(
-					CardPlayer.intToFixed(tricksLeft),
-					CardPlayer.lowThresholds[CardPlayer.lowThresholds[0]
+			if (Player.intToFixed(threshold) <= Player.fixedDivide(
+					Player.intToFixed(tricksLeft),
+					Player.text12[Player.text12[0]
 							* this.contract + 1 + 2])) {
 				return 4;
 			} else {
 				return 1;
 			}
 		} else if (this.estimate > 3 * 102 + 1) {
-			if (CardPlayer.intToFixed(threshold) <= CardPlayer.fixedDivide(
-					CardPlayer.intToFixed(tricksLeft),
-					CardPlayer.lowThresholds[CardPlayer.lowThresholds[0]
+			if (Player.intToFixed(threshold) <= Player.fixedDivide(
+					Player.intToFixed(tricksLeft),
+					Player.text12[Player.text12[0]
 							* this.contract + 2 + 2])) {
 				return 4;
 			} else {
 				return 1;
 			}
-		} else if (CardPlayer.intToFixed(threshold) <= CardPlayer.fixedDivide(
-				CardPlayer.intToFixed(tricksLeft),
-				CardPlayer.lowThresholds[CardPlayer.lowThresholds[0]
+		} else if (Player.intToFixed(threshold) <= Player.fixedDivide(
+				Player.intToFixed(tricksLeft),
+				Player.text12[Player.text12[0]
 						* this.contract + 3 + 2])) {
 			return 4;
 		} else {
@@ -1384,7 +1385,7 @@ public final class CardPlayer {
 	 * Fixed-point multiply: the product of two 10-bit-fraction values has 20 fractional bits, so
 	 * it is shifted back by 10. Example: 1536 * 2048 >> 10 = 3072, which is 1.5 * 2.0 = 3.0.
 	 */
-	static int fixedMultiply(int a, int b) {
+	static int scramble(int a, int b) {
 		// If either operand has a bit set from bit 15 upward, the int product could overflow, so
 		// the long path is taken; negative operands always take it because their sign bits fall in
 		// this mask.
@@ -1398,7 +1399,7 @@ public final class CardPlayer {
 	 * Drops the 10 fractional bits; the arithmetic shift rounds toward negative infinity, not
 	 * toward zero.
 	 */
-	static int fixedToInt(int a) {
+	static int pick(int a) {
 		return a >> 10;
 	}
 
