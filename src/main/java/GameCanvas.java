@@ -376,10 +376,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	static boolean dealing;
 
 
-	static int scoreIndex;
 
 
-	static int previousScoreIndex;
 
 
 	static int highlightIndex;
@@ -475,13 +473,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	static boolean showdown;
 
 
-	static int lastMoveIndex;
 
 
 	static long frameStart;
 
 
-	static long revealTime;
 
 
 	static int frameDelay;
@@ -505,13 +501,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	static int selectedAction;
 
 
-	static boolean allRevealed = false;
 
 
-	static final int[] boxX;
+	static final int[] boxX = {55, 29, 29, 55};
 
 
-	static final int[] boxY;
+	static final int[] boxY = {3, 3, 125, 125};
 
 
 	static int boxWidth;
@@ -550,55 +545,55 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	static int winner;
 
 
-	static final int[] nameTextIds;
+	static final int[] nameTextIds = {60, 61, 62, 63, 64, 65, 66};
 
 
-	static final int[] descriptionTextIds;
+	static final int[] descriptionTextIds = {67, 68, 69, 70, 71, 72, 73};
 
 
-	static final int[] variantCounts;
+	static final int[] variantCounts = {3, 3, 3, 3, 3, 3, 3};
 
 
-	static final int[][] variants;
+	static final int[][] variants = {{74, 75, 76}, {77, 78, 79}, {80, 81, 82}, {83, 84, 85}, {86, 87, 88}, {89, 90, 91}, {92, 93, 94}};
 
 
-	static final int[] faceResources;
+	static final int[] faceResources = {2, 3, 4, 5, 6, 7, 8};
 
 
-	static final int[] portraitResources;
+	static final int[] portraitResources = {0, 1, 2, 3, 4, 5, 6};
 
 
-	static final int[] seatResources;
+	static final int[] seatResources = {14, 15, 16, 17, 18, 19, 20};
 
 
-	static final int[] characterTypes;
+	static final int[] characterTypes = {0, 1, 2, 3, 4, 0, 1};
 
 
-	static final int[] outerCharacters;
+	static final int[] outerCharacters = {0, 2, 3};
 
 
-	static final int[] innerCharacters;
+	static final int[] innerCharacters = {1, 4};
 
 
-	static final int[][] stageCharacters;
+	static final int[][] stageCharacters = {{0, 1, 4, 2}, {2, 1, 4, 3}, {3, 1, 4, 5}, {5, 1, 4, 6}, {6, 1, 4, 0}};
 
 
-	static final int[] bossCharacters;
+	static final int[] bossCharacters = {0, 2, 3, 5, 6};
 
 
-	static final int[] stageStakes;
+	static final int[] stageStakes = {500, 1000, 1500, 2000, 2500};
 
 
-	static final int[] chipDivisors;
+	static final int[] chipDivisors = {10, 20, 50};
 
 
-	static final int[] unlockScores;
+	static final int[] unlockScores = {0, 0, 0, 0, 0, 0, 2000};
 
 
-	static final int[] slotIndices;
+	static final int[] slotIndices = {0, 1, 2, 3, 4};
 
 
-	static final int[] blinkTextIds;
+	static final int[] blinkTextIds = {25, 26, 27, 28};
 
 
 	static final int layoutWidth = 128;
@@ -607,22 +602,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	static final int layoutHeight = 160;
 
 
-	static final int[][] comboCodes;
+	static final int[][] comboCodes = {{2, 2, 2, 2}, {8, 8, 8, 8}, {128, 128, 128, 128}, {512, 512, 512, 512}, {2, 8, 128, 512}, {512, 128, 8, 2}};
 
 
-	static final int cardTotal;
+	static final int cardTotal = 52;
 
 
 	static int bossLevel;
 
 
-	static int practiceMode;
+	static int practiceMode = 3;
 
 
-	static final int quickMode;
+	static final int quickMode = 1;
 
 
-	static final int careerMode;
+	static final int careerMode = 2;
 
 
 	static byte dealSpeed;
@@ -669,7 +664,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static int deaths;
 
-    static int dragDelta;
 
     static int blink;
 
@@ -683,7 +677,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     public static int keyPressCount = 0;
 
-    static int forcedSlot = -1;
 
 
     boolean firstFrame = true;
@@ -698,11 +691,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static int attackRange;
 
-    static final int[] dealCosts;
+    static final int[] dealCosts = {500, 1000, 1500, 2000, 2500};
 
-    static final int[][] easyMoveTable;
+    static final int[][] easyMoveTable = {{3, 6, 1, 2}, {3, 6, 1, 5}, {4, 6, 1, 5}, {4, -1, 1, -1}, {7, 8, -1, -1}, {9, 10, -1, -1}, {-1, -1, -1, -1}};
 
-    static final int[][] hardMoveTable;
+    static final int[][] hardMoveTable = {{3, 6, 1, 2}, {3, 6, 1, 5}, {4, 6, 1, 5}, {4, -1, 1, -1}, {7, 8, -1, -1}, {9, 10, -1, -1}, {-1, -1, -1, -1}};
 
     static int fontHeight2;
 
@@ -714,11 +707,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static final int bonusLimit = 27;
 
-    static int altMode;
+    static int altMode = 3;
 
-    static final int actionA;
+    static final int actionA = 1;
 
-    static final int actionB;
+    static final int actionB = 2;
 
     static boolean hasPlayedSound;
 
@@ -792,30 +785,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static final int[] codeTable = {0, 57, 58, 59};
 
-    static final int[][] levelPrices;
+    static final int[][] levelPrices = {{5, 10}, {10, 20}, {15, 30}, {20, 40}, {25, 50}};
 
-    static final int[] anchorY;
+    static final int[] anchorY = {30, 52, 112, 124, 118};
 
-    static final int[] clipX;
+    static final int[] clipX = {42, 14, 14, 42, 108};
 
-    static final int[] slotX;
+    static final int[] slotX = {3, 3, 65, 65};
 
-    static final int[] hitX;
+    static final int[] hitX = {44, 18, 18, 44};
 
-    static final int[] cardXs;
+    static final int[] cardXs = {10, 10, 72, 72};
 
-    static final int[] cardYs;
+    static final int[] cardYs = {46, 20, 20, 46};
 
-    static final int[] cardIconXs;
+    static final int[] cardIconXs = {10, 10, 72, 72};
 
-    static final int[] boxW;
+    static final int[] boxW = {50, 24, 24, 50};
 
-    static final int[] pixelXs;
+    static final int[] pixelXs = {6, 38, 70, 102};
 
-    static final int[] bannerY;
+    static final int[] bannerY = {81, 81, 81, 81};
 
 
-    static int itemSecond;
+    static int itemSecond = 2;
 
 	static String scoreText;
 
@@ -839,43 +832,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	/* Game data arrays */
 	static final int[] unitLimits = {2, 2, 2, 3, 4};
 
-	static final int[] arrowIds;
+	static final int[] arrowIds = {0, 2, 3, 5, 6};
 
-	static final int[] edgeOffsets;
+	static final int[] edgeOffsets = {60, 61, 62, 63, 64, 65, 66};
 
-	static final int[] hitXs;
+	static final int[] hitXs = {16, 16, 16, 16, 16};
 
-	static final int[] slotIdsC;
+	static final int[] slotIdsC = {0, 1, 2, 3, 4};
 
-	static final int[] slotLabelX;
+	static final int[] slotLabelX = {26, 41, 56, 71, 86};
 
-	static final int[] slotIconX;
+	static final int[] slotIconX = {0, 16, 88, 104, 70};
 
-	static final int[] slotIconY;
+	static final int[] slotIconY = {40, 12, 12, 40, 98};
 
-	static final int[] heightOffsets;
+	static final int[] heightOffsets = {1, 28, 100, 127};
 
-	static final int[] anchorX;
+	static final int[] anchorX = {65, 37, 37, 65};
 
-	static final int[] clipY;
+	static final int[] clipY = {27, 42, 76, 91};
 
-	static final int[] clipW;
+	static final int[] clipW = {48, 26, 26, 48};
 
-	static final int[] arrowXs;
+	static final int[] arrowXs = {28, 44, 84, 100, 64};
 
-	static final int[] arrowYs;
+	static final int[] arrowYs = {42, 16, 16, 42, 100};
 
-	static final int[] spriteY;
+	static final int[] spriteY = {27, 42, 86, 101, 46};
 
-	static final int[] spriteW;
+	static final int[] spriteW = {57, 36, 36, 57, 104};
 
-	static final int[][] boxTable;
+	static final int[][] boxTable = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
 
-	static final int[] hitYs;
+	static final int[] hitYs = {12, 34, 56, 78, 100};
 
-	static final int[] hitX2s;
+	static final int[] hitX2s = {23, 45, 67, 89, 111};
 
-	static final int[] hitY2s;
+	static final int[] hitY2s = {23, 45, 67, 89, 111};
 
   static int menuIndex = 0;
 
@@ -905,27 +898,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
   static int fontIndex2;
 
-  static final int[][] comboPatterns;
+  static final int[][] comboPatterns = {{12, 12}, {11, 11}, {10, 10}, {9, 9}, {6, 6}, {0, 0}, {12, 11}, {11, 12}, {12, 10}, {10, 12}, {5, 0}, {0, 5}};
 
-  static final int[] comboNameIds;
+  static final int[] comboNameIds = {10, 11, 12, 13, 14, 15, 16, 16, 17, 17, 18, 18};
 
-  static final int[] goodMoves;
+  static final int[] goodMoves = {3, 4, 5, 6, 7, 8, 9};
 
-  static final int[] badMoves;
+  static final int[] badMoves = {10, 11, 12, 14, 15};
 
-  static final int[] COMMUNAL_CARD;
+  static final int[] COMMUNAL_CARD = {16, 16, 16, 16, 16};
 
-  static final int[] COMMUNAL_CARD_OFF;
+  static final int[] COMMUNAL_CARD_OFF = {17, 17, 17, 17, 17};
 
-  static final int[][] altTileIds;
+  static final int[][] altTileIds = {{43, 46, 41, 42}, {43, 46, 41, 45}, {44, 46, 41, 45}, {44, -1, 41, -1}, {49, 50, -1, -1}, {47, 48, -1, -1}, {-1, -1, -1, -1}};
 
-  static final int[][] navLeft;
+  static final int[][] navLeft = {{43, 46, 41, 42}, {43, 46, 41, 45}, {44, 46, 41, 45}, {44, -1, 41, -1}, {49, 50, -1, -1}, {47, 48, -1, -1}, {-1, -1, -1, -1}};
 
   static int frameIndexCounter2;
 
-  static final int stageCount;
+  static final int stageCount = 5;
 
-  static final int finalLevel;
+  static final int finalLevel = 2;
 
     boolean initialized;
 
@@ -978,11 +971,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static int step;
 
-    static final int[] levelIds;
+    static final int[] levelIds = {1, 2, 3, 4, 5, 6, 7, 8, 9};
 
     static int tick;
 
-    static final int bonusPlayerId;
+    static final int bonusPlayerId = 2;
 
 	
 	static boolean menuFromEscape = false;
@@ -1008,11 +1001,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	String[] rankNames = new String[13];
 
 
-	static final int JOKER_INDEX;
+	static final int JOKER_INDEX = 52;
 
-	static final int JOKER_SUIT;
+	static final int JOKER_SUIT = 4;
 
-	static final int JOKER_RANK;
+	static final int JOKER_RANK = 13;
 
 
 	static int auxCounter;
@@ -1122,9 +1115,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static final int tipsPageLast = 18;
 
-    static int itemFirst;
+    static int itemFirst = 1;
 
-    static int cursorLeft2;
+    static int cursorLeft2 = 2;
 
     static int itemFourth;
 
@@ -1134,12 +1127,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static int itemSeventh;
 
-    static final int actionC;
+    static final int actionC = 3;
 
     static final int[][] cursorData2 = {{189, 190}, {-1, -1}};
 
     static boolean needsRefresh2;
 
+
+    static String hintText = "";
+    static String helpText = new String();
+    static int fadeTimer;
+    static boolean aiMode;
+    static int blinkPhase;
+    static int[] hintLimits = new int[3];
+    static final int[] hintIds = {51, 52, 53, 54, 55};
+    static boolean fadingOut;
 
     private static void freeCaches(){
         CacheManager.clear();
@@ -2673,8 +2675,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						for (int i1 = 0; i1 < 4; i1++)
 							players[i1].showCards = true;
 
-						allRevealed = true;
-						revealTime = System.currentTimeMillis();
+						announceRound = true;
+						delayStart = System.currentTimeMillis();
 						setPhase(16);
 						flag = true;
 						break;
@@ -2769,8 +2771,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			labelBlinking = false;
 			forceReveal = false;
 			revealRequested = false;
-			scoreIndex = 0;
-			previousScoreIndex = scoreIndex;
+			activeSeat = 0;
+			firstUnit = activeSeat;
 			highlightIndex = -1;
 			selectedAction = -1;
 			awaitingMove = false;
@@ -2795,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			showdown = false;
 			blinkCounter = 0;
 			blinkUp = true;
-			lastMoveIndex = -1;
+			currentSignState = -1;
 			frameStart = 0L;
 			hudToggled = false;
 			for (int i = 0; i < 4; i++)
@@ -3239,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			updateRound();
 			return;
 		case 6:
-			resetScores(scoreIndex);
+			resetScores(activeSeat);
 			return;
 		case 7:
 			handleAction();
@@ -3760,10 +3762,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         boolean blocked = false;
         if (button >= 0 && !dealDone) {
             int next;
-            // Button 7 steps right by dragDelta. In mode 1 the offset is clamped to maxOffset and
+            // Button 7 steps right by accum. In mode 1 the offset is clamped to maxOffset and
             // to cursorCol + cursorRow. In the other mode a step past maxOffset is ignored.
             if (button == 7) {
-                next = target.bet + dragDelta;
+                next = target.bet + accum;
                 if (gameMode == 1) {
                     if (next > target.getStake()) {
                         target.bet = target.getStake();
@@ -3776,7 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     target.bet = next;
                 }
             } else if (button == 8) {
-                next = target.bet - dragDelta;
+                next = target.bet - accum;
                 if (actionResult == 2) {
                     if (moveTimer != 1 && moveTimer != 2 || next < attackRange) {
                         if (moveTimer != 4 && moveTimer != 3 || next < attackRange << 1) {
@@ -4751,7 +4753,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			largeFont.drawString( graphics, readText( 0, edgeOffsets[arrowIds[player.stage]] ), 64, 11, Graphics.HCENTER );
 			largeFont.drawString( graphics, readText( 0, 218 ), 64, 22, Graphics.HCENTER );
 			drawFramedBox( 5, 37, 118, 43, 2034791, 5854945 );
-			drawGradientLine( 50, 80, 1, 2034791, 5854945 );
+			drawCardBack( 50, 80, 1, 2034791, 5854945 );
 			smallFont.setPalette( 0 );
 			smallFont.drawString( graphics, readText( 0, 308 + player.stage ), 10, 42, Graphics.LEFT );
 			graphics.translate( 0, 8 );
@@ -5966,11 +5968,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         } else if (players[currentSlot2].money < 500
             && currentPlayerId != itemSecond) {
           confirmed = true;
-          forcedSlot = players[activeIndex].character;
+          forcedCharacter = players[activeIndex].character;
           changeMode(15);
         } else {
           confirmed = true;
-          forcedSlot = players[activeIndex].character;
+          forcedCharacter = players[activeIndex].character;
           changeMode(9);
           setClipRect(0, 0, 128, 160);
           confirmed = true;
@@ -7176,6 +7178,771 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	// Finds the best five-card hand from per-suit rank bitmasks.
 	// Returns the hand category (1 high card .. 9 straight flush) or -1.
+    // Sub-state 5: the hand result. Seats still in the hand choose their best hand, the result is
+    // announced and the pot is settled on the first frame; a key or two seconds end the screen.
+    private void updateRound() {
+        aborted = false;
+
+        if (flagged) {
+            flagged = false;
+            setLabels(readText(0, 217), readText(0, 215));
+        }
+
+        selectedCard = -1;
+
+        if (frameStep == 1) {
+            // setPhase(5) does not stamp the time in this build, so the two seconds count from
+            // the first frame of the sub-state.
+            lastTime = System.currentTimeMillis();
+            awaitingMove = false;
+            int k = 0;
+            int lastIndex = -1;
+            // Seats neither out nor folded choose a hand. The others get -1 and are counted in k,
+            // so k == playerTotal - 1 leaves exactly one chooser.
+            for (int m = 0; m < playerTotal; m++) {
+                if (!players[m].out && !players[m].folded) {
+                    players[m].resetHand();
+                    lastIndex = m;
+                } else {
+                    players[m].comboType = -1;
+                    k++;
+                }
+            }
+
+            announceResult();
+            settlePoints();
+
+            if (dealt) {
+                hintText = readText(0, 201);
+            } else if (activePlayer == currentSlot2) {
+                Math.abs(random.nextInt());
+                int remaining;
+                // The margin, cursorRow minus the player's extra, is tested against
+                // hintLimits[0] before hintLimits[1]. The first match sets the starting hint,
+                // fadeTimer and aiMode.
+                if ((remaining = cursorRow - players[currentSlot2].extra) <= hintLimits[0]) {
+                    hintText = readText(0, hintIds[4]);
+                    fadeTimer = 4;
+                    aiMode = false;
+                } else if (remaining <= hintLimits[1]) {
+                    hintText = readText(0, hintIds[0]);
+                    fadeTimer = 0;
+                    aiMode = false;
+                } else {
+                    hintText = readText(0, hintIds[0]);
+                    fadeTimer = 0;
+                    aiMode = true;
+                }
+                if (pageOffsets[activePlayer] != 0) {
+                    helpText = new StringBuffer().append("$")
+                            .append(pageOffsets[activePlayer]).toString();
+                }
+                cooldown = 64;
+                startStage(3);
+            } else {
+                if (pageOffsets[activePlayer] != 0) {
+                    hintText = new StringBuffer().append(players[activePlayer].name)
+                            .append(" ").append(readText(0, 56))
+                            .append("\n\n").append("$").append(pageOffsets[activePlayer])
+                            .toString();
+                }
+                cooldown = -Sprite2.cooldownStep;
+                startStage(1);
+            }
+
+            title = accountName;
+            // only one seat is left in the hand
+            if (k == playerTotal - 1) {
+                String nameText;
+                if (activePlayer != currentSlot2) {
+                    nameText = " ";
+                } else {
+                    nameText = formatString(readText(0, 131), players[lastIndex].name, "", "", "", "");
+                }
+                title = nameText;
+                dealt = false;
+                // lastIndex is the highest seat index that chose a hand, and that seat takes
+                // activePlayer.
+                activePlayer = (byte) lastIndex;
+            }
+
+            largeFont.setText(hintText);
+        }
+
+        if (activePlayer == currentSlot2 && !dealt) {
+            // fadeTimer steps through hintIds one per call, up to index 4. Starting at 0 it shows
+            // five hints; starting at 4 it shows one. Once it reaches 5, paintResults also draws
+            // helpText.
+            if (fadeTimer < 5) {
+                hintText = readText(0, hintIds[fadeTimer]);
+                fadeTimer++;
+            }
+        } else if (cooldown >= 64) {
+            cooldown = 64;
+        } else if (cooldown < 64) {
+            cooldown += 5;
+        }
+
+        if (accountName.compareTo("") == 0) {
+            if (jumping) {
+                jumping = false;
+            } else {
+                new StringBuffer().append(readText(0, 127))
+                        .append("                      ").append(title)
+                        .toString();
+                Object tickerText = null;
+                jumping = true;
+            }
+        }
+
+        // any key but the right soft key, or two seconds, ends the result screen
+        boolean timedOut = false;
+        // && binds tighter than ||, so the two-second timeout ends the screen even when no key is
+        // pending; keyMask is cleared so the same press is not handled again on the next call.
+        if (keyMask != 0 && (keyMask & 0x8000) == 0 || System.currentTimeMillis() - lastTime > 2000L) {
+            timedOut = true;
+            keyMask = 0;
+        }
+
+        if (timedOut) {
+            if (doubleRequested && !players[currentSlot2].folded) {
+                players[currentSlot2].stat14++;
+            }
+            if (activePlayer == currentSlot2) {
+                players[currentSlot2].progress++;
+
+                if (doubleRequested) {
+                    players[currentSlot2].stat4++;
+                    doubleRequested = false;
+                }
+            }
+            if (!players[currentSlot2].folded) {
+                players[currentSlot2].phaseCounts[0]++;
+            }
+            setPhase(10);
+            frameStep = 0;
+            messageDone = true;
+
+            saveGame();
+
+            // The seat store is saved only in the finalLevel mode.
+            if (currentPlayerId == finalLevel) {
+                saveProgress();
+            }
+        }
+    }
+
+    private static void paintResults() {
+        if (frameStep == 1) {
+            int persistent = 0;
+            for (int i = 0; i < playerTotal; i++) {
+                if (!players[i].folded && !players[i].out) {
+                    persistent++;
+                }
+            }
+            // Hands are drawn only while more than one seat is neither folded nor out and
+            // cameraY is 5.
+            if (persistent != 1 && cameraY == 5) {
+                drawCardSlots(handRanks);
+
+                if (players[currentSlot2].folded) {
+                    drawWeaponIcons();
+                }
+            }
+        }
+        int lineY;
+
+        if (bonusRound) {
+            lineY = 33;
+        } else {
+            lineY = 15;
+        }
+
+        // popClip and pushClip calls stay paired on both paths through this method.
+        popClip();
+
+        largeFont.setText(hintText);
+        setClipRect(0, lineY - 2, 128, Sprite2.height + 6);
+
+        if (bonusRound) {
+            drawSlotIcons();
+        }
+
+        // blinkPhase flips on every paint, so text drawn with this flag alternates each frame. The
+        // main hint blinks only in aiMode.
+        blinkPhase = (blinkPhase == 0) ? 1 : 0;
+        largeFont.setTextMode(aiMode ? blinkPhase : 0);
+        if (hintText != null) {
+            largeFont.drawWrapped(graphics, hintText, 64, lineY + 1, 1);
+        }
+
+        if (activePlayer == currentSlot2 && fadeTimer >= 5) {
+            largeFont.setTextMode(blinkPhase);
+
+            lineY += 8;
+
+            popClip();
+            setClipRect(0, lineY + Sprite2.height, 128, Sprite2.height + 3);
+            largeFont.drawText(graphics, helpText, 64, lineY + Sprite2.height + 1, 1);
+
+            pushClip();
+        }
+        pushClip();
+    }
+
+    // Sub-state 6: applies the action in actionResult for the acting seat once its animation or
+    // the 16-frame wait is over.
+    private void resetScores(int seat) {
+        System.currentTimeMillis();
+        boolean animationComplete = true;
+        if (bonusRound && frameCounter > tickCount) {
+            frameCounter = tickCount;
+        }
+
+        // frameCounter wraps every 16 calls, and only that call clears animationComplete. Outside
+        // the bonus round, the action below therefore fires once per 16 calls. In the bonus round,
+        // the counter is capped at tickCount first.
+        if (frameCounter == 15) {
+            frameCounter = 0;
+            animationComplete = false;
+        } else {
+            frameCounter++;
+        }
+
+        boolean shouldTick = bonusRound ? animations[activeIndex].active : animationComplete;
+
+        // With the round aborted or animations skipped, the action is applied on every call
+        // without waiting.
+        if (aborted || allowAttack) {
+            shouldTick = false;
+        }
+
+        if (!shouldTick) {
+            lastKeyMask++;
+
+            // lastKeyMask is bumped before the lookup, so only moveQueue[1] and moveQueue[2] can
+            // play here. A -1 entry falls through to the action check below.
+            if (bonusRound && lastKeyMask < 3 && moveQueue[lastKeyMask] != -1) {
+                counters[0] = 64;
+                counters[1] = 66;
+                animations[activeIndex].play(moveQueue[lastKeyMask], counters);
+                return;
+            }
+            if (!bonusRound || !animationComplete) {
+                if (actionResult != 5 && actionResult != 2 && actionResult != 4) {
+                    if (actionResult == 3) {
+                        readText(0, 34);
+                    } else if (actionResult == 1) {
+                        readText(0, 35);
+                    }
+                } else {
+                    int newCursorCol = 0;
+                    int oldCursorCol = cursorCol;
+
+                    if (actionResult == 4) {
+                        // With action 4, the seat's bet is limited to cursorCol minus the acting
+                        // seat's committed, and cursorCol itself is kept.
+                        players[seat].moveTo(cursorCol - players[activeSeat].committed);
+                        newCursorCol = cursorCol;
+                    }
+
+                    int gained = players[seat].gainValue();
+
+                    if (actionResult == 2 || actionResult == 5) {
+                        newCursorCol = players[seat].committed;
+                    }
+
+                    cursorRow += gained;
+
+                    cursorCol = newCursorCol;
+
+                    if (actionResult == 2) {
+                        readText(0, 37);
+                    } else if (actionResult == 5) {
+                        readText(0, 38);
+                        bonusMode = true;
+                    } else {
+                        readText(0, 36);
+                    }
+
+                    if (actionResult == 5 || actionResult == 2) {
+                        // bonusPoints holds the size of the last raise, which the next raise
+                        // target adds on. cursorCol moving from 20 to 30 makes it 10.
+                        bonusPoints = cursorCol - oldCursorCol;
+                    }
+                }
+
+                if (activeSeat != firstUnit) {
+                    // The opener moves to whoever acts with 2 or 5, so the round closes only when
+                    // play comes back to the last such seat (the activeSeat == firstUnit check in
+                    // handleInput5).
+                    if (firstUnit == -1 || actionResult == 2 || actionResult == 5) {
+                        firstUnit = activeSeat;
+                    }
+
+                    if (actionResult == 1) {
+                        players[activeSeat].folded = true;
+                    }
+
+                    updateTarget(activeSeat);
+
+                    if (actionResult != 3 && actionResult != 4 && actionResult != 5 && actionResult != 2) {
+                        if (actionResult == 1) {
+                            int persistent = 0;
+                            for (int i = 0; i < playerTotal; i++) {
+                                if (!players[i].out && !players[i].folded) {
+                                    persistent++;
+                                }
+                            }
+                            // With one seat left the hand closes through phase 16, as in
+                            // handleInput5.
+                            if (persistent == 1) {
+                                if (players[currentSlot2].folded) {
+                                    ;
+                                }
+                                bettingOpen = false;
+                                announceRound = true;
+                                delayStart = System.currentTimeMillis();
+                                setPhase(16);
+                            } else {
+                                setPhase(4);
+                            }
+                        }
+                    } else {
+                        setPhase(4);
+                    }
+
+                    deaths = actionResult;
+                    actionResult = 0;
+                    attack = 0;
+                    actionState = 1;
+                    cleared = true;
+                    needsFullRedraw = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Only fadeDuration 2, 4 and 5 act. 4 and 5 reset the turn fields the same way resetScores
+     * does after an action.
+     */
+    private static void handleAction() {
+        switch (fadeDuration) {
+            case 2:
+                needsFullRedraw = true;
+                setPhase(fadeDuration);
+                break;
+            case 4:
+            case 5:
+                setPhase(fadeDuration);
+                deaths = actionResult;
+                actionResult = 0;
+                attack = 0;
+                actionState = 1;
+                cleared = true;
+                needsFullRedraw = true;
+                hasMoved = false;
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Clears the first playerTotal entries of pageOffsets, which has room for five, then enters
+     * sub-state 1.
+     */
+    private static void resetSeatTotals() {
+        for (int i = 0; i < playerTotal; i++)
+            pageOffsets[i] = 0;
+        aliveCount = 0;
+        setPhase(1);
+    }
+
+    // Sub-state 11: loads the duel table one step per call once two seats are left.
+    private void handleSummary() {
+        // frameCount2 is the step counter. Each call performs one step and advances it, and
+        // frameStep 1 restarts at step 0.
+        if (frameStep == 1) {
+            frameCount2 = 0;
+        } else {
+            switch (frameCount2) {
+                case 0:
+                    setLabels(readText(0, 217), readText(0, 217));
+                    selectedCard = -1;
+                    activeIndex = -1;
+                    // activeIndex becomes the first seat that is not out and stays -1 when there
+                    // is none. This path advances frameCount2 once before returning.
+                    for (int i = 0; i < playerTotal; i++) {
+                        if (!players[i].out) {
+                            activeIndex = i;
+                            frameCount2++;
+                            return;
+                        }
+                    }
+                    frameCount2++;
+                    return;
+                case 1:
+                    // Steps 1 and 2 drop the old images before step 3 loads resource set "/3", so
+                    // the old ones can be collected first.
+                    cardImages[activeIndex] = null;
+                    animations[activeIndex] = null;
+
+                    badgeSprite = null;
+                    break;
+                case 2:
+                    for (int i = 0; i < 5; i++) {
+                        buttons[i] = null;
+                    }
+                    endPanel = null;
+                    backgroundImage = null;
+                    bottomIcon = null;
+                    buttonLeft = null;
+                    allowAttack = false;
+                    buttonCancel = null;
+                    break;
+                case 3:
+                    loadResource("/3");
+                    buttonCancel = new Sprite2();
+                    buttonCancel.load(getResourceBytes(1), 0);
+                    break;
+                case 4:
+                    break;
+                case 5:
+                    cardImages[activeIndex] = new Sprite2();
+                    break;
+                case 6:
+                    cardImages[activeIndex].load(getResourceBytes(faceResources[players[activeIndex].character]), 0);
+                    break;
+                // The Sprite wraps the Sprite2, so it must come after the load in step 6.
+                case 7:
+                    animations[activeIndex] = new Sprite(cardImages[activeIndex]);
+                    break;
+                case 8:
+                    buttonDown = new Sprite2();
+                    break;
+                case 9:
+                    buttonDown.load(getResourceBytes(0), 0, false);
+                    break;
+                case 10:
+                    clearResources();
+                    setLabels(readText(0, 217), readText(0, 215));
+                    break;
+                // After the last step bonusRound is set and sub-state 1 entered. frameCount2 keeps
+                // counting, so any further call lands here again.
+                default:
+                    bonusRound = true;
+                    setPhase(1);
+                    break;
+            }
+            frameCount2++;
+        }
+    }
+
+    // Sub-state 14: the combo banner slides in and fades out, then betting starts.
+    private static void animateMeter() {
+        // cooldown rises by 5 up to 64, then flips to the fade half, which runs from 64 to 128
+        // before sub-state 4.
+        if (fadingOut) {
+            if (cooldown >= 128) {
+                setPhase(4);
+                fadingOut = false;
+                return;
+            }
+            // 40 >> 3 is 5, the same step as the rise.
+            cooldown += 40 >> 3;
+        } else {
+            if (cooldown >= 64) {
+                cooldown = 64;
+                setScroll(5);
+                fadingOut = true;
+                return;
+            }
+            if (cooldown < 64) {
+                cooldown += 5;
+            }
+        }
+    }
+
+    // Sub-state 15: shows the bubbles of the seats that ran out, one after another, 2.5 seconds
+    // apart.
+    private static void advanceWaitingPlayer() {
+        // currentSignState must hold a valid seat while a bubble shows; it becomes -1 once every
+        // such seat is shown.
+        if (System.currentTimeMillis() - frameStart >= 2500L) {
+            players[currentSignState].waiting = true;
+            // Only later seats up to seat 4 are searched, skipping the player's own seat, seats
+            // already shown and seats that are not out.
+            for (int seat = currentSignState + 1; seat < 5; seat++) {
+                if (players[seat].out && !players[seat].waiting && seat != currentSlot2) {
+                    currentSignState = seat;
+                    frameStart = System.currentTimeMillis();
+                    needsFullRedraw = true;
+                    return;
+                }
+            }
+            currentSignState = -1;
+            frameStart = 0L;
+            setPhase(1);
+            // The round ends after the last bubble only at finalLevel.
+            if (currentPlayerId == finalLevel) {
+                resetMessageState();
+            }
+        }
+    }
+
+    private static void decideMove(int mode) {
+        Player seat = players[activeSeat];
+        int amount = cursorRow;
+        int chips = maxPlayerPoints();
+        // A previous action of kind 5 counts as a raise before the seat decides.
+        if (deaths == 5) {
+            actionCount++;
+        }
+        if (mode == 1) {
+            // The blinds already paid count towards the call.
+            int toCall;
+            if (activeSeat == currentIndex) {
+                toCall = cursorCol - bonus;
+            } else if (activeSeat == nextIndex) {
+                toCall = cursorCol - attackRange;
+            } else {
+                toCall = cursorCol;
+            }
+            // total is the call plus any raise. With cursorCol 20, attackRange 10 and bonusPoints
+            // 10, the big blind seat gets 20.
+            int total = toCall + bonusPoints;
+            boolean isKind2 = attack == 2;
+            boolean isKind4 = attack == 4;
+            boolean isDealer = activeSeat == currentSlot;
+            boolean isSmallBlind = activeSeat == currentIndex;
+            actionResult = seat.chooseAction(amount, chips, total, isKind2, isKind4, (short) cursorIndex, isDealer, actionCount,
+                    isSmallBlind);
+            return;
+        }
+        int bet;
+        // With no bet yet, the stake is one big blind in stage 2 and two in any other stage, so
+        // attackRange 10 gives 10 or 20. attack 3 adds the raise.
+        if ((bet = cursorCol) == 0) {
+            if (cursorIndex == 2) {
+                bet = attackRange;
+            } else {
+                bet = attackRange * 2;
+            }
+        }
+        if (attack == 3) {
+            bet += bonusPoints;
+        }
+        boolean isKind2Or1 = attack == 2 || attack == 1;
+        boolean isKind4 = attack == 4;
+        boolean isDealer = activeSeat == currentSlot;
+        // This path never passes the small-blind flag.
+        actionResult = seat.chooseAction(amount, chips, bet, isKind2Or1, isKind4, (short) cursorIndex, isDealer, actionCount, false);
+    }
+
+    // Draws a small 6x5 arrow; direction 1 points one way, any other value the other.
+    private static void drawCardBack(int x, int y, int direction, int fillColor, int edgeColor) {
+        // Everything is drawn inside a 6x5 clip that is restored afterwards, so pushClip and
+        // popClip must stay paired.
+        pushClip();
+        setClipRect(x, y, 6, 5);
+        int offset = 0;
+        // The two branches mirror each other: the edge column is at x for direction 1 and at x + 5
+        // otherwise.
+        if (direction == 1) {
+            fillRectColored(x + 1, y, 4, 1, fillColor);
+            fillRectColored(x + 1, y + 1, 3, 1, fillColor);
+            fillRectColored(x + 1, y + 2, 2, 1, fillColor);
+            // The color is read before the raw Graphics calls and set back after them.
+            int color = graphics.getColor();
+            graphics.setColor(fillColor);
+            graphics.fillRect(x + 1, y + 3, 1, 1);
+            graphics.setColor(edgeColor);
+            graphics.drawLine(x + 5, y, x + 1, y + 4);
+            graphics.drawLine(x + 1, y + 4, x + 1, y + 4);
+            graphics.setColor(color);
+            fillRectColored(x, y, 1, 5, edgeColor);
+        } else {
+            fillRectColored(x + 1, y, 4, 1, fillColor);
+            fillRectColored(x + 2, y + 1, 3, 1, fillColor);
+            fillRectColored(x + 3, y + 2, 2, 1, fillColor);
+            int color = graphics.getColor();
+            graphics.setColor(fillColor);
+            graphics.fillRect(x + 4, y + 3, 1, 1);
+            graphics.setColor(edgeColor);
+            graphics.drawLine(x, y, x + 4, y + 4);
+            graphics.drawLine(x + 4, y + 4, x + 4, y + 4);
+            graphics.setColor(color);
+            fillRectColored(x + 5, y, 1, 5, edgeColor);
+        }
+        popClip();
+    }
+
+    /**
+     * Drops every table image and animation so System.gc can reclaim them. freeSeats also frees
+     * all five seats.
+     */
+    private static void resetGame(boolean freeSeats) {
+        bottomIcon = null;
+        buttonLeft = null;
+        endPanel = null;
+        backgroundImage = null;
+        buttonCancel = null;
+        for (int i = 0; i < 5; i++) {
+            buttons[i] = null;
+            if (freeSeats) {
+                removeHand(i);
+            }
+        }
+        animator = null;
+        for (int i = 0; i < 4; i++) {
+            animations[i] = null;
+            cardImages[i] = null;
+            cardPixels[i] = null;
+            bullets[i] = null;
+        }
+        buttonDown = null;
+        badgeSprite = null;
+        System.gc();
+    }
+
+    // Returns the stronger of two hands, or null when they tie.
+    private static HandRank betterHand(HandRank first, HandRank second) {
+        if (first.comboType > second.comboType) {
+            return first;
+        }
+        if (first.comboType < second.comboType) {
+            return second;
+        }
+        if (first.cards[0] > second.cards[0]) {
+            return first;
+        }
+        if (first.cards[0] < second.cards[0]) {
+            return second;
+        }
+        // cards uses the same layout as compareHandRanks; index 0 was already compared above.
+        switch (first.comboType) {
+            case 1:
+            case 5:
+            case 6:
+            case 9:
+                for (byte j = 1; j < 5; j++) {
+                    if (first.cards[j] > second.cards[j]) {
+                        return first;
+                    }
+                    if (first.cards[j] < second.cards[j]) {
+                        return second;
+                    }
+                }
+                return null;
+            case 2:
+                if (first.cards[2] > second.cards[2]) {
+                    return first;
+                }
+                if (first.cards[2] < second.cards[2]) {
+                    return second;
+                }
+                if (first.cards[3] > second.cards[3]) {
+                    return first;
+                }
+                if (first.cards[3] < second.cards[3]) {
+                    return second;
+                }
+                if (first.cards[4] > second.cards[4]) {
+                    return first;
+                }
+                if (first.cards[4] < second.cards[4]) {
+                    return second;
+                }
+                return null;
+            case 3:
+                if (first.cards[2] > second.cards[2]) {
+                    return first;
+                }
+                if (first.cards[2] < second.cards[2]) {
+                    return second;
+                }
+                if (first.cards[4] > second.cards[4]) {
+                    return first;
+                }
+                if (first.cards[4] < second.cards[4]) {
+                    return second;
+                }
+                return null;
+            case 4:
+                if (first.cards[3] > second.cards[3]) {
+                    return first;
+                }
+                if (first.cards[3] < second.cards[3]) {
+                    return second;
+                }
+                if (first.cards[4] > second.cards[4]) {
+                    return first;
+                }
+                if (first.cards[4] < second.cards[4]) {
+                    return second;
+                }
+                return null;
+            case 7:
+                if (first.cards[3] > second.cards[3]) {
+                    return first;
+                }
+                if (first.cards[3] < second.cards[3]) {
+                    return second;
+                }
+                return null;
+            case 8:
+                if (first.cards[4] > second.cards[4]) {
+                    return first;
+                }
+                if (first.cards[4] < second.cards[4]) {
+                    return second;
+                }
+                return null;
+            default:
+                return null;
+        }
+    }
+
+    // Sub-state 10: pays the pot out over ten frames. Each seat's winnings (pageOffsets) leave
+    // the pot shown from aliveCount and join the money shown at the seat; then the next hand
+    // starts through sub-state 1.
+    private static void handleRoundEnd() {
+        int framesLeft = 11 - frameStep;
+        if (framesLeft < 1) {
+            framesLeft = 1;
+        }
+        for (int i = 0; i < playerTotal; i++) {
+            int share = pageOffsets[i] / framesLeft;
+            pageOffsets[i] -= share;
+            aliveCount -= share;
+        }
+        if (framesLeft == 1) {
+            resetSeatTotals();
+        }
+    }
+
+    // Sub-state 16: the hands still in play are shown and the winner's bubble appears 2 s after
+    // delayStart (paintScreen); FIRE/5 or 3 s go on to the result in sub-state 5.
+    private void prepareRound() {
+        if (frameStep == 1) {
+            // Seats neither out nor folded choose a hand; the others rank below every hand.
+            for (int i = 0; i < playerTotal; i++) {
+                if (!players[i].out && !players[i].folded) {
+                    players[i].resetHand();
+                } else {
+                    players[i].comboType = -1;
+                }
+            }
+            announceResult();
+        }
+        if ((keyMask & 0x4020) != 0 || System.currentTimeMillis() - delayStart >= 3000L) {
+            setPhase(5);
+        }
+    }
+
+
 	static short selectBestHand(short[] suits, int[] highRanks,
 			short[] highSuits, byte[] suitCounts)
 	{

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
  *   palettes stacked below: palette p starts at y = p * tallest. Missing palettes draw as 0.
  *   Optional, after the PNG (sheets animated by Sprite): u16 S sequence count; per sequence
  *   u16 K, then K x (u16 frame, u16 delay in update calls (0 holds), s16 dx, s16 dy).
+ *   Without it, sequence s is frame s alone for one update, at dx = dy = 0.
  * Text is drawn with the system font: small plain when the tallest frame is under 9 pixels,
  * small bold otherwise. '\n' breaks lines.
  */
@@ -245,32 +246,40 @@ final class Sprite2
 
     int getFrameCount(int seq)
     {
-        return sequences[seq].length / 4;
+        return sequences == null ? 1 : sequences[seq].length / 4;
     }
 
     int getFrameId(int seq, int i)
     {
-        return sequences[seq][i * 4];
+        return sequenceValue(seq, i, 0);
     }
 
     int getFrameDelay(int seq, int i)
     {
-        return sequences[seq][i * 4 + 1];
+        return sequenceValue(seq, i, 1);
     }
 
     /** Corners x1, y1, x2, y2 of frame i of seq placed at (x, y); mirroring keeps the box. */
     void getFrameBounds(int[] out, int seq, int i, int x, int y, int flags)
     {
         int f = getFrameId(seq, i);
-        out[0] = x + sequences[seq][i * 4 + 2];
-        out[1] = y + sequences[seq][i * 4 + 3];
+        out[0] = x + sequenceValue(seq, i, 2);
+        out[1] = y + sequenceValue(seq, i, 3);
         out[2] = out[0] + frameW[f];
         out[3] = out[1] + frameH[f];
     }
 
     void drawFrame(Graphics g, int seq, int i, int x, int y, int flags, int dx, int dy)
     {
-        paintFrame(g, getFrameId(seq, i), x + sequences[seq][i * 4 + 2] + dx, y + sequences[seq][i * 4 + 3] + dy, flags, 0);
+        paintFrame(g, getFrameId(seq, i), x + sequenceValue(seq, i, 2) + dx, y + sequenceValue(seq, i, 3) + dy, flags, 0);
+    }
+
+    /** Field k (frame, delay, dx, dy) of step i of seq. */
+    private int sequenceValue(int seq, int i, int k)
+    {
+        if (sequences == null)
+            return k == 0 ? seq : k == 1 ? 1 : 0;
+        return sequences[seq][i * 4 + k];
     }
 
     // Text: anchor takes the Graphics bits (0 = top left, 3 = centred both ways).
