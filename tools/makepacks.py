@@ -7,8 +7,8 @@ entry i = bytes [off[i], off[i+1]), so a pack holds N - 1 entries.
 Sprite entry (Sprite2 loaders), big-endian: u16 frame count F, F x (u16 width, u16 height),
 then if F > 0 one PNG with the frames side by side, left to right, top-aligned.
 
-Values of the blank static final tables are read from /tmp/merge/finals_menu.txt and
-/tmp/merge/finals_game.txt when they exist (lines "name = value;", Java syntax); defaults below.
+Values of the static final tables (resource entries, frames, text ids) are read from the
+"static final" lines of GameCanvas.java, else from /tmp/merge/finals_*.txt, else the defaults below.
 Usage: python3 tools/makepacks.py [output dir]
 """
 import ast
@@ -21,19 +21,20 @@ import zlib
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 OUT = sys.argv[1] if len(sys.argv) > 1 else os.path.join(ROOT, "src", "main", "resources")
-FINALS = ["/tmp/merge/finals_menu.txt", "/tmp/merge/finals_game.txt"]
+FINALS = ["/tmp/merge/finals_menu.txt", "/tmp/merge/finals_game.txt",
+          os.path.join(ROOT, "src", "main", "java", "GameCanvas.java")]
 
 # ---------------------------------------------------------------- finals
 
 DEFAULTS = {
     "faceResources": [2, 3, 4, 5, 6, 7, 8],          # "/3" entries (0 and 1 are taken)
     "portraitResources": [0, 1, 2, 3, 4, 5, 6],      # "/6" entries
-    "seatResources": [6, 7, 8, 9, 10, 14, 15],       # "/2" entries (0..5, 11..13 are taken)
-    "goodMoves": [3, 4, 5, 6, 7, 8, 9],              # face animation sequences
-    "badMoves": [10, 11, 12, 3, 4],
-    "COMMUNAL_CARD": [13, 13, 13, 13, 13],           # "/2"#0 frames
-    "COMMUNAL_CARD_OFF": [14, 14, 14, 14, 14],
-    "hitXs": [13, 13, 13, 13, 13],
+    "seatResources": [14, 15, 16, 17, 18, 19, 20],   # "/2" entries (0..5, 11..13 are taken)
+    "goodMoves": [3, 4, 5, 6, 7, 8, 9],              # face animation sequences (Sprite2: seq s = frame s)
+    "badMoves": [10, 11, 12, 14, 15],
+    "COMMUNAL_CARD": [16, 16, 16, 16, 16],           # "/2"#0 frames of the duel table's cards
+    "COMMUNAL_CARD_OFF": [17, 17, 17, 17, 17],
+    "hitXs": [16, 16, 16, 16, 16],
 }
 # tables whose values are text ids of "/0"#0
 TEXT_TABLES = ["nameTextIds", "descriptionTextIds", "variants", "blinkTextIds", "edgeOffsets",
@@ -49,6 +50,8 @@ def read_finals():
         if not os.path.exists(path):
             continue
         src = open(path, encoding="utf-8").read()
+        if path.endswith(".java"):
+            src = "\n".join(l for l in src.splitlines() if "static final" in l)
         for line in src.splitlines():
             if re.match(r"\s*text\s*ids?\s*[:=]", line, re.I):
                 text_ids.update(int(v) for v in re.findall(r"-?\d+", line.split(":", 1)[-1]))
@@ -287,6 +290,7 @@ def n_frames(minimum, *tables):
 
 
 CARD = (14, 22)          # table cards step 15 px, cell 15 x 22
+DUEL_CARD = (20, 17)     # duel table cards step 22 px, clip 22 x 17
 
 
 def pack1():
@@ -304,13 +308,14 @@ def pack1():
 
 def pack2():
     entries = [
-        sprite([CARD] * n_frames(16, "COMMUNAL_CARD", "COMMUNAL_CARD_OFF", "hitXs"),
-               (240, 240, 230)),                             # 0 cards: 13 face, 14 dim, 15 back
+        sprite([CARD if f < 16 else DUEL_CARD
+                for f in range(n_frames(16, "COMMUNAL_CARD", "COMMUNAL_CARD_OFF", "hitXs"))],
+               (240, 240, 230)),                             # 0 cards: 0..5 deal animation, 13 lit, 14 dim, 15 hidden
         sprite([(20, 10)] * 3 + [(10, 12), (10, 7), (10, 6)], (220, 180, 40)),  # 1 chips, bets
         sprite([(57, 34)], (40, 40, 90)),                    # 2 action panel (drawRegion at 28,144)
         sprite([(12, 8)] * 3 + [(8, 6)] * 7 + [(9, 9), (8, 8)], (250, 120, 40)),  # 3 badges, 10 turn, 11 bubble
-        sprite([(7, 7)] * 13, (200, 30, 30)),                # 4 suit icons
-        sprite([(7, 8)] * 13, (20, 20, 20)),                 # 5 rank glyphs
+        sprite([(6, 7)] * 13, (200, 30, 30)),                # 4 suit icons (13 frames: callers also pass ranks)
+        sprite([(6, 8)] * 13, (20, 20, 20)),                 # 5 rank glyphs
     ]
     seat = sprite([(24, 24)], (150, 110, 80))
     ids = list(table("seatResources")) + [11]

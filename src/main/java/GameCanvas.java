@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static void loadCodeData(){
         try{
             System.gc();
-            InputStream in = "".getClass().getResourceAsStream("/cl");
+            InputStream in = GameCanvas.class.getResourceAsStream("/cl");
             System.gc();
             in.read(dataBuffer, 0, screenWidth * screenHeight);
             in.close();
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         loadedLevel = strName;
         try {
             System.gc();
-            InputStream in = "".getClass().getResourceAsStream(strName);
+            InputStream in = GameCanvas.class.getResourceAsStream(strName);
             System.gc();
             // The header values are little-endian, low byte first. This differs from the
             // big-endian save record.
@@ -11229,9 +11229,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
 
-    // The hooks below have no work to do in this build.
+    /**
+     * A scene set up here is drawn in full on its first frame.
+     */
     private static void configureState(int state, int a, int b, int c, int d, int e) {
+        needsFullRedraw = true;
     }
+
+
+    // The hooks below have no work to do in this build.
 
     private static void drawFormattedValueFrame() {
     }
