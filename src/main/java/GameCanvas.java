@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     public static int cameraY;
 
-    static int cursorIndex;
+    static int cursorIndex = 1;
 
     static int accum;
 
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     setLabels(readText(0, 217), readText(0, 217));
                 }
                 configureState(2, 0, 0, 0, 0, 0);
-                bestWave = cursor;
+                bestWave = menuItemLimit;
             break;
             case 3:
                 configureState(3, 1, 1, 1, 1, 1);
@@ -2734,6 +2734,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
 	private static void resetState() {
+		// The table starts at its loader, currentState 1, from step 0.
+		changeMode(1);
 		loadStep = 0;
 		// frameCount of 1 restarts the transition delay count in updateFrame.
 		frameCount = 1;
