@@ -480,7 +480,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
 
-	static int frameDelay;
 
 
 	static int frameCount;
@@ -2737,8 +2736,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		// The table starts at its loader, currentState 1, from step 0.
 		changeMode(1);
 		loadStep = 0;
-		// frameCount of 1 restarts the transition delay count in updateFrame.
-		frameCount = 1;
+		// delayFrames of 1 restarts the transition delay count in updateFrame.
+		delayFrames = 1;
 		needsFullRedraw = true;
 	}
 
@@ -3133,10 +3132,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			if (currentState == 2) {
 				drawFormattedValueFrame();
 			}
-			// A pending currentState change waits frameDelay frames. In currentState 2 key 0x10000 cuts the wait
+			// A pending currentState change waits scrollOffset frames. In currentState 2 key 0x10000 cuts the wait
 			// short. Going from currentState 3 to currentState 1 skips the wait.
-			if (frameCount <= frameDelay && (currentState != 2 || (keyMask & 0x10000) == 0)) {
-				frameCount++;
+			if (delayFrames <= scrollOffset && (currentState != 2 || (keyMask & 0x10000) == 0)) {
+				delayFrames++;
 				return;
 			}
 			frameStep++;
@@ -3617,11 +3616,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 break;
             }
         }
-        // Every scene except 1 resets lastIndex and then waits through 35 pause calls.
+        // Every scene except 1 resets lastIndex and then deals the first 35 of its 208 steps.
         if (cursorIndex != 1) {
             lastIndex = 0;
             for (int step = 0; step < 35; ++step) {
-                pause();
+                dealNextCard();
             }
         }
     }
