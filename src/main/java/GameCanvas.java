@@ -44,11 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     public static boolean hidden = false;
 
-    public static boolean ready;
-
     public static int[] counters = new int[2];
-
-    static boolean dirty = false;
 
     static boolean paused = false;
 
@@ -313,9 +309,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	public static Random random = new Random();
 
 
-	public static boolean repaintMenu;
-
-
 	static int menuX;
 
 
@@ -329,9 +322,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
 	static int newUnlock;
-
-
-	static int bossSeat;
 
 
 	static int dealer;
@@ -620,9 +610,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
 	static byte dealSpeed;
-
-
-	static boolean confirmSelected;
 
 
 	static boolean fastLoad;
@@ -1727,8 +1714,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         data[dataIndex ++] = (byte) ((player.actions & 0xFF00) >> 8);
         data[dataIndex ++] = (byte) (player.actions & 0xff);
         data[dataIndex ++] = (byte) (player.newGame? 1 : 0);
-        data[dataIndex ++] = (byte) (ready? 1 : 0);
-        data[dataIndex ++] = (byte) (dirty? 1 : 0);
+        data[dataIndex ++] = (byte) (bossPending? 1 : 0);
+        data[dataIndex ++] = (byte) (levelLoaded? 1 : 0);
         data[dataIndex ++] = (byte) (canLoadPrefs? 1 : 0);
         for(int i = 0; i < 7; ++i){
             data[dataIndex++] = (byte) (player.unlocked[i] ? 1 : 0);
@@ -1866,8 +1853,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 player.stat14 = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
                 player.actions = ((0xFF & data[dataIndex ++]) << 8) | (data[dataIndex ++] & 0xFF);
                 player.newGame = data[dataIndex ++] == 1;
-                ready = data[dataIndex ++] == 1;
-                dirty = data[dataIndex ++] == 1;
+                bossPending = data[dataIndex ++] == 1;
+                levelLoaded = data[dataIndex ++] == 1;
                 canLoadPrefs = data[dataIndex ++] == 1;
                 for(int i = 0; i < 7; ++i){
                     player.unlocked[i] = data[dataIndex ++] == 1;
@@ -2001,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         player = null;
         player = new Player(readText(0, 202), 0, false);
         levelLoaded = false;
-        ready = false;
+        bossPending = false;
         player.stage = 0;
         player.handCount = 0;
         player.newGame = true;
@@ -2671,8 +2658,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						flag = true;
 						break;
 					case 1:
+						// Every opponent folds, and the hand closes with the player alone in it.
 						for (int i1 = 0; i1 < 4; i1++)
-							players[i1].showCards = true;
+							players[i1].folded = true;
 
 						announceRound = true;
 						delayStart = System.currentTimeMillis();
@@ -2733,8 +2721,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
 	private static void resetState() {
-		// The table starts at its loader, currentState 1, from step 0.
+		// The table starts at its loader, currentState 1, from step 0. currentState is set as well:
+		// a table left from the pause menu keeps currentState 3, and updateFrame holds a pending
+		// load (currentStep 1) while currentState is 3.
 		changeMode(1);
+		currentState = 1;
 		loadStep = 0;
 		// delayFrames of 1 restarts the transition delay count in updateFrame.
 		delayFrames = 1;
@@ -2777,7 +2768,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			highlightIndex = -1;
 			selectedAction = -1;
 			awaitingMove = false;
-			selectedCard = -1;
+			currentScene = -1;
 			turnCounter = 0;
 			minBet = 50;
 			// Timers are kept only for the playerTotal - 1 opponents.
@@ -2831,7 +2822,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 									character = Math.abs(random.nextInt()) % 7;
 								} while (!player.unlocked[character] || character == 1 || character == 4);
 							}
-							bossSeat = seat;
+							// The boss seat is the one whose animation the duel plays.
+							activeIndex = seat;
 						} else if (seat != 0 && seat != 3) {
 							character = -1;
 							for (int k = 0; k < 2; k++) {
@@ -3211,9 +3203,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			blinkFrame = blinkFrame == 3 ? 0 : blinkFrame + 1;
 			lastBlinkTime = System.currentTimeMillis();
 		}
-		// Cards can be revealed only when they are showing or a reveal is forced, never in a boss
-		// round, and never in the listed substates.
-		if ((keyMask & 0x2040) != 0 && (players[currentSlot2].showCards || forceReveal) && menuState != 5
+		// Cards can be revealed only once the player has folded or a reveal is forced, never in a
+		// boss round, and never in the listed substates.
+		if ((keyMask & 0x2040) != 0 && (players[currentSlot2].folded || forceReveal) && menuState != 5
 				&& menuState != 1 && menuState != 2 && menuState != 8 && menuState != 10 && menuState != 16
 				&& !bonusRound) {
 			labelBlinking = true;
@@ -3287,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				// All five seats, the player included, restart with the stage stake. The face
 				// pixels are dropped so that step 5 reloads them.
 				players[i].setStake(stageStakes[player.stage]);
-				players[i].showCards = false;
+				players[i].folded = false;
 				players[i].out = false;
 			}
 
@@ -3344,6 +3336,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					if (player.money >= unlockScores[i] && !player.unlocked[i]) {
 						newUnlock = i;
 						player.unlocked[newUnlock] = true;
+						// The unlock screen (state 13) shows the new character before the menu.
+						changeMode(13);
 						break;
 					}
 				}
@@ -3362,13 +3356,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	private static void handleMenu() {
 		setLabels(readText(0, 217), readText(0, 213));
 		if ((keyMask & 0xd04) != 0) {
-			// Any of these keys flips the choice between confirm and cancel.
-			confirmSelected = !confirmSelected;
-			repaintMenu = true;
+			// Any of these keys flips the choice between confirm and cancel. confirmed is the
+			// answer drawPrompt highlights, and isTitleShown makes it redraw the two buttons.
+			confirmed = !confirmed;
+			isTitleShown = true;
 			return;
 		}
 		if ((keyMask & 0x14020) != 0) {
-			if (confirmSelected) {
+			if (confirmed) {
 				resetGame(true);
 				freeCaches();
 				if (previousScreen != 3)
@@ -3395,18 +3390,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			if (keyMask != 0) {
 				// Unlike handleMenu, these keys set the choice to a fixed value instead of
 				// flipping it.
-				if (!confirmSelected && ((keyMask & 0x400) != 0 || (keyMask & 4) != 0)) {
-					confirmSelected = true;
-					repaintMenu = true;
+				if (!confirmed && ((keyMask & 0x400) != 0 || (keyMask & 4) != 0)) {
+					confirmed = true;
+					isTitleShown = true;
 					return;
 				}
-				if (confirmSelected && ((keyMask & 0x800) != 0 || (keyMask & 0x100) != 0)) {
-					confirmSelected = false;
-					repaintMenu = true;
+				if (confirmed && ((keyMask & 0x800) != 0 || (keyMask & 0x100) != 0)) {
+					confirmed = false;
+					isTitleShown = true;
 				}
 			}
 		} else {
-			if (!confirmSelected) {
+			if (!confirmed) {
 				forcedCharacter = -1;
 				freeCaches();
 				setState(11);
@@ -3473,7 +3468,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 players[currentSlot2].setStake(currentPlayerId == actionB
                         ? dealCosts[player.stage]
                         : 500);
-                ready = true;
+                // Saving with bossPending set lets a continued career return to this duel.
+                bossPending = true;
                 saveGame();
                 saveProgress();
                 break;
@@ -3524,15 +3520,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
         }
         // Only reachable after the last loading step. It switches to mode 1, resets loadStep
-        // and saves with ready set.
+        // and saves with levelLoaded and bossPending set.
         if (frameStep > 6 && (keyMask & 65536) != 0) {
             resetGame(false);
             bonusRound = true;
             freeCaches();
             changeMode(1);
             loadStep = 0;
-            dirty = true;
-            ready = true;
+            levelLoaded = true;
+            bossPending = true;
             saveGame();
             saveProgress();
         }
@@ -4732,13 +4728,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
     private static void showMessage(int textId) {
-        checkTimer();
+        // The prompt sits on the title strip that drawTitle paints on a full redraw.
+        drawTitle();
         drawPrompt(115, textId);
     }
 
 
     private static void showStatus() {
-        checkTimer();
+        drawTitle();
         // Same test as paintStats: those two players get prompt 299 and everyone else 300.
         drawPrompt(115, currentPlayerId != actionA && currentPlayerId != altMode ? 300 : 299);
     }
@@ -9056,6 +9053,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			this.handRanks[handIndex].comboType = -1;
 			this.handRanks[handIndex].cards = null;
 		}
+		// A hand that ends before the flop leaves cursorIndex at 1, so applyScene would skip the
+		// next hand's blinds and hole cards.
+		this.currentScene = -1;
 		shuffleDeck();
 	}
 
@@ -9473,9 +9473,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           }
         }
       }
-      if (pos == playerTotal - 1 && players[handRanks[pos].seat].extra != 0) {
-        players[handRanks[pos].seat].addStake(players[handRanks[pos].seat].extra);
-      }
+      // What is left of the last seat's bet went back to it at the top of the loop; paying it a
+      // second time here made chips out of nothing.
       players[handRanks[pos].seat].extra = 0;
       // This is the net gain of the seat for this hand; aliveCount sums these over seats.
       pageOffsets[handRanks[pos].seat] = players[handRanks[pos].seat].getStake() - endScores[handRanks[pos].seat];
@@ -10433,7 +10432,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     setSoundMode(coinScore);
                     player = null;
                     player = new Player(readText(0, 202), 0, false);
-                    dirty = false;
+                    levelLoaded = false;
                     hasPlayedSound = false;
                     player.stage = 0;
                     player.handCount = 0;
@@ -10733,7 +10732,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         if (currentPlayerId == actionA || currentPlayerId == actionC) {
                             player.money += player.getStake();
                         }
-                        dirty = true;
+                        levelLoaded = true;
                         freeCaches();
                         saveGame();
                         setState(6);
@@ -11031,11 +11030,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static void startLevel() {
         final Player player = players[activeSeat];
         player.bet = 0;
-        actionResult = 1;
+        // Back to the action menu: actionState 1, the same step handleInput5 starts a seat in,
+        // with the cancelled action dropped so the next key does not reopen amount entry.
+        actionState = 1;
         needsFullRedraw = true;
         cleared = true;
         attack = 0;
-        actionResult = 1;
+        actionResult = 0;
         stepCount = 0;
         setLabels(readText(0, 217), readText(0, 215));
     }

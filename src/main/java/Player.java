@@ -74,7 +74,6 @@ public final class Player {
 	public boolean waiting;
 	public boolean isAi;
 	public boolean spectator;
-	public boolean showCards;
 	public byte comboType;
 	public int[] cards = new int[5];
 	protected int remaining;
