@@ -2900,6 +2900,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				players[currentSlot2].bet = 0;
 				if (bossPending) {
 					bonusRound = true;
+					// The boss sits in seat 0, whose animation the duel plays (handleState sets
+					// the same when the duel follows the stage's table).
+					activeIndex = 0;
 				}
 			} else if (players[currentSlot2].money > stake) {
 				players[currentSlot2].money -= stake;

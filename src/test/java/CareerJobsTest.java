@@ -84,7 +84,11 @@ public class CareerJobsTest extends TableHarness {
         // The boss of stage 2 is introduced, then the duel starts at the stage's 1000 each.
         frameUntil("no duel intro", () -> GameCanvas.currentState == 10 && GameCanvas.frameStep > 6, 40);
         assertTrue(GameCanvas.bossPending);
-        assertEquals(1, readRecord("THM2_G55_Data")[32]);
+        byte[] saved = readRecord("THM2_G55_Data");
+        assertEquals(1, saved[32]);
+        // The statistics are kept in the saved game: the hands played so far.
+        assertEquals(1, u16(saved, 19));
+        assertEquals(500 + 4970, u16(saved, 3));
         press(LEFT_SOFT);
         frameUntil("no duel", () -> GameCanvas.bonusRound && GameCanvas.currentState == 2, 100);
         toHumanTurn();
@@ -111,7 +115,13 @@ public class CareerJobsTest extends TableHarness {
 
     @Test
     public void bossBeatenOnTheLastStageEndsTheCareer() {
-        // Stage 5's boss duel was pending when the game was left.
+        // First a quick game down to a duel against seat 1 (code 9731 leaves one opponent).
+        newGame(1, 0, 5);
+        toHumanTurn();
+        type("9731");
+        frameUntil("no duel", () -> GameCanvas.bonusRound && GameCanvas.menuState == 4, 400);
+        assertEquals(1, GameCanvas.activeIndex);
+        // Stage 5's boss duel was pending when the career was left.
         saveCareer(4, 2500, false, true, true, new int[] {2500, 2500, 0, 0, 0});
         newGame(2, 0, 24);
         assertTrue(GameCanvas.bonusRound);

@@ -116,6 +116,7 @@ class GameHarness {
             public void fillRect(int x, int y, int w, int h) { }
             public void drawLine(int x1, int y1, int x2, int y2) { }
             public void drawRegion(Image src, int x, int y, int w, int h, int t, int dx, int dy, int a) { }
+            public void drawImage(Image img, int x, int y, int anchor) { }
         };
         onEventThread(() -> { GameCanvas.needsFullRedraw = true; GameCanvas.instance.paint(g); return null; });
         return text.toString();
