@@ -525,7 +525,7 @@ public final class GameScreen extends GameCanvas {
                                     showInfo();
                                     return;
                                 case 13:
-                                    textBuffer = new StringBuffer(getSlotName(0));
+                                    textBuffer = new StringBuffer(getSlotName(currentSlot));
                                     openMenu(selected);
                                     needsRedraw = true;
                                     return;
