@@ -219,8 +219,8 @@ public final class GameScreen extends GameCanvas
             if(type == 89 || type == 72 || type == 69) {
                 break;
             }
-            type = charAtIndex(text, pos+1);
             pos = text.indexOf("%", pos+1);
+            type = text.length() > (pos+1) ? charAtIndex(text, pos+1) : 0;
         }
         return pos;
     }
@@ -792,7 +792,7 @@ public final class GameScreen extends GameCanvas
                 // Memory readout on the loading screen
                 int freeKb = (int)(Runtime.getRuntime().freeMemory() / 1024L);
                 int totalKb = (int)(Runtime.getRuntime().totalMemory() / 1024L);
-                graphics.drawString("FREE=" + freeKb + "K | TOTAL:" + totalKb + "K", 0, 0, 36);
+                graphics.drawString("FREE=" + freeKb + "K | TOTAL:" + totalKb + "K", 0, 0, 20);
 
                 for(int i = 0; i < 20; i++)
                 {
