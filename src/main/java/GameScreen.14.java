@@ -153,13 +153,13 @@ public final class GameScreen extends GameCanvas {
                         keepRunning = false;
                     } else if (pendingArgument != 1) {
                         int suggested = battle.suggestedAmount;
-                        int remaining = actor.getBalance() - suggested;
                         // The suggestion is raised to at least the minimum raise. For example,
                         // requiredAmount 200, roundBet 50 and minRaise 100 make any suggestion
                         // below 250 become 250.
                         if (suggested < battle.requiredAmount - actor.roundBet + battle.minRaise) {
                             suggested = battle.requiredAmount - actor.roundBet + battle.minRaise;
                         }
+                        int remaining = actor.getBalance() - suggested;
                         if (remaining >= 0) {
                             actor.amount = suggested;
                         } else {
