@@ -420,21 +420,23 @@ public final class GameScreen extends GameCanvas {
         int lastX = -1;
         int lastY = -1;
         int maxValue = -1;
-        // The largest stored value is scaled to the top of the box. An all-zero history makes
-        // maxValue 0, and the division below then throws ArithmeticException to the caller.
+        // The largest stored value is scaled to the top of the box. An all-zero history uses a
+        // maxValue of 1, so its points lie on the baseline.
         for (int j = 0; j < gridCols; ++j) {
             if (cellStates[j] > maxValue) {
                 maxValue = cellStates[j];
             }
         }
+        if (maxValue == 0) {
+            maxValue = 1;
+        }
         GameCanvas.setDrawColor(16711680);
         // The clip starts at x = 9, so the line cannot overdraw the vertical axis at x = 8.
         GameCanvas.graphics.setClip(9, 19 + GameScreen.textSprites[0].charHeight, 103, 55);
         for (int j = 0; j < gridCols; ++j) {
-            // A stored -1 ends the plot at that point, and the clip set above is not restored on
-            // this path.
+            // A stored -1 ends the plot at that point.
             if (cellStates[j] == -1) {
-                return;
+                break;
             }
             final int x = 8 + GameCanvas.fromFixed(j * step);
             // Values are scaled to 55 pixels from the baseline. With maxValue 200, the value 100
@@ -508,10 +510,9 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.fillRect(60, 300, 2 * 3 * 4 * 5, 4);
         if (progress < total) {
             GameCanvas.setDrawColor(3653832);
-            // 120 / total is worked out first in integer division, so the fill can fall short of
-            // full. With total 7 and progress 6 it is 17 * 6 = 102 pixels. Full width is drawn
-            // only once progress reaches total.
-            GameCanvas.fillRect(60, 300, 120 / total * progress, 4);
+            // The multiply runs before the division, so with total 7 and progress 6 the fill is
+            // 102 pixels. Full width is drawn once progress reaches total.
+            GameCanvas.fillRect(60, 300, 120 * progress / total, 4);
         }
         else {
             GameCanvas.setDrawColor(3653832);
