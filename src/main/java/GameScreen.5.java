@@ -355,12 +355,12 @@ public final class GameScreen extends GameCanvas {
                                     }
                                 }
                                 // In sub-mode 1 each purchased slot's saved value is taken off
-                                // slot value 1. stageFee and moneyChange keep the last such slot,
-                                // so a saved value of 40 gives fee 40 and moneyChange -40.
+                                // slot value 1. stageFee keeps the last such slot and moneyChange
+                                // falls by each, so a saved value of 40 gives fee 40 and takes 40.
                                 if (subMode == 1 && player.slots[index] != null && player.slots[index].isPurchased()) {
                                     stageFee = savedFrame;
                                     setSlotValue(1, getSlotValue(1) - savedFrame);
-                                    moneyChange = -savedFrame;
+                                    moneyChange -= savedFrame;
                                 }
                             }
                             player.roundCount = saveSlots[currentSlot][482];
@@ -668,8 +668,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 13:
-                // The parity of the level picks the variant that resetAll uses when unloading;
-                // level 3, for example, gives variant 1.
+                // The parity of the level picks the variant; level 3, for example, gives variant 1.
                 variant = getLevel() % 2;
                 Animation.preload("/6", 4);
                 Animation.preload("/6", 1);
@@ -835,8 +834,8 @@ public final class GameScreen extends GameCanvas {
             }
         }
         if (release) {
-            // The id 4 + variant matches the variant that step 13 computes from the level parity.
-            Animation.unload(4 + variant);
+            // Id 4 is the one that step 13 preloads and that the round start plays.
+            Animation.unload(4);
             Animation.unload(3);
             Animation.unload(1);
             Animation.unload(2);
