@@ -680,8 +680,8 @@ public final class GameScreen extends GameCanvas {
     if (stageTable[menuStack[stackTop]][0] == 2 || GameCanvas.screenState == 16 && menu == 74) {
       GameCanvas.loadText(languagePath, 2);
     }
-    stackTop++;
-    if (stackTop <= 10) {
+    if (stackTop < 9) {
+      stackTop++;
       setMenu(menu);
     }
     // A menu without entries is a screen rather than a list, so its setup is run by onMenuEnter.
