@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas
 			value = value.trim();
 		}
 		// A label and value are drawn one pixel lower than a value on its own.
-		if (label != "")
+		if (!"".equals(label))
 			drawLabel(textSprites[3], align, label + " " + value, GameCanvas.getScreenWidth() / 2, y + 1, 17);
 		else
 			drawLabel(textSprites[3], align, value, GameCanvas.getScreenWidth() / 2, y, 17);
