@@ -201,12 +201,12 @@ public final class GameScreen extends GameCanvas {
             GameCanvas.setColor(65280);
 
             int redPrevX;
-            // Draws the green line. prevY holds the previous x and prevX the previous y. Because
-            // graphH / 100 is an integer taken first, a screen 320 high gives graphH 160 and a
-            // factor of 1, so a value of 50 plots 50 pixels above the baseline at topY + 160.
+            // Draws the green line. prevY holds the previous x and prevX the previous y. The value
+            // is multiplied by graphH before dividing by 100, so a screen 320 high gives graphH
+            // 160, and a value of 50 plots 80 pixels above the baseline at topY + 160.
             for(int i = 0; i < 5 && getPackedValue(i, true) != -1; ++i) {
                curX = colW + i * colW;
-               curY = topY + graphH - graphH / 100 * getPackedValue(i, true);
+               curY = topY + graphH - graphH * getPackedValue(i, true) / 100;
                if (prevY != -1 && prevX != -1 && curX != -1 && curY != -1) {
                   GameCanvas.drawLine(prevY, prevX + 8, curX, curY + 8);
                }
@@ -225,7 +225,7 @@ public final class GameScreen extends GameCanvas {
             // green point of the same value.
             for(int i = 0; i < 5 && getPackedValue(i, false) != -1; ++i) {
                redCurX = colW + i * colW;
-               redCurY = topY + graphH - graphH / 100 * getPackedValue(i, false) - 1;
+               redCurY = topY + graphH - graphH * getPackedValue(i, false) / 100 - 1;
                if (redPrevX != -1 && redPrevY != -1 && redCurX != -1 && redCurY != -1) {
                   GameCanvas.drawLine(redPrevX, redPrevY + 8, redCurX, redCurY + 8);
                }
@@ -307,11 +307,11 @@ public final class GameScreen extends GameCanvas {
                   dialogPage = entryCount - 3;
                }
 
-               if (stageTable[stageTable[menuStack[stackTop]][6 + dialogPage]][1] == -2 && stageTable[menuStack[stackTop]][6 + dialogPage] == 6) {
+               if (stageTable[stageTable[menuStack[stackTop]][6 + dialogPage]][1] == -2 && stageTable[stageTable[menuStack[stackTop]][6 + dialogPage]][0] == 6) {
                   --dialogPage;
                }
 
-               if (stageTable[stageTable[menuStack[stackTop]][6 + dialogPage]][1] == -2 && stageTable[menuStack[stackTop]][6 + dialogPage] == 5) {
+               if (stageTable[stageTable[menuStack[stackTop]][6 + dialogPage]][1] == -2 && stageTable[stageTable[menuStack[stackTop]][6 + dialogPage]][0] == 5) {
                   --dialogPage;
                }
             }
@@ -350,26 +350,26 @@ public final class GameScreen extends GameCanvas {
                   dialogPage = entryCount - 3 - 1;
                }
 
-               if (stageTable[stageTable[menuStack[stackTop]][6 + dialogPage]][1] == -2 && stageTable[menuStack[stackTop]][6 + dialogPage] == 5) {
+               if (stageTable[stageTable[menuStack[stackTop]][6 + dialogPage]][1] == -2 && stageTable[stageTable[menuStack[stackTop]][6 + dialogPage]][0] == 5) {
                   ++dialogPage;
                }
 
-               if (stageTable[stageTable[menuStack[stackTop]][6 + dialogPage]][1] == -2 && stageTable[menuStack[stackTop]][6 + dialogPage] == 6) {
+               if (stageTable[stageTable[menuStack[stackTop]][6 + dialogPage]][1] == -2 && stageTable[stageTable[menuStack[stackTop]][6 + dialogPage]][0] == 6) {
                   ++dialogPage;
                }
             }
 
             if (cursorEntry < entryCount - 1) {
                ++cursorEntry;
-               if (stageTable[stageTable[menuStack[stackTop]][6 + cursorEntry]][1] == -2 && stageTable[stageTable[menuStack[stackTop]][6 + cursorEntry]][0] == 5 && !Extras.hasItemB()) {
+               if (cursorEntry < entryCount - 1 && stageTable[stageTable[menuStack[stackTop]][6 + cursorEntry]][1] == -2 && stageTable[stageTable[menuStack[stackTop]][6 + cursorEntry]][0] == 5 && !Extras.hasItemB()) {
                   ++cursorEntry;
                }
 
-               if (stageTable[stageTable[menuStack[stackTop]][6 + cursorEntry]][1] == -2 && stageTable[stageTable[menuStack[stackTop]][6 + cursorEntry]][0] == 6 && !Extras.hasItemA()) {
+               if (cursorEntry < entryCount - 1 && stageTable[stageTable[menuStack[stackTop]][6 + cursorEntry]][1] == -2 && stageTable[stageTable[menuStack[stackTop]][6 + cursorEntry]][0] == 6 && !Extras.hasItemA()) {
                   ++cursorEntry;
                }
 
-               if (stageTable[stageTable[menuStack[stackTop]][6 + cursorEntry]][3] == 3) {
+               if (cursorEntry < entryCount - 1 && stageTable[stageTable[menuStack[stackTop]][6 + cursorEntry]][3] == 3) {
                   ++cursorEntry;
                }
             } else if (shakeCount == 0) {
