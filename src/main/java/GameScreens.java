@@ -47,16 +47,16 @@ public final class GameScreens extends GameState {
             Display.g.setClip(8 + 1, 4 + sprites[0].getHeight(), 93, 55);
 
             for (col = 0; col < columns; ++col) {
-                // an unfilled column ends the graph (clip is left as set)
+                // an unfilled column ends the graph
                 if (heights[col] == -1) {
-                    return;
+                    break;
                 }
 
                 int x = 8 + Display.scaleX(col * step);
                 // Each height is scaled so the tallest column reaches the full 55 pixel plot
-                // height. If every height is 0 or -1, maxHeight is not positive, and the division
-                // throws or gives an inverted point.
-                int y = top + 55 - heights[col] * 55 / maxHeight;
+                // height. If every height is 0 or -1, maxHeight is not positive, and the point is
+                // placed on the baseline.
+                int y = maxHeight > 0 ? top + 55 - heights[col] * 55 / maxHeight : top + 55;
                 if (prevX != -1 && prevY != -1 && x != -1 && y != -1) {
                     Display.drawLine(prevX, prevY, x, y);
                 }
@@ -339,11 +339,10 @@ public final class GameScreens extends GameState {
         Display.fillRect(80, 207, 160, 3); //progress bar width: 160, height 3
         if (progress < max) {
             Display.setColor(3653832);
-            // Integer division happens before the multiply, so with a max above 160 the fill stays
-            // at width 0 until progress reaches max. With max 3, each step fills 53 pixels,
-            // leaving 1 pixel short of the full bar. A max of 0 or less throws here unless
-            // progress is already at or past max.
-            Display.fillRect(80, 207, (160 / max) * progress, 3);
+            // The multiply happens before the integer division, so the fill grows in proportion
+            // to progress for any max. A max of 0 or less throws here unless progress is already
+            // at or past max.
+            Display.fillRect(80, 207, 160 * progress / max, 3);
         } else {
             Display.setColor(3653832);
             Display.fillRect(80, 207, 160, 3);
@@ -935,12 +934,12 @@ public final class GameScreens extends GameState {
                 GameState.entries[23][3] = 0;
                 break;
             case 20:
-                // Unlike cases 15-17 and 21-23, there is no null check here, so slotNames[0] must
-                // be non-null.
-                label = slotNames[0];
+                // Unlike cases 15-17 and 21-23, there is no null check here, so slotNames[current]
+                // must be non-null.
+                label = slotNames[current];
 
                 if (label.length() == 0) {
-                    label = Display.getText(89) + " " + 1;
+                    label = Display.getText(89) + " " + (current + 1);
                 }
                 break;
             case 21:
@@ -1292,7 +1291,7 @@ public final class GameScreens extends GameState {
         // drawn. The low 16 bits of each word give this green line.
         for (point = 0; point < 5 && getStatValue(point, true) != -1; ++point) {
             int x = width + point * width;
-            int y = top + graphHeight - graphHeight / 100 * getStatValue(point, true);
+            int y = top + graphHeight - graphHeight * getStatValue(point, true) / 100;
             if (prevX != -1 && prevY != -1 && x != -1 && y != -1) {
                 Display.drawLine(prevX, prevY, x, y);
             }
@@ -1309,7 +1308,7 @@ public final class GameScreens extends GameState {
         // two lines do not cover each other where they meet.
         for (point = 0; point < 5 && getStatValue(point, false) != -1; ++point) {
             int x = width + point * width;
-            int y = top + graphHeight - graphHeight / 100 * getStatValue(point, false) - 1;
+            int y = top + graphHeight - graphHeight * getStatValue(point, false) / 100 - 1;
             if (prevX2 != -1 && prevY != -1 && x != -1 && y != -1) {
                 Display.drawLine(prevX2, prevY, x, y);
             }
