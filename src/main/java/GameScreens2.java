@@ -1825,8 +1825,9 @@ public final class GameScreens2 extends GameState {
         if (GameState.menuData[GameState.menuStack[GameState.menuDepth]][0] == 2 || Display.screenMode == 16 && new_menu == 74) {
             Display.loadLanguage(GameState.currentLanguage, 2);
         }
-        // The stack has 10 slots; depth 10 or more is reported and nothing is pushed.
-        if (++GameState.menuDepth <= 10) {
+        // The stack has 10 slots, so a push from depth 9 is reported and nothing is pushed.
+        if (GameState.menuDepth < 9) {
+            GameState.menuDepth++;
             pushMenu(new_menu);
         } else {
             System.out.println(">@--- WRONG: m_currentMenuDepth > MENU_IDX.MAX_DEPTH!");
@@ -2138,12 +2139,10 @@ public final class GameScreens2 extends GameState {
             if (scanned.length() > next + 1) {
                 markerChar = scanned.charAt(next + 1);
             }
-            // Moves past % signs that start no marker; the char read can be stale, so a stray %
-            // can throw, which callers catch.
+            // Moves past % signs that start no marker.
             while (next != -1 && markerChar != 'Y' && markerChar != 'H' && markerChar != 'E') {
-                int charPos = next + 1;
-                markerChar = scanned.charAt(charPos);
                 next = scanned.indexOf("%", next + 1);
+                markerChar = scanned.length() > next + 1 ? scanned.charAt(next + 1) : '\0';
             }
         }
         return s;
@@ -2219,8 +2218,8 @@ public final class GameScreens2 extends GameState {
             }
         }
         if (isSansei) {
-            // Unloads only the music variant that was loaded, plus the shared effects.
-            Animation.unloadSound(4 + GameState.musicVariant);
+            // Unloads the round-start sound 4 that step 13 loads, plus the shared effects.
+            Animation.unloadSound(4);
             Animation.unloadSound(3);
             Animation.unloadSound(1);
             Animation.unloadSound(2);
@@ -2325,7 +2324,7 @@ public final class GameScreens2 extends GameState {
                         int stages = GameState.careerLevels[level][6];
                         // A loss still pays the prize for the last stage reached, while it is
                         // within the level's stage count.
-                        if (GameState.lastGameWon <= stages) {
+                        if (GameState.lastGameWon > 0 && GameState.lastGameWon <= stages) {
                             // Prizes are stored in pairs from index 7: stage 1 uses 7 and 8, stage
                             // 2 uses 9 and 10.
                             GameState.prize = GameState.careerLevels[level][7 + (GameState.lastGameWon - 1 << 1)];
@@ -3191,7 +3190,7 @@ public final class GameScreens2 extends GameState {
                                 if (BUY_IN_PRICE_MOD == 1 && GameState.table.players[RANK] != null && GameState.table.players[RANK].isHuman()) {
                                     GameState.entryFee = EQUIPPED;
                                     setSlot(1, GameScreens.getStat(1) - EQUIPPED);
-                                    GameState.bankroll = -EQUIPPED;
+                                    GameState.bankroll -= EQUIPPED;
                                 }
                             }
                             GameState.table.currentBettor = GameState.saveData[GameState.currentSlot][482];
