@@ -1653,7 +1653,7 @@ public class GameState extends Display {
             result = piece;
             break;
           case 'p':
-            piece = new StringBuffer().append("(").append(playerNames[0]).append(")").toString();
+            piece = new StringBuffer().append("(").append(playerNames[activePlayer]).append(")").toString();
             result = piece;
             break;
           case 'r':
@@ -3390,12 +3390,12 @@ public class GameState extends Display {
                         // Pot-sized bet, raised to at least the minimum raise, or all chips when
                         // the pot exceeds them. Example: pot 300, current bet 50, nothing in,
                         // minimum raise 50: the minimum is 100, so 1000 chips bet 300 while 200
-                        // chips go all in. remaining is taken before the minimum bump.
+                        // chips go all in.
                         int suggested = gameTable.getPotSize();
-                        int remaining = playerHand.getChips() - suggested;
                         if (suggested < gameTable.getCurrentBet() - playerHand.getRoundBet() + gameTable.getMinRaise()) {
                           suggested = gameTable.getCurrentBet() - playerHand.getRoundBet() + gameTable.getMinRaise();
                         }
+                        int remaining = playerHand.getChips() - suggested;
                         if (remaining >= 0) {
                           playerHand.setBet(suggested);
                         } else {
