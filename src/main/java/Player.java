@@ -689,8 +689,18 @@ public final class Player {
 											else if (result < hand)
 												whoWins = 0;
 											else {
-												// pbn is never filled in this method, so ties are
-												// compared against five zeros.
+												// On an equal result the five packed fields are
+												// unpacked from their nibbles to settle the tie.
+												pbn[0] = resultTableB[i * 13 + j][k * 13
+														+ l] & 0x0F;
+												pbn[1] = (resultTableB[i * 13 + j][k
+														* 13 + l] & 0xF0) >> 4;
+												pbn[2] = resultTableC[i * 13 + j][k * 13
+														+ l] & 0x0F;
+												pbn[3] = (resultTableC[i * 13 + j][k
+														* 13 + l] & 0xF0) >> 4;
+												pbn[4] = resultTableD[i * 13 + j][k * 13
+														+ l];
 												short compared = GameCanvas.compareHandRanks(
 														cards, pbn, hand);
 												if (compared < 0)
