@@ -58,13 +58,13 @@ public final class ScreenRenderer extends GameState {
         for (int index = 0; index < entryCount; ++index) {
             // -1 marks the end of the recorded values
             if (entryValues[index] == -1) {
-                return;
+                break;
             }
 
             int x = 8 + GameCanvas.scaleX(index * step);
             // Values are scaled so the largest one reaches the top of the 55 px plot. Example:
             // value 20 with a max of 40 lands at top + 27.
-            int y = top + 55 - entryValues[index] * 55 / maxValue;
+            int y = top + 55 - (maxValue > 0 ? entryValues[index] * 55 / maxValue : 0);
             if (prevX != -1 && prevY != -1 && x != -1 && y != -1) {
                 GameCanvas.drawLine(prevX, prevY, x, y);
             }
@@ -436,10 +436,9 @@ public final class ScreenRenderer extends GameState {
         GameCanvas.fillRect(60, 300, 120, 4);
         if (progress < total) {
             GameCanvas.setColor(3653832);
-            // The division runs before the multiply, so the fill steps in whole multiples of 120 /
-            // total. Example: total 7 gives steps of 17, and progress 3 fills 51 px rather than
-            // 51.4.
-            GameCanvas.fillRect(60, 300, 120 / total * progress, 4);
+            // The multiply runs before the division, so the fill grows in proportion to progress.
+            // Example: total 7 and progress 3 fill 51 px.
+            GameCanvas.fillRect(60, 300, 120 * progress / total, 4);
         } else {
             GameCanvas.setColor(3653832);
             GameCanvas.fillRect(60, 300, 120, 4);
@@ -1464,9 +1463,9 @@ public final class ScreenRenderer extends GameState {
         GameCanvas.setColor(65280);
         for (int column = 0; column < 5 && slotValue(column, true) != -1; column++) {
             int x = columnWidth + column * columnWidth;
-            // graphHeight / 100 is integer. On a 320 px screen that is 1 px per unit, so value 50
-            // lands at 216, drawn at 224.
-            int y = graphTop + graphHeight - graphHeight / 100 * slotValue(column, true);
+            // The value is scaled to graphHeight. On a 320 px screen value 50 lands at 186, drawn
+            // at 194.
+            int y = graphTop + graphHeight - graphHeight * slotValue(column, true) / 100;
             if (prevX != -1 && prevY != -1 && x != -1 && y != -1) {
                 GameCanvas.drawLine(prevX, prevY + 8, x, y + 8);
             }
@@ -1480,7 +1479,7 @@ public final class ScreenRenderer extends GameState {
         for (int column = 0; column < 5 && slotValue(column, false) != -1; column++) {
             int x = columnWidth + column * columnWidth;
             // The second series is lifted 1 px so it stays visible where it matches the first.
-            int y = graphTop + graphHeight - graphHeight / 100 * slotValue(column, false) - 1;
+            int y = graphTop + graphHeight - graphHeight * slotValue(column, false) / 100 - 1;
             if (prevX != -1 && prevY != -1 && x != -1 && y != -1) {
                 GameCanvas.drawLine(prevX, prevY + 8, x, y + 8);
             }
