@@ -120,6 +120,9 @@ final class SoundChannel implements Runnable
 	 * already running.
 	 */
 	final void play(int x,int y,boolean flip){
+		posX = x;
+		posY = y;
+		facing = flip ? 1 : 0;
 		setSequence(noSequence, 1);
 		setSequence(15, 1);
 	}
