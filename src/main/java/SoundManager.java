@@ -21,7 +21,10 @@ public final class SoundManager
 		Game.openResource(propId);
 		byte data[]; //local data
 		if ((data = Game.readResource(soundId)).length == 0)
+		{
+			Game.closeResource();
 			return;
+		}
 
 		// The first byte picks the type: 'R' for WAV, 'M' for MIDI; other data gets no MIME type.
 		if (data[0] == 82)		//'R'
@@ -105,6 +108,7 @@ public final class SoundManager
 
 	static void clearSound(int soundId)
 	{
+		stopPlayer();
 		currentPlayer = null;
 		sounds[soundId] = null;
 		mimeTypes[soundId] = null;
