@@ -926,9 +926,9 @@ final class UnitAi {
             }
             int firstSingle = -1;
             int secondSingle = -1;
-            // The loop stops as soon as firstSingle is set, so secondSingle stays -1 and the "both
-            // at least 8" test cannot pass.
-            for(int index = 0; firstSingle == -1 && secondSingle == -1 && index < rankCounts.length; ++index) {
+            // The loop stops once both singles are found, so they hold the two single ranks in
+            // ascending order.
+            for(int index = 0; secondSingle == -1 && index < rankCounts.length; ++index) {
                 if(rankCounts[index] == 1) {
                     if(firstSingle == -1) {
                         firstSingle = index;
@@ -1713,8 +1713,10 @@ final class UnitAi {
                 byte secondSuit = this.tiles[inner].suit;
                 byte secondRank = this.tiles[inner].rank;
                 handMask[secondSuit] |= 1 << secondRank + 1;
-                // Only the second hole card is given a low-ace bit; the first card's ace is not
-                // mirrored into bit 0.
+                // Each hole-card ace is also mirrored into the low-ace bit 0.
+                if(firstRank == 12) {
+                    handMask[firstSuit] |= 1;
+                }
                 if(secondRank == 12) {
                     handMask[secondSuit] |= 1;
                 }
@@ -1748,10 +1750,10 @@ final class UnitAi {
                         }
                     }
                 }
-                // singleWait and doubleWait reflect only the last hole-card pair tried, while
-                // score adds up over all pairs.
-                this.singleWait = outs == 1;
-                this.doubleWait = outs == 2;
+                // singleWait and doubleWait stay set once any hole-card pair tried has one or two
+                // outs, while score adds up over all pairs.
+                this.singleWait |= outs == 1;
+                this.doubleWait |= outs == 2;
                 // Each straight out is worth 4 points, so two outs add 8.
                 this.score += outs * 4;
                 for(int suit = 0; suit < 4; ++suit) {
@@ -2170,6 +2172,11 @@ final class UnitAi {
                 return;
             }
             byte sprite = this.kind != 9 ? this.kind : Game.playerCharacter;
+            if(sprite == 6) {
+                sprite = 5;
+            } else if(sprite == 8) {
+                sprite = 7;
+            }
             if(sprite >= 0) {
                 Sprite body = Game.simpleSprites[0 + sprite];
                 this.baseIndex = 0;
@@ -2185,10 +2192,11 @@ final class UnitAi {
     public final void loadTexture() {
         if(!this.owner.simpleGraphics) {
             byte sprite = this.kind != 9 ? this.kind : Game.playerCharacter;
-            // Every kind above 5 is clamped to sprite 5 here, unlike activate and deactivate,
-            // which map only 6 and 8.
-            if(sprite > 5) {
+            // Kinds 6 and 8 share the sprites of 5 and 7, as in activate and deactivate.
+            if(sprite == 6) {
                 sprite = 5;
+            } else if(sprite == 8) {
+                sprite = 7;
             }
             if(Game.characterSprites[0 + sprite] == null) {
                 Game.openArchive("/10");
@@ -2227,6 +2235,7 @@ final class UnitAi {
                         }
                     }
                     created.prepare();
+                    Game.portraitSprites[portrait] = created;
                     Game.closeArchive();
                 }
             }
