@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 } else {
                     s = formatTemplate(readText(0, 204),
                             cardNames[player.holdingLengths[0]], "", "", "", "")
-                            + ty
+                            + " " + ty + " "
                             + formatTemplate(readText(0, 204),
                             cardNames[player.holdingLengths[3]], "", "", "", "");
                 }
@@ -913,13 +913,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             Graphics.HCENTER);
                 } else if (dirty) {
                     // The new selection is highlighted and the previous one (titleVar, also
-                    // 1-based here) redrawn in palette 0.
+                    // 1-based here) redrawn in palette 0, or palette 3 if it is locked.
                     font.setPalette(5);
                     font.drawString(graphics, readText(0, MENU_ITEMS[selectedIndex - 1]),
                             64,
                             menuTop + (12 * (selectedIndex - 1)) - 10,
                             Graphics.HCENTER);
-                    font.setPalette(0);
+                    font.setPalette(titleVar - 1 >= unlockedItemCount ? 3 : 0);
                     font.drawString(
                             graphics, readText(0, MENU_ITEMS[titleVar - 1]),
                             64, menuTop + (12 * (titleVar - 1))
