@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // 12.
                         player.round = 0;
                         player.fresh = true;
-                        bonusRound = selectedIndex == ITEM_BONUS;
+                        bonusRound = selectedMode == ITEM_BONUS;
                         enterScreen( 12 );
                         storeSettings();
                         prepareGame();
