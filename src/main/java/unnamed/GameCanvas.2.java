@@ -311,7 +311,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 int len = levelOrder[i + 1] - levelOrder[i];
                 if (len > 0) {
                     resourceData[i] = new byte[len];
-                    s.read(resourceData[i]);
+                    for (int off = 0, n; off < len; off += n) {
+                        if ((n = s.read(resourceData[i], off, len - off)) < 0) {
+                            break;
+                        }
+                    }
                 }
             }
             s.close();
@@ -452,7 +456,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void pushClip() {
         if (clipDepth == 9) {
             for (int i = 0; i < 9; ++i) {
-                System.arraycopy(clipStack[i], 0, clipStack[i + 1], 0, 6);
+                System.arraycopy(clipStack[i + 1], 0, clipStack[i], 0, 6);
             }
             --clipDepth;
         }
