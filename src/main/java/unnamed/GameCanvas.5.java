@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             actionMenu.paint(0, 0);
                             popClip();
                         }
-                        if (!actionMenu.active) {
+                        if (actionMenu == null || !actionMenu.active) {
                             drawSideBets();
                         }
                     }
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                     }
                     if ((!this.bonusRound && !GameCanvas.isFlickering)
-                            || (this.bonusRound && (animators[activeBlockSlot].state[0] == 0 || animators[activeBlockSlot].state[0] == 2 || animators[activeBlockSlot].state[0] == 1)
+                            || (this.bonusRound && animators[activeBlockSlot] != null && (animators[activeBlockSlot].state[0] == 0 || animators[activeBlockSlot].state[0] == 2 || animators[activeBlockSlot].state[0] == 1)
                             && cursorX == 6)) {
                         String label = null;
                         String detail = "";
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             titleFont.drawString(graphics, text, 89 + xShift, 79 - yShift, 1);
             titleFont.setPalette(0x00000001);
             titleFont.drawString(graphics, new StringBuffer().append("$").append(GameCanvas.player.prize).toString(), 89 + xShift, 89, 1);
-            graphics.translate(0, -10);
+            graphics.translate(0, -18);
             GameCanvas.needsRedraw = false;
         } else if (GameCanvas.menuState < 7 && GameCanvas.coins == 10) {
             resetCanvas();
