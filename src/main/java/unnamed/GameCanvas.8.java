@@ -651,7 +651,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					setGameState(6);
 					break turn;
 				}
-				break;
+				if (!gameOver && bonusRound) {
+					chooseAction(cursorY, cursor, players[activeIndex]);
+				}
+				maybeShowHint();
+				setGameState(6);
+				break turn;
 			default:
 				break;
 			}
