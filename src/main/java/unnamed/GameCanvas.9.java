@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     bitIndex = high;
                     for (int j = 0; j < 5; j++) {
                         ranks[j] = bitIndex - j;
-                        compressedSuits[j] = firstSuitWithBit(suits, ranks[j]);
+                        compressedSuits[j] = bestIndex;
                     }
                     return 9;
                 }
@@ -739,15 +739,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // Top rank 3 makes this the lowest straight flush; the ace goes last as rank 12.
                 bitIndex = 3;
                 ranks[0] = 3;
-                compressedSuits[0] = firstSuitWithBit(suits, ranks[0]);
+                compressedSuits[0] = bestIndex;
                 ranks[1] = 2;
-                compressedSuits[1] = firstSuitWithBit(suits, ranks[1]);
+                compressedSuits[1] = bestIndex;
                 ranks[2] = 1;
-                compressedSuits[2] = firstSuitWithBit(suits, ranks[2]);
+                compressedSuits[2] = bestIndex;
                 ranks[3] = 0;
-                compressedSuits[3] = firstSuitWithBit(suits, ranks[3]);
+                compressedSuits[3] = bestIndex;
                 ranks[4] = 12;
-                compressedSuits[4] = firstSuitWithBit(suits, ranks[4]);
+                compressedSuits[4] = bestIndex;
                 return 9;
             }
             // Reached when the straight and the flush use different cards; a flush outranks a
@@ -876,9 +876,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             for (int suit = 0; suit < 4; suit++) {
                 if (uniqueMatches[suit] >= 5) {
                     bestIndex = (short) suit;
-                    // keyCount takes the highest set bit from 13 down to 6 and keeps its old value
+                    // keyCount takes the highest set bit from 13 down to 0 and keeps its old value
                     // when none of these is set.
-                    for (int bit = 13; bit > 5; bit--) {
+                    for (int bit = 13; bit >= 0; bit--) {
                         if ((suits[bestIndex] >> bit & 1) == 1) {
                             keyCount = bit;
                             break;
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             if (emptySuits == 3) {
                 bestIndex = (short) lastSuit;
-                for (int bit = 13; bit > 5; bit--) {
+                for (int bit = 13; bit >= 0; bit--) {
                     if ((suits[bestIndex] >> bit & 1) == 1) {
                         keyCount = bit;
                         break;
