@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 s = s + template.substring(0, idx - 1) + "%";
                 template = template.substring(idx + 1, template.length());
             } else {
-                if (args[argIdx + 1] != null) {
+                if (args[argIdx] != null) {
                     s = s + template.substring(0, idx) + args[argIdx++];
                 } else {
                     // When no argument is used, a single space takes the placeholder's place.
@@ -507,12 +507,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         data[2] = (byte) (loadFailed ? 1 : 0);
         try {
             RecordStore rs;
-            if ((rs = RecordStore.openRecordStore("THM2_S55_Data", true)).getNumRecords() == 0) {
-                rs.addRecord(data, 0, 3);
-            } else {
-                rs.setRecord(1, data, 0, 3);
+            rs = RecordStore.openRecordStore("THM2_S55_Data", true);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(data, 0, 3);
+                } else {
+                    rs.setRecord(1, data, 0, 3);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -568,12 +572,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             RecordStore rs = activeSlot == 1
                 ? RecordStore.openRecordStore("THM2_GO55_Data", true)
                 : RecordStore.openRecordStore("THM2_G55_Data", true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, i);
-            } else {
-                rs.setRecord(1, data, 0, i);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(data, 0, i);
+                } else {
+                    rs.setRecord(1, data, 0, i);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
             // swallowed
         }
@@ -604,12 +611,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             RecordStore rs = activeSlot == 1
                 ? RecordStore.openRecordStore("THM2_CO55_Data", true)
                 : RecordStore.openRecordStore("THM2_C55_Data", true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, i);
-            } else {
-                rs.setRecord(1, data, 0, i);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(data, 0, i);
+                } else {
+                    rs.setRecord(1, data, 0, i);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
             // swallowed
         }
@@ -620,6 +630,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         try {
             RecordStore rs;
             if ((rs = RecordStore.openRecordStore("THM2_S55_Data", true)).getNumRecords() <= 0) {
+                rs.closeRecordStore();
                 return;
             }
             // The record must fit the 5-byte buffer; a marker other than 1 leaves both options as
@@ -679,6 +690,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     rs.closeRecordStore();
                 }
+            } else {
+                rs.closeRecordStore();
             }
         } catch (Exception e) {
             // swallowed
