@@ -891,7 +891,7 @@ public final class GameScreen extends GameCanvas {
                         int stageId = gameState[6];
                         int rewardCount = rewardTable[stageId][6];
                         // rewards are stored as (id, value) pairs starting at column 7
-                        if (roundNumber <= rewardCount) {
+                        if (roundNumber > 0 && roundNumber <= rewardCount) {
                             // Reward pairs start at column 7, and column 6 holds their count. For
                             // example, roundNumber 2 reads columns 9 and 10 and is taken only when
                             // the count is at least 2.
