@@ -685,10 +685,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             if(getStat(j2, true) == -1)
                 break;
             int l = word1 + j2 * word1;
-            // Value v is drawn (i / 100) * v pixels above the baseline. With a 204-pixel-high
-            // screen, i = 102 and the scale is 1, so v = 50 sits at 68 + 102 - 50 = 120, plus the
-            // 4-pixel offset.
-            int i1 = word0 + i - i / 100 * getStat(j2, true);
+            // Value v is drawn i * v / 100 pixels above the baseline. With a 204-pixel-high
+            // screen, i = 102, so v = 50 sits at 68 + 102 - 51 = 119, plus the 4-pixel offset.
+            int i1 = word0 + i - i * getStat(j2, true) / 100;
             if(k1 != -1 && i2 != -1 && l != -1 && i1 != -1)
                 drawLineOnScreen(k1, i2 + 4, l, i1 + 4);
             k1 = l;
@@ -703,7 +702,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             int j1 = word1 + j3 * word1;
             // Same mapping as the green line, but one pixel higher.
-            int j4 = word0 + i - i / 100 * getStat(j3, false) - 1;
+            int j4 = word0 + i - i * getStat(j3, false) / 100 - 1;
             if(k2 != -1 && l2 != -1 && j1 != -1 && j4 != -1)
                 drawLineOnScreen(k2, l2 + 4, j1, j4 + 4);
             k2 = j1;
