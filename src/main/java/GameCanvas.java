@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             // When this test fails, a single space replaces the placeholder and argIndex stays
             // where it is.
-            if(args[argIndex + 1] != null){
+            if(args[argIndex] != null){
                 result = new StringBuffer().append(result).append(text.substring(0, percent)).append(args[argIndex++]).toString();
             } else {
                 result = new StringBuffer().append(result).append(text.substring(0, percent)).append(" ").toString();
@@ -1662,12 +1662,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         RecordStore settings;
         try {
             settings = RecordStore.openRecordStore(RECORD_STORE_SETTINGS, true);
-            if(settings.getNumRecords() == 0){
-                settings.addRecord(data, 0, dataIndex);
-            } else {
-                settings.setRecord(1, data, 0, dataIndex);
+            try {
+                if(settings.getNumRecords() == 0){
+                    settings.addRecord(data, 0, dataIndex);
+                } else {
+                    settings.setRecord(1, data, 0, dataIndex);
+                }
+            } finally {
+                settings.closeRecordStore();
             }
-            settings.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1731,12 +1734,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             // The store keeps a single record. It is added on first save and overwritten as record
             // 1 afterwards.
-            if(levelStore.getNumRecords() == 0){
-                levelStore.addRecord(data, 0, dataIndex);
-            } else {
-                levelStore.setRecord(1, data, 0, dataIndex);
+            try {
+                if(levelStore.getNumRecords() == 0){
+                    levelStore.addRecord(data, 0, dataIndex);
+                } else {
+                    levelStore.setRecord(1, data, 0, dataIndex);
+                }
+            } finally {
+                levelStore.closeRecordStore();
             }
-            levelStore.closeRecordStore();
         } catch (Exception ex) {
         }
         // Settings are written on every game save, and also when writing the game record failed.
@@ -1776,12 +1782,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             } else {
                 levelStore = RecordStore.openRecordStore(RECORD_STORE_CHALLENGE, true);
             }
-            if(levelStore.getNumRecords() == 0){
-                levelStore.addRecord(data, 0, dataIndex);
-            } else {
-                levelStore.setRecord(1, data, 0, dataIndex);
+            try {
+                if(levelStore.getNumRecords() == 0){
+                    levelStore.addRecord(data, 0, dataIndex);
+                } else {
+                    levelStore.setRecord(1, data, 0, dataIndex);
+                }
+            } finally {
+                levelStore.closeRecordStore();
             }
-            levelStore.closeRecordStore();
         } catch (Exception ex) {
         }
     }
@@ -1797,6 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         try {
             settings = RecordStore.openRecordStore(RECORD_STORE_SETTINGS, true);
             if(settings.getNumRecords() <= 0){
+                settings.closeRecordStore();
                 return;
             }
             settings.getRecord(1, data, 0);
@@ -1859,6 +1869,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 for(int i = 0; i < 7; ++i){
                     player.unlocked[i] = data[dataIndex ++] == 1;
                 }
+                levelStore.closeRecordStore();
+            } else {
                 levelStore.closeRecordStore();
             }
         } catch (Exception ex) {
@@ -2207,7 +2219,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 int resourceSize = resourceOffsets[j + 1] - resourceOffsets[j];
                 if (resourceSize > 0) {
                     pixelData[j] = new byte[resourceSize];
-                    in.read(pixelData[j]);
+                    for (int off = 0, n; off < resourceSize; off += n) {
+                        if ((n = in.read(pixelData[j], off, resourceSize - off)) < 0) {
+                            break;
+                        }
+                    }
                 }
             }
             in.close();
@@ -2332,11 +2348,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     private static void pushClip() {
         int i;
-        // The stack has 10 slots. When stepCounter reaches 9, it is lowered before the push so the
-        // write stays inside the array.
+        // The stack has 10 slots. When stepCounter reaches 9, the oldest clip is dropped and it is
+        // lowered before the push so the write stays inside the array.
         if (stepCounter == 9) {
             for (i = 0; i < 9; i++) {
-                System.arraycopy(clipStack[i], 0, clipStack[i + 1], 0, 6);
+                System.arraycopy(clipStack[i + 1], 0, clipStack[i], 0, 6);
             }
             stepCounter--;
         }
@@ -4330,7 +4346,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                         // Outside the bonus round the action text needs awaitingMove to be false.
                         // Inside it, the animation flag must be 0, 1 or 2 and cameraY must be 6.
-                        if ((!bonusRound && !awaitingMove) || (bonusRound && (animations[activeIndex].flags[0] == 0 || animations[activeIndex].flags[0] == 2 || animations[activeIndex].flags[0] == 1) && cameraY == 6)) {
+                        if ((!bonusRound && !awaitingMove) || (bonusRound && animations[activeIndex] != null && (animations[activeIndex].flags[0] == 0 || animations[activeIndex].flags[0] == 2 || animations[activeIndex].flags[0] == 1) && cameraY == 6)) {
                             smallFont.setStyle(0);
                             String actionText;
                             if (finishFlag) {
@@ -4769,7 +4785,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			largeFont.drawString( graphics, s, 89 + textYOffset, 95 - n2, Graphics.HCENTER );
 			largeFont.setPalette( 1 );
 			largeFont.drawString( graphics, new StringBuffer().append( "$" ).append( player.money ).toString(), 89 + textYOffset, 105, Graphics.HCENTER );
-			graphics.translate( 0, -10 );
+			graphics.translate( 0, -18 );
 			needsFullRedraw = false;
 		}
 		else if ( frameStep < 7 && currentStep == 10 ) {
@@ -7156,11 +7172,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     return;
                 }
 
-                // In later stages a seat stays in amount entry while its bet equals cursorCol.
-                if (players[activeSeat].bet == cursorCol) {
-                    return;
-                }
-
                 if (!aborted && bonusRound) {
                     prepareShot(moveTimer, actionResult, players[activeSeat]);
                 }
@@ -8320,7 +8331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					for (int i = 0; i < 5; i++)
 					{
 						highRanks[i] = cameraStepY - i;
-						highSuits[i] = suitAt(suits, highRanks[i]);
+						highSuits[i] = flushSuit;
 					}
 					return 9;
 				}
@@ -8330,15 +8341,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			{
 				cameraStepY = 3;
 				highRanks[0] = 3;
-				highSuits[0] = suitAt(suits, highRanks[0]);
+				highSuits[0] = flushSuit;
 				highRanks[1] = 2;
-				highSuits[1] = suitAt(suits, highRanks[1]);
+				highSuits[1] = flushSuit;
 				highRanks[2] = 1;
-				highSuits[2] = suitAt(suits, highRanks[2]);
+				highSuits[2] = flushSuit;
 				highRanks[3] = 0;
-				highSuits[3] = suitAt(suits, highRanks[3]);
+				highSuits[3] = flushSuit;
 				highRanks[4] = 12;
-				highSuits[4] = suitAt(suits, highRanks[4]);
+				highSuits[4] = flushSuit;
 				return 9;
 			}
 
@@ -8512,7 +8523,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				if (suitCounts[suit] >= 5)
 				{
 					flushSuit = (short) suit;
-					for (int rank = 13; rank > 5; rank--)
+					for (int rank = 13; rank >= 0; rank--)
 					{
 						if ((suits[flushSuit] >> rank & 1) == 1)
 						{
@@ -8544,7 +8555,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			if (zeroSuitCount == 3)
 			{
 				flushSuit = (short) suitIndex;
-				for (int i = 13; i > 5; i--)
+				for (int i = 13; i >= 0; i--)
 				{
 					if ((suits[flushSuit] >> i & 1) == 1)
 					{
@@ -9682,7 +9693,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           }
           result = new StringBuffer().append(lineA).append(" ").append(label).append(" ").append(lineB).toString();
         } else {
-          result = new StringBuffer().append(formatString(readText(0, 204), rankNames[player.cards[0]], "", "", "", "")).append(label).append(formatString(readText(0, 204), rankNames[player.cards[3]], "", "", "", "")).toString();
+          result = new StringBuffer().append(formatString(readText(0, 204), rankNames[player.cards[0]], "", "", "", "")).append(" ").append(label).append(" ").append(formatString(readText(0, 204), rankNames[player.cards[3]], "", "", "", "")).toString();
         }
         return result;
       case 8:

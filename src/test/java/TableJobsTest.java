@@ -182,6 +182,18 @@ public class TableJobsTest extends TableHarness {
         }
         assertEquals(4, acted);
         assertEquals(2500, chips());
+        // After the flop, a computer raise that comes to the bet already made still ends its turn.
+        playUntil("no computer seat after the flop", () -> GameCanvas.cursorIndex >= 2 && GameCanvas.menuState == 4
+                && GameCanvas.activeSeat < 4 && GameCanvas.inputBuffer[GameCanvas.activeSeat] == 2
+                && GameCanvas.actionState == 1 && !GameCanvas.cleared);
+        final int seat = GameCanvas.activeSeat;
+        onEventThread(() -> {
+            GameCanvas.actionResult = 2;
+            GameCanvas.actionState = 2;
+            GameCanvas.players[seat].bet = GameCanvas.cursorCol;
+            return null;
+        });
+        frameUntil("seat " + seat + " stays in its raise", () -> GameCanvas.activeSeat != seat, 100);
     }
 
     @Test

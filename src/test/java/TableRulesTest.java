@@ -83,6 +83,13 @@ public class TableRulesTest extends TableHarness {
             // A flush beats a straight even when the straight's cards are higher.
             assertEquals(0, better(holding("2d", "5d", "7d", "9d", "Jd", "Ks", "Qh"),
                     holding("9s", "Td", "Jh", "Qc", "Ks", "2d", "3h")));
+            // The lowest flush names its seven as the top card.
+            assertEquals(5, holding("7h", "5h", "4h", "3h", "2h", "Ks", "9d").cards[0]);
+            // A straight flush's five cards are all of the flush suit, though a 9 of hearts is held too.
+            Player diamonds = holding("9d", "8d", "7d", "6d", "5d", "9h", "As");
+            for (int i = 0; i < 5; i++) {
+                assertEquals(2, diamonds.shownKinds[i]);
+            }
             return null;
         });
     }
