@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static long lastTime;
 
-    public static int currentSlot2;
+    public static int humanSeat;
 
     static boolean quitRequested = false;
 
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static int aliveCount;
 
-    static int cursorRow;
+    static int potSize;
 
     static final int[] colorsA = {0x171734, 0xffffff, 0x4a4a8a};
 
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static int actionResult;
 
-    static int deaths;
+    static int previousAction;
 
 
     static int blink;
@@ -671,11 +671,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static boolean messageDone;
 
-    static int cursorCol;
+    static int currentBet;
 
-    static int bonusPoints;
+    static int lastRaise;
 
-    static int attackRange;
+    static int bigBlind;
 
     static final int[] dealCosts = {500, 1000, 1500, 2000, 2500};
 
@@ -764,9 +764,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static boolean dealt;
 
-    static byte activePlayer;
+    static byte winnerSeat;
 
-    static int bonus;
+    static int smallBlind;
 
 
     static final int[] codeTable = {0, 57, 58, 59};
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	static short[] cardSuits = new short[5];
 
-	static byte currentSlot;
+	static byte dealerSeat;
 
 
 	/* Game data arrays */
@@ -951,9 +951,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static int posY;
 
-    static byte currentIndex;
+    static byte smallBlindSeat;
 
-    static byte nextIndex;
+    static byte bigBlindSeat;
 
     static int step;
 
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             case 6:
                 setLabels(readText(0, 217), readText(0, 217));
                 aliveCount = 0;
-                cursorRow = 0;
+                potSize = 0;
                 return;
             case 7:
                 setLabels(readText(0, 217), readText(0, 216));
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             case 13:
                 setLabels(readText(0, 217), readText(0, 216));
                 aliveCount = 0;
-                cursorRow = 0;
+                potSize = 0;
                 return;
             case 14:
             case 15:
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             tickCount = 0;
             frameCounter = 0;
             // flagged is only set, never cleared, by this method.
-            if (!bonusRound && !players[currentSlot2].folded && !aborted && !flagged) {
+            if (!bonusRound && !players[humanSeat].folded && !aborted && !flagged) {
                 flagged = true;
             }
         } else if (phase == 3) {
@@ -2661,11 +2661,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						&& comboKeys[2] == comboCodes[j][2] && comboKeys[3] == comboCodes[j][3]) {
 					switch (j) {
 					case 0:
-						// Seats 0 to 3 are the opponents, because currentSlot2 is 4 once a round is
+						// Seats 0 to 3 are the opponents, because humanSeat is 4 once a round is
 						// loaded.
 						for (int l = 0; l < 4; l++) {
 
-							players[currentSlot2].addStake(players[l].getStake());
+							players[humanSeat].addStake(players[l].getStake());
 
 							players[l].setStake(0);
 						}
@@ -2684,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						flag = true;
 						break;
 					case 2:
-						players[currentSlot2].setStake(0);
+						players[humanSeat].setStake(0);
 						setPhase(1);
 						flag = true;
 						break;
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					case 4:
 						for (int j1 = 0; j1 < 4; j1++) {
 
-							players[currentSlot2].addStake(players[j1].getStake());
+							players[humanSeat].addStake(players[j1].getStake());
 							players[j1].setStake(0);
 						}
 
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						int l1 = Math.abs(random.nextInt() % 4);
 						for (int k1 = 0; k1 < 4; k1++)
 							if (l1 != k1) {
-								players[currentSlot2].addStake(players[k1].getStake());
+								players[humanSeat].addStake(players[k1].getStake());
 								players[k1].setStake(0);
 							}
 
@@ -2905,25 +2905,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 		case 3: {
 			// The human player always sits in slot 4, after the four opponents.
-			currentSlot2 = 4;
-			if (players[currentSlot2] == null)
+			humanSeat = 4;
+			if (players[humanSeat] == null)
 				addHand(player);
-			players[currentSlot2].out = false;
+			players[humanSeat].out = false;
 			int stake = currentPlayerId == careerMode ? stageStakes[player.stage] : 500;
-			players[currentSlot2].setStake(stake);
-			players[currentSlot2].bet = 0;
+			players[humanSeat].setStake(stake);
+			players[humanSeat].bet = 0;
 			if (currentPlayerId == careerMode) {
-				players[currentSlot2].bet = 0;
+				players[humanSeat].bet = 0;
 				if (bossPending) {
 					bonusRound = true;
 					// The boss sits in seat 0, whose animation the duel plays (handleState sets
 					// the same when the duel follows the stage's table).
 					activeIndex = 0;
 				}
-			} else if (players[currentSlot2].money > stake) {
-				players[currentSlot2].money -= stake;
+			} else if (players[humanSeat].money > stake) {
+				players[humanSeat].money -= stake;
 			} else {
-				players[currentSlot2].money = 0;
+				players[humanSeat].money = 0;
 			}
 			for (int seat = 0; seat < 4; seat++) {
 				if (!bonusRound) {
@@ -2939,10 +2939,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				if (levelLoaded) {
 					loadProgress();
 				} else {
-					if (players[currentSlot2].money > stake) {
-						players[currentSlot2].money -= stake;
+					if (players[humanSeat].money > stake) {
+						players[humanSeat].money -= stake;
 					} else {
-						players[currentSlot2].money = 0;
+						players[humanSeat].money = 0;
 					}
 					saveProgress();
 				}
@@ -3112,8 +3112,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				// selection.
 				slotCards[slotIndices[i]] = -1;
 			}
-			players[currentSlot2].cardRanks[0] = -1;
-			players[currentSlot2].cardRanks[1] = -1;
+			players[humanSeat].cardRanks[0] = -1;
+			players[humanSeat].cardRanks[1] = -1;
 			break;
 		}
 		System.gc();
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	// Adds the card for lastIndex (suit, rank and deck taken from the index) to the current player's hand.
 	private static void dealNextCard() {
 		if (lastIndex == 0) {
-			players[currentSlot2].clearHand();
+			players[humanSeat].clearHand();
 		}
 		// Indices 0 to 207 cover four 52-card decks; index 57 gives suit 1, rank 14 % 13 = 1 and
 		// deck 1. Past 207 nothing is dealt and lastIndex stops advancing.
@@ -3132,7 +3132,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			Player.dealSuit = lastIndex % 4;
 			Player.dealRank = lastIndex / 4 % 13;
 			Player.dealDeck = lastIndex / 52;
-			players[currentSlot2].addCard();
+			players[humanSeat].addCard();
 			lastIndex++;
 		}
 	}
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 		// Cards can be revealed only once the player has folded or a reveal is forced, never in a
 		// boss round, and never in the listed substates.
-		if ((keyMask & 0x2040) != 0 && (players[currentSlot2].folded || forceReveal) && menuState != 5
+		if ((keyMask & 0x2040) != 0 && (players[humanSeat].folded || forceReveal) && menuState != 5
 				&& menuState != 1 && menuState != 2 && menuState != 8 && menuState != 10 && menuState != 16
 				&& !bonusRound) {
 			labelBlinking = true;
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	private static void handleInput() {
 		if (frameStep == 1) {
 			needsFullRedraw = true;
-			players[currentSlot2].bet = 0;
+			players[humanSeat].bet = 0;
 		}
 		if ((keyMask & 0x4000) == 0 && (keyMask & 0x20) == 0 && (keyMask & 0x10000) == 0) {
 			if (keyMask != 0) {
@@ -3479,12 +3479,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 players[0].variant = variants[bossCharacters[player.stage]][variant];
                 players[0].out = false;
                 // Under actionB the speed comes from dealCosts for the current selection;
-                // otherwise it is 500. Seat 0 and currentSlot2 always get the same speed.
+                // otherwise it is 500. Seat 0 and humanSeat always get the same speed.
                 players[0].setStake(currentPlayerId == actionB
                         ? dealCosts[player.stage]
                         : 500);
-                players[currentSlot2].out = false;
-                players[currentSlot2].setStake(currentPlayerId == actionB
+                players[humanSeat].out = false;
+                players[humanSeat].setStake(currentPlayerId == actionB
                         ? dealCosts[player.stage]
                         : 500);
                 // Saving with bossPending set lets a continued career return to this duel.
@@ -3696,12 +3696,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 if (button == 4 || button == 3) {
                     actionResult = button;
                     if (actionResult == 4) {
-                        // Button 4 moves the active seat so its width reaches cursorCol, then adds
-                        // the seat's gain to cursorRow.
-                        int delta = cursorCol - players[activeSeat].committed;
+                        // Button 4 moves the active seat so its width reaches currentBet, then adds
+                        // the seat's gain to potSize.
+                        int delta = currentBet - players[activeSeat].committed;
                         players[activeSeat].moveTo(delta);
                         int gain = players[activeSeat].gainValue();
-                        cursorRow += gain;
+                        potSize += gain;
                     }
                     actionLocked = false;
                     messageDone = true;
@@ -3779,14 +3779,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (button >= 0 && !dealDone) {
             int next;
             // Button 7 steps right by accum. In mode 1 the offset is clamped to maxOffset and
-            // to cursorCol + cursorRow. In the other mode a step past maxOffset is ignored.
+            // to currentBet + potSize. In the other mode a step past maxOffset is ignored.
             if (button == 7) {
                 next = target.bet + accum;
                 if (gameMode == 1) {
                     if (next > target.getStake()) {
                         target.bet = target.getStake();
-                    } else if (next >= cursorCol + cursorRow) {
-                        target.bet = cursorCol + cursorRow;
+                    } else if (next >= currentBet + potSize) {
+                        target.bet = currentBet + potSize;
                     } else {
                         target.bet = next;
                     }
@@ -3796,8 +3796,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             } else if (button == 8) {
                 next = target.bet - accum;
                 if (actionResult == 2) {
-                    if (moveTimer != 1 && moveTimer != 2 || next < attackRange) {
-                        if (moveTimer != 4 && moveTimer != 3 || next < attackRange << 1) {
+                    if (moveTimer != 1 && moveTimer != 2 || next < bigBlind) {
+                        if (moveTimer != 4 && moveTimer != 3 || next < bigBlind << 1) {
                             blocked = true;
                         } else {
                             target.bet = next;
@@ -3805,7 +3805,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     } else {
                         target.bet = next;
                     }
-                } else if (next + target.committed >= cursorCol + bonusPoints && next >= bonusValue) {
+                } else if (next + target.committed >= currentBet + lastRaise && next >= bonusValue) {
                     target.bet = next;
                 } else {
                     blocked = true;
@@ -3835,22 +3835,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * message depends on value and a timed charge starts.
      */
     private static void commitMove(Player target, int value) {
-        if ((actionResult == 5 && target.bet + target.committed >= cursorCol + bonusPoints
+        if ((actionResult == 5 && target.bet + target.committed >= currentBet + lastRaise
                         || actionResult == 2
-                        && ((moveTimer == 1 || moveTimer == 2) && target.bet >= attackRange
-                                || (moveTimer == 4 || moveTimer == 3) && target.bet >= attackRange << 1)
-                        || actionResult == 5 && target.getStake() + target.committed < cursorCol + bonusPoints
+                        && ((moveTimer == 1 || moveTimer == 2) && target.bet >= bigBlind
+                                || (moveTimer == 4 || moveTimer == 3) && target.bet >= bigBlind << 1)
+                        || actionResult == 5 && target.getStake() + target.committed < currentBet + lastRaise
                                 && target.getStake() == target.bet
                         || actionResult == 2 && target.getStake() == target.bet)
                 && target.bet <= target.getStake()) {
-            int prevCol = cursorCol;
+            int prevCol = currentBet;
             int gain = target.gainValue();
-            cursorRow += gain;
-            cursorCol = target.committed;
+            potSize += gain;
+            currentBet = target.committed;
             if (actionResult == 5 || actionResult == 2) {
-                // Result 2 or 5 stores how far the covered width grew. For example, cursorCol 20
-                // with width 30 gives bonusPoints 10.
-                bonusPoints = cursorCol - prevCol;
+                // Result 2 or 5 stores how far the covered width grew. For example, currentBet 20
+                // with width 30 gives lastRaise 10.
+                lastRaise = currentBet - prevCol;
             }
             // Results 2 and 5 always take over firstUnit; other results only set it while it is
             // -1.
@@ -3861,15 +3861,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             updateTarget(activeSeat);
             setPhase(4);
             if (actionResult == 2) {
-                // Exactly one counter of the currentSlot2 player grows per accepted move: kills
+                // Exactly one counter of the humanSeat player grows per accepted move: kills
                 // for result 2, shots in bonus mode, fails otherwise.
-                ++players[currentSlot2].kills;
+                ++players[humanSeat].kills;
             } else if (bonusMode) {
-                players[currentSlot2].shots++;
+                players[humanSeat].shots++;
             } else {
-                players[currentSlot2].fails++;
+                players[humanSeat].fails++;
             }
-            deaths = actionResult;
+            previousAction = actionResult;
             actionResult = 0;
             actionState = 1;
             attack = 7;
@@ -3881,32 +3881,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             messageDone = true;
         } else {
             if (actionResult == 2) {
-                // The threshold is attackRange under moveTimer 1 or 2 and twice attackRange
+                // The threshold is bigBlind under moveTimer 1 or 2 and twice bigBlind
                 // otherwise, matching the limits used while dragging.
-                if (value <= (moveTimer != 1 && moveTimer != 2 ? attackRange << 1 : attackRange)) {
+                if (value <= (moveTimer != 1 && moveTimer != 2 ? bigBlind << 1 : bigBlind)) {
                     if (moveTimer != 1 && moveTimer != 2) {
                         String format = readText(0, 138);
-                        String arg0 = "" + (attackRange << 1);
+                        String arg0 = "" + (bigBlind << 1);
                         formatString(format, arg0, "", "", "", "");
                         Object dummy = null;
                     } else {
                         String format = readText(0, 137);
-                        String arg0 = "" + attackRange;
+                        String arg0 = "" + bigBlind;
                         formatString(format, arg0, "", "", "", "");
                         Object dummy = null;
                     }
                 } else {
                     readText(0, 136);
                 }
-            } else if (value <= cursorCol + bonusPoints && bonusPoints == attackRange) {
+            } else if (value <= currentBet + lastRaise && lastRaise == bigBlind) {
                 if (moveTimer != 1 && moveTimer != 2) {
                     String format = readText(0, 138);
-                    String arg0 = "" + (attackRange << 1);
+                    String arg0 = "" + (bigBlind << 1);
                     formatString(format, arg0, "", "", "", "");
                     Object dummy = null;
                 } else {
                     String format = readText(0, 137);
-                    String arg0 = "" + attackRange;
+                    String arg0 = "" + bigBlind;
                     formatString(format, arg0, "", "", "", "");
                     Object dummy = null;
                 }
@@ -4096,7 +4096,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             // A suit of -1 marks an empty card, so the icons need both of the first two cards
             // present.
-            if (players[currentSlot2].cardRanks[1] != -1 && players[currentSlot2].cardRanks[0] != -1) {
+            if (players[humanSeat].cardRanks[1] != -1 && players[humanSeat].cardRanks[0] != -1) {
                 drawWeaponIcons();
             }
 
@@ -4109,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     drawPlayerSlots(null, true);
                 }
             }
-            showScore(cursorRow + aliveCount);
+            showScore(potSize + aliveCount);
 
             // Clearing both flags here means the next frames draw only the overlays. Any code that
             // needs the board rebuilt must set needsFullRedraw again.
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     largeFont.setStyle(0);
                     largeFont.draw(graphics, readText(0, 199), 64, 50, 1);
                     largeFont.setStyle(4);
-                    largeFont.draw(graphics, new StringBuffer().append("$").append(bonus).append(" / $").append(attackRange).toString(), 64, 60, 1);
+                    largeFont.draw(graphics, new StringBuffer().append("$").append(smallBlind).append(" / $").append(bigBlind).toString(), 64, 60, 1);
                 }
                 break;
             case 3:
@@ -4325,7 +4325,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                                         }
                                     }
                                     bossEnraged = true;
-                                    showScore(cursorRow);
+                                    showScore(potSize);
                                     popClip();
                                     popClip();
                                 } else {
@@ -4520,7 +4520,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     smallFont.setStyle(0);
                     smallFont.setText(readText(0, players[currentSignState].variant));
                     // seat position on screen, counted from the local player
-                    int seatPos = currentSignState == 0 ? 4 - currentSlot2 : (currentSlot2 == 4 ? 0 : currentSlot2 + 1) > currentSignState ? (currentSlot2 == 4 ? 0 : currentSlot2 + 1) - currentSignState : currentSignState - (currentSlot2 == 4 ? 0 : currentSlot2 + 1);
+                    int seatPos = currentSignState == 0 ? 4 - humanSeat : (humanSeat == 4 ? 0 : humanSeat + 1) > currentSignState ? (humanSeat == 4 ? 0 : humanSeat + 1) - currentSignState : currentSignState - (humanSeat == 4 ? 0 : humanSeat + 1);
                     int boxWidth = Sprite2.width + 5;
                     int boxHeight = Sprite2.height + 6;
                     int left;
@@ -4558,7 +4558,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         // hand.
                         if (inPlay != 1 && cameraY == 16) {
                             drawCardSlots(handRanks);
-                            if (players[currentSlot2].folded) {
+                            if (players[humanSeat].folded) {
                                 drawWeaponIcons();
                             }
                         }
@@ -4582,10 +4582,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if ((System.currentTimeMillis() - delayStart) >= 2000L) {
                         smallFont.setStyle(0);
                         smallFont.setText("I WIN");
-                        // Same seat-to-screen mapping as the name bubble, applied to activePlayer.
-                        // For example, currentSlot2 = 4 and activePlayer = 3 give a next slot of
+                        // Same seat-to-screen mapping as the name bubble, applied to winnerSeat.
+                        // For example, humanSeat = 4 and winnerSeat = 3 give a next slot of
                         // 0, so seatPos is 3.
-                        int seatPos = activePlayer == 0 ? 4 - currentSlot2 : (currentSlot2 == 4 ? 0 : currentSlot2 + 1) > activePlayer ? (currentSlot2 == 4 ? 0 : currentSlot2 + 1) - activePlayer : activePlayer - (currentSlot2 == 4 ? 0 : currentSlot2 + 1);
+                        int seatPos = winnerSeat == 0 ? 4 - humanSeat : (humanSeat == 4 ? 0 : humanSeat + 1) > winnerSeat ? (humanSeat == 4 ? 0 : humanSeat + 1) - winnerSeat : winnerSeat - (humanSeat == 4 ? 0 : humanSeat + 1);
 
                         int boxWidth = Sprite2.width + 5;
                         int boxHeight = Sprite2.height + 6;
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 if (menuState == 5 || menuState == 10 || menuState == 16) {
                     showScore(aliveCount);
                 } else {
-                    showScore(cursorRow);
+                    showScore(potSize);
                 }
             }
             popClip();
@@ -4901,10 +4901,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		String text = new String();
 		int n3;
 		if (array != null) {
-			n3 = array[currentSlot2];
+			n3 = array[humanSeat];
 		}
 		else {
-			n3 = players[currentSlot2].getStake();
+			n3 = players[humanSeat].getStake();
 		}
 		largeFont.setPalette( 4 );
 		if (n3 != 0) {
@@ -4952,7 +4952,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				buttonBack.drawFrame( graphics, n5, 106, 114, 0, 0, 0 );
 				// Palette 2 highlights the seat whose turn it is while cameraY is 5 and the deal
 				// is not done.
-				if (activePlayer == currentSlot2 && cameraY == 5 && !dealDone) {
+				if (winnerSeat == humanSeat && cameraY == 5 && !dealDone) {
 					smallFont.setPalette( 2 );
 				}
 				else {
@@ -4980,7 +4980,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					n = 0;
 				}
 				buttonBack.drawFrame(graphics, n, 106, 116, 0, 0, 0);
-				if (activePlayer == currentSlot2 && cameraY == 5 && !dealDone) {
+				if (winnerSeat == humanSeat && cameraY == 5 && !dealDone) {
 					smallFont.setPalette(2);
 				} else {
 					smallFont.setPalette(0);
@@ -5044,7 +5044,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						if ((n4 = n3 / 10000) > 0) {
 							text = new StringBuffer().append("$").append(n3 / 1000).append("K").toString();
 						}
-						if (activePlayer == activeIndex && cameraY == 5 && !dealDone) {
+						if (winnerSeat == activeIndex && cameraY == 5 && !dealDone) {
 							smallFont.setPalette(2);
 						}
 						else {
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			else if (menuState != 3) {
 				// seats are visited starting after the current player, wrapping after the fifth
 				int n6;
-				if ((n6 = currentSlot2) == 4) {
+				if ((n6 = humanSeat) == 4) {
 					n6 = 0;
 				}
 				else {
@@ -5130,7 +5130,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 								drawBackground( 0 );
 								drawSlotIcons();
 							}
-							if (activePlayer == i && cameraY == 5 && !dealDone) {
+							if (winnerSeat == i && cameraY == 5 && !dealDone) {
 								smallFont.setPalette(2);
 							}
 							else {
@@ -5195,8 +5195,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			int n = 0;
 			// This visits the four other seats in turn order. n is their screen position in clipY
 			// and clipW.
-			int n2 = currentSlot2 == 4 ? 0 : currentSlot2 + 1;
-			while (n2 != currentSlot2) {
+			int n2 = humanSeat == 4 ? 0 : humanSeat + 1;
+			while (n2 != humanSeat) {
 				Player player = players[n2];
 				if (!player.out) {
 					if (player.getStake() >= 150) {
@@ -5223,8 +5223,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 		else {
 			int i;
-			int n = currentSlot2 == 4 ? 0 : currentSlot2 + 1;
-			// This covers all five seats starting after currentSlot2, so currentSlot2 itself comes
+			int n = humanSeat == 4 ? 0 : humanSeat + 1;
+			// This covers all five seats starting after humanSeat, so humanSeat itself comes
 			// at i = 4.
 			for (i = 0; i < 5; ++i) {
 				if (!players[n].out) {
@@ -5235,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						buttons[i].setPalette(0);
 					}
 					else {
-						if (activePlayer != i) {
+						if (winnerSeat != i) {
 							buttons[i].setPalette(1);
 						}
 						else {
@@ -5304,7 +5304,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
 	private static void drawWeaponIcons() {
-		Player player = players[currentSlot2];
+		Player player = players[humanSeat];
 		// A rank of -1 marks an empty card. Two cards are used, or four when gameMode is 1, spaced
 		// 15 pixels apart from x 63 to x 108.
 		if (player.cardRanks[0] != -1 || player.cardRanks[1] != -1) {
@@ -5349,17 +5349,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			smallFont.setPalette(0);
 			if (bonusRound) {
 				if (buttonBack != null) {
-					if (players[currentSlot2].committed != 0) {
-						if (players[currentSlot2].committed < 120) {
+					if (players[humanSeat].committed != 0) {
+						if (players[humanSeat].committed < 120) {
 							buttonBack.drawTile(graphics, 5, 63, 129, 0);
 						}
-						else if (players[currentSlot2].committed >= 120 && players[currentSlot2].committed < 240) {
+						else if (players[humanSeat].committed >= 120 && players[humanSeat].committed < 240) {
 							buttonBack.drawTile(graphics, 4, 63, 128, 0);
 						}
 						else {
 							buttonBack.drawTile(graphics, 3, 63, 124, 0);
 						}
-						drawFormattedValue(text = new StringBuffer().append("$").append(players[currentSlot2].committed).toString(), players[currentSlot2].committed);
+						drawFormattedValue(text = new StringBuffer().append("$").append(players[humanSeat].committed).toString(), players[humanSeat].committed);
 						smallFont.setPalette(1);
 						smallFont.drawString(graphics, text, 54, 126, Graphics.HCENTER);
 					}
@@ -5373,7 +5373,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				}
 			}
 			else {
-				int n7 = currentSlot2 == 4 ? 0 : currentSlot2 + 1;
+				int n7 = humanSeat == 4 ? 0 : humanSeat + 1;
 
 				smallFont.setPalette(1);
 				for (int i = 0; i < 5; ++i) {
@@ -5435,7 +5435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		// The cursor is hidden in menu states 1, 2 and 7.
 		if (1 != menuState && menuState != 2 && 7 != menuState) {
 			if (bonusRound) {
-				if (currentSlot == currentSlot2) {
+				if (dealerSeat == humanSeat) {
 					buttonDown.drawTile( graphics, 6, 41, 113, 0 );
 				}
 				else {
@@ -5444,11 +5444,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			}
 			else {
 				int n;
-				int n2 = currentSlot2 == 4 ? 0 : currentSlot2 + 1;
-				// The arrow index is the plain difference between currentSlot and the seat after
-				// currentSlot2, with no wrap. For example, currentSlot2 = 4 and currentSlot = 3
+				int n2 = humanSeat == 4 ? 0 : humanSeat + 1;
+				// The arrow index is the plain difference between dealerSeat and the seat after
+				// humanSeat, with no wrap. For example, humanSeat = 4 and dealerSeat = 3
 				// give index 3.
-				n = n2 > currentSlot ? n2 - currentSlot : currentSlot - n2;
+				n = n2 > dealerSeat ? n2 - dealerSeat : dealerSeat - n2;
 				badgeSprite.drawTile( graphics, 10, arrowXs[n] - 2, arrowYs[n] - 2, 0 );
 			}
 		}
@@ -5492,14 +5492,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
       // Tile -1 is an empty slot. Tile 49 is hidden when the bet already equals the player's value
       // or one more accum would exceed it. In gameMode 1 it is also hidden when the bet equals
-      // cursorCol + cursorRow.
+      // currentBet + potSize.
       if (tileId != -1
           && (tileId != 49 || players[activeSeat].bet
           != players[activeSeat].getStake()
           && players[activeSeat].bet
           + accum <= players[activeSeat].getStake())
           && (gameMode != 1 || tileId != 49
-          || players[activeSeat].bet != cursorCol + cursorRow)) {
+          || players[activeSeat].bet != currentBet + potSize)) {
         // Tile 50 is replaced by a large-font frame once the bet reaches bonusValue.
         if (tileId == 50
             && players[activeSeat].bet == bonusValue) {
@@ -5550,8 +5550,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     } else {
       // Opponent columns start at the seat after the local one and wrap after seat 4. With
-      // currentSlot2 2, columns 0-3 show seats 3, 4, 0, 1.
-      int id = currentSlot2 == 4 ? 0 : currentSlot2 + 1;
+      // humanSeat 2, columns 0-3 show seats 3, 4, 0, 1.
+      int id = humanSeat == 4 ? 0 : humanSeat + 1;
 
       for (col = 0; col < 4; col++) {
         // A folded or out seat leaves its column empty. id still advances, so every seat keeps its
@@ -5660,7 +5660,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           int iconY;
 
           //Player Row
-          if (handSet[i].seat == currentSlot2) {
+          if (handSet[i].seat == humanSeat) {
             x = 58 + (15 * j);
             y = 140;
             cardX = coords[j];
@@ -5706,13 +5706,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
 
             if (flag1) {
-              if (handSet[i].seat == currentSlot2) {
+              if (handSet[i].seat == humanSeat) {
                 drawButton(3, x, y);
               } else {
                 boardImage.draw(graphics, 14, x, y, 0);
               }
             } else {
-              if (handSet[i].seat == currentSlot2) {
+              if (handSet[i].seat == humanSeat) {
                 if (!bonusRound) {
                   drawButton(1, x, y);
                 }
@@ -5725,7 +5725,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 player.cardRanks[j], iconX, iconY);
 
           } else {
-            if (handSet[i].seat == currentSlot2) {
+            if (handSet[i].seat == humanSeat) {
               drawButton(3, x, y);
             } else {
               boardImage.draw(graphics, 14, x, y, 0);
@@ -5744,13 +5744,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     activeSeat = findNextPlayer(k);
 
-    // Example for seat 0: with currentSlot2 2, opponents sit at 3, 4, 0, so distance is 4 - 2 = 2.
+    // Example for seat 0: with humanSeat 2, opponents sit at 3, 4, 0, so distance is 4 - 2 = 2.
     if (activeSeat == 0) {
-      distance = 4 - currentSlot2;
+      distance = 4 - humanSeat;
     } else {
-      int idx = currentSlot2 == 4 ? 0
-          : currentSlot2 + 1;
-      // Otherwise distance is the absolute gap between activeSeat and the seat after currentSlot2;
+      int idx = humanSeat == 4 ? 0
+          : humanSeat + 1;
+      // Otherwise distance is the absolute gap between activeSeat and the seat after humanSeat;
       // for instance, 4 and 1 give 3.
       if (idx > activeSeat) {
         distance = idx
@@ -5762,7 +5762,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     // combo restarts whenever the turn comes back to the local seat.
-    if (activeSeat == currentSlot2) {
+    if (activeSeat == humanSeat) {
       combo = 0;
     }
 
@@ -5806,19 +5806,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (moveTimer != 1
             || !players[i].folded
             || !players[i].out) {
-          players[i].copyCards(players[currentSlot2].cardRanks,
-              players[currentSlot2].cardSuits);
+          players[i].copyCards(players[humanSeat].cardRanks,
+              players[humanSeat].cardSuits);
         }
       }
     }
   }
 
 
-  private static void drawFormattedValue(String value, int currentBet) {
+  private static void drawFormattedValue(String value, int amount) {
 
     // The last three characters shift right behind a '.', the final one drops off, and K is
     // appended. For example, "12345" becomes "12.34K", so value needs at least three characters.
-    if (currentBet >= 10000) {
+    if (amount >= 10000) {
       int beginKey = value.length() - 3;
 
       char aChar = '.';
@@ -5950,7 +5950,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (!players[i].waiting
             && currentSignState == -1
             && !bonusRound
-            && i != currentSlot2) {
+            && i != humanSeat) {
           currentSignState = i;
           switchTurn = true;
           // The break leaves later seats unchecked, and the picked seat is not marked out on this
@@ -5965,7 +5965,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     // Play goes on while more than one seat remains and the local seat is in. With exactly two
     // left, outside the final level, the round finishes into phase 11.
-    if (outID != playerTotal - 1 && !players[currentSlot2].out) {
+    if (outID != playerTotal - 1 && !players[humanSeat].out) {
       if (!bonusRound && outID == playerTotal - 2
           && currentPlayerId != finalLevel) {
         resetMessageState();
@@ -5977,12 +5977,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       drawBackground(0);
       // If the local seat is out, the next mode depends on its total. At itemSecond the total is
       // compared with dealCosts for the player level; at other levels it is compared with 500.
-      if (players[currentSlot2].out) {
-        if (players[currentSlot2].money < dealCosts[player.stage]
+      if (players[humanSeat].out) {
+        if (players[humanSeat].money < dealCosts[player.stage]
             && currentPlayerId == itemSecond) {
           confirmed = true;
           changeMode(14);
-        } else if (players[currentSlot2].money < 500
+        } else if (players[humanSeat].money < 500
             && currentPlayerId != itemSecond) {
           confirmed = true;
           forcedCharacter = players[activeIndex].character;
@@ -5996,20 +5996,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         startStage(2);
 
-        if (players[currentSlot2].out) {
-          players[currentSlot2].wins++;
+        if (players[humanSeat].out) {
+          players[humanSeat].wins++;
         }
         return;
       }
       // Otherwise the local seat is the only one left, and its value is added to total and
       // recorded as lastBet.
       startStage(4);
-      players[currentSlot2].losses++;
-      players[currentSlot2].money +=
-          players[currentSlot2].getStake();
+      players[humanSeat].losses++;
+      players[humanSeat].money +=
+          players[humanSeat].getStake();
       player.lastBet =
-          players[currentSlot2].getStake();
-      players[currentSlot2].setStake(0);
+          players[humanSeat].getStake();
+      players[humanSeat].setStake(0);
       changeMode(7);
       setClipRect(0, 0, 128, 160);
     }
@@ -6023,7 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     // frameStep 1 ends the hand at once, unless betting is open and the local player has folded,
     // which leads to the choice below instead.
-    if (frameStep == 1 && !(bettingOpen && players[currentSlot2].folded)) {
+    if (frameStep == 1 && !(bettingOpen && players[humanSeat].folded)) {
       resetRound();
       for (int i = 0; i < playerTotal; i++) {
         if (!players[i].out) {
@@ -6037,7 +6037,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     // This only runs while a key is held. Choice 9 rolls which AI players reveal, and choice 10
     // starts the next hand.
-    if (bettingOpen && players[currentSlot2].folded && keyMask != 0) {
+    if (bettingOpen && players[humanSeat].folded && keyMask != 0) {
       int actions = getSlotValue(6);
       if (actions >= 0) {
         if (actions == 9) {
@@ -6183,7 +6183,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           return;
         }
       }
-      players[currentSlot2].finish();
+      players[humanSeat].finish();
       players[activeIndex].finish();
       needsFullRedraw = true;
       setPhase(2);
@@ -6202,7 +6202,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           return;
         }
 
-        players[currentSlot2].finish();
+        players[humanSeat].finish();
         players[activeIndex].finish();
 
         needsFullRedraw = true;
@@ -6212,7 +6212,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       }
       dealRemaining();
       readText(0, 127);
-      players[currentSlot2].finish();
+      players[humanSeat].finish();
       players[activeIndex].finish();
     } else {
       // Without a pending offer, dealRemaining runs on every call while any seat is flagged in
@@ -6250,7 +6250,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static void beginTurn() {
         // autoTimer is -1 when idle. Once it is set to 0 below, the next ten calls only count it
         // up to 10 and return. The call after that sets it back to -1 and goes on at the jump
-        // check, skipping the stake calculation, so oldBonus is not compared a second time.
+        // check, skipping the stake calculation, so oldSmallBlind is not compared a second time.
         if (autoTimer >= 0) {
             if (autoTimer < 10) {
                 autoTimer++;
@@ -6261,30 +6261,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         } else {
             // Stakes step up every ten levels and use the level from before this hand's increment
             // at the end of the method. Level 25 gives mult 3, so a seat other than bonusPlayerId
-            // gets attackRange 18 and bonus 9.
+            // gets bigBlind 18 and smallBlind 9.
             int mult = player.count / 10 + 1;
-            int oldBonus = bonus;
+            int oldSmallBlind = smallBlind;
 
             if (currentPlayerId == bonusPlayerId) {
-                // Column 1 of the tier's row feeds attackRange and column 0 feeds bonus, so
+                // Column 1 of the tier's row feeds bigBlind and column 0 feeds smallBlind, so
                 // player.stage must be a valid row of levelPrices.
-                attackRange = levelPrices[player.stage][1] * mult;
-                bonus = levelPrices[player.stage][0] * mult;
+                bigBlind = levelPrices[player.stage][1] * mult;
+                smallBlind = levelPrices[player.stage][0] * mult;
             } else {
-                attackRange = 6 * mult;
-                bonus = 3 * mult;
+                bigBlind = 6 * mult;
+                smallBlind = 3 * mult;
             }
 
-            bonusPoints = attackRange;
+            lastRaise = bigBlind;
 
-            // The message appears only when bonus rises. autoFire starts true, so the first rise
+            // The message appears only when smallBlind rises. autoFire starts true, so the first rise
             // goes straight on and clears it; every later rise waits out the autoTimer delay
             // before the turn starts.
-            if (oldBonus < bonus) {
+            if (oldSmallBlind < smallBlind) {
                 if (player.count == 0) {
-                    formatString(readText(0, 268), "" + bonus, "" + attackRange, "", "", "");
+                    formatString(readText(0, 268), "" + smallBlind, "" + bigBlind, "", "", "");
                 } else {
-                    formatString(readText(0, 267), "" + player.count, "" + bonus, "" + attackRange, "", "");
+                    formatString(readText(0, 267), "" + player.count, "" + smallBlind, "" + bigBlind, "", "");
                 }
 
                 if (!autoFire) {
@@ -6329,52 +6329,52 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
         }
 
-        accum = bonus;
+        accum = smallBlind;
         advanceCurrentHand();
 
         // With two seats left, the current slot acts first. Otherwise the turn passes to the seat
-        // after currentSlot, wrapping from playerTotal - 1 to 0 and skipping seats that are out.
+        // after dealerSeat, wrapping from playerTotal - 1 to 0 and skipping seats that are out.
         // The skip loops end only if at least one seat is not out.
         if (active == 2) {
-            currentIndex = currentSlot;
+            smallBlindSeat = dealerSeat;
         } else {
-            if (currentSlot == playerTotal - 1) {
-                currentIndex = 0;
+            if (dealerSeat == playerTotal - 1) {
+                smallBlindSeat = 0;
             } else {
-                currentIndex = (byte) (currentSlot + 1);
+                smallBlindSeat = (byte) (dealerSeat + 1);
             }
 
             // skip players who are out of the game
-            while (players[currentIndex].out) {
-                if (currentIndex == playerTotal - 1) {
-                    currentIndex = 0;
+            while (players[smallBlindSeat].out) {
+                if (smallBlindSeat == playerTotal - 1) {
+                    smallBlindSeat = 0;
                 } else {
-                    ++currentIndex;
+                    ++smallBlindSeat;
                 }
             }
         }
 
-        // nextIndex is the first seat after currentIndex that is not out, using the same wrap.
-        if (currentIndex == playerTotal - 1) {
-            nextIndex = 0;
+        // bigBlindSeat is the first seat after smallBlindSeat that is not out, using the same wrap.
+        if (smallBlindSeat == playerTotal - 1) {
+            bigBlindSeat = 0;
         } else {
-            nextIndex = (byte) (currentIndex + 1);
+            bigBlindSeat = (byte) (smallBlindSeat + 1);
         }
 
-        while (players[nextIndex].out) {
-            if (nextIndex == playerTotal - 1) {
-                nextIndex = 0;
+        while (players[bigBlindSeat].out) {
+            if (bigBlindSeat == playerTotal - 1) {
+                bigBlindSeat = 0;
             } else {
-                ++nextIndex;
+                ++bigBlindSeat;
             }
         }
 
-        // firstUnit holds nextIndex only for the updateTarget call and is -1 afterwards, so the
+        // firstUnit holds bigBlindSeat only for the updateTarget call and is -1 afterwards, so the
         // first seat to act in the betting sets it anew.
-        firstUnit = nextIndex;
-        updateTarget(nextIndex);
+        firstUnit = bigBlindSeat;
+        updateTarget(bigBlindSeat);
         firstUnit = -1;
-        deaths = 0;
+        previousAction = 0;
         needsFullRedraw = true;
         // This reads cursorIndex before it is reset to 1 below, so the text comes from the
         // previous stage. cursorIndex must be 1 to 4 here, since codeTable has four entries.
@@ -6385,19 +6385,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         moveTimer = 0;
         // These are counted after mult was taken, so the new level only affects the next hand's
         // stakes.
-        ++players[currentSlot2].handCount;
-        ++players[currentSlot2].count;
+        ++players[humanSeat].handCount;
+        ++players[humanSeat].count;
     }
 
 
     private void advanceStage() {
 
-        // Past the first stage bonusPoints drops to 0, so later bets add nothing on top of
-        // cursorCol.
+        // Past the first stage lastRaise drops to 0, so later bets add nothing on top of
+        // currentBet.
         if (frameStep == 1) {
             applyScene();
             if (cursorIndex != 1) {
-                bonusPoints = 0;
+                lastRaise = 0;
             }
 
             awaitingMove = false;
@@ -6447,15 +6447,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
 
                     lastIndex = -1;
-                    players[currentSlot2].sortHand();
+                    players[humanSeat].sortHand();
                 } else {
-                    players[currentSlot2].deal((short) cursorIndex);
-                    players[currentSlot2].strength = Player.pick(Player.scramble(players[currentSlot2].estimate, 102400));
+                    players[humanSeat].deal((short) cursorIndex);
+                    players[humanSeat].strength = Player.pick(Player.scramble(players[humanSeat].estimate, 102400));
                 }
 
                 boolean dealt;
                 if (cursorIndex == 1) {
-                    if (dealt = isNamedCombo(currentSlot2)) {
+                    if (dealt = isNamedCombo(humanSeat)) {
                         largeFont.setText(comboName);
                         cooldown = -Sprite2.cooldownStep;
                         setPhase(14);
@@ -6515,7 +6515,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                     } else {
                         actionResult = 0;
-                        deaths = 0;
+                        previousAction = 0;
                         actionCount = 0;
                         doubleRequested = true;
                         announceRound = true;
@@ -6564,7 +6564,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      */
     private void handleInput5() {
  
-        if (activeSeat == currentSlot2 && (flagged || aborted)) {
+        if (activeSeat == humanSeat && (flagged || aborted)) {
             flagged = false;
             aborted = false;
             setLabels(readText(0, 217), readText(0, 215));
@@ -6592,15 +6592,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
         }
 
-        if (activeSeat == currentSlot2 && keyMask != 0) {
+        if (activeSeat == humanSeat && keyMask != 0) {
             freeCaches();
         }
 
         // combo counts the local seat's first two passes; stage 7 starts only on the first.
-        if (activeSeat == currentSlot2 && combo < 2) {
+        if (activeSeat == humanSeat && combo < 2) {
             if (cursorIndex > 1) {
                 Player p; 
-                (p = players[currentSlot2]).resetHand();
+                (p = players[humanSeat]).resetHand();
                 String desc = describeCombo(p.comboType, p);
                 String msg = formatString("%s%s%s", readText(0, 141), readText(0, levelIds[p.comboType - 1]), desc, "", "");
                 accountName.compareTo(msg);
@@ -6618,7 +6618,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // seat or none can act.
         if (activeSeat == firstUnit && actionState == 1) {
             actionResult = 0;
-            deaths = 0;
+            previousAction = 0;
             attack = 0;
             actionCount = 0;
 
@@ -6676,10 +6676,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
 
             // As in beginTurn, firstUnit is set only for the updateTarget call.
-            firstUnit = currentSlot;
-            updateTarget(currentSlot);
+            firstUnit = dealerSeat;
+            updateTarget(dealerSeat);
             firstUnit = -1;
-            cursorCol = 0;
+            currentBet = 0;
             menuState = 3;
             return;
         }
@@ -6691,9 +6691,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 // cleared marks the first call in a state. The options are set and shown on that
                 // call, and input is handled from the next one.
                 if (cleared) {
-                    if (activeSeat != nextIndex) {
+                    if (activeSeat != bigBlindSeat) {
                         // Counts the other seats with no chips left. If every other seat is broke,
-                        // or the amount still owed (cursorCol minus committed) is not below this
+                        // or the amount still owed (currentBet minus committed) is not below this
                         // seat's chips, attack is 4 instead of 3.
                         int alive = 0;
 
@@ -6703,12 +6703,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             }
                         }
 
-                        if (alive != playerTotal - 1 && cursorCol - players[activeSeat].committed < players[activeSeat].getStake()) {
+                        if (alive != playerTotal - 1 && currentBet - players[activeSeat].committed < players[activeSeat].getStake()) {
                             attack = 3;
                         } else {
                             attack = 4;
                         }
-                    } else if (cursorCol == attackRange) {
+                    } else if (currentBet == bigBlind) {
                         attack = 2;
                     } else {
                         int alive = 0;
@@ -6719,23 +6719,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             }
                         }
 
-                        if (alive != playerTotal - 1 && cursorCol < players[activeSeat].getStake()) {
+                        if (alive != playerTotal - 1 && currentBet < players[activeSeat].getStake()) {
                             attack = 3;
                         } else {
                             attack = 4;
                         }
                     }
 
-                    if (activeSeat == currentSlot2 && (attack != 2 || attack != 1)) {
-                        formatString(readText(0, 126), "" + (cursorCol - players[currentSlot2].committed), "", "", "", "");
+                    if (activeSeat == humanSeat && (attack != 2 || attack != 1)) {
+                        formatString(readText(0, 126), "" + (currentBet - players[humanSeat].committed), "", "", "", "");
                     }
 
                     cleared = false;
                     return;
                 }
 
-                if (accountName.compareTo("") == 0 && activeSeat == currentSlot2 && (attack != 2 || attack != 1)) {
-                    formatString(readText(0, 126), "" + (cursorCol - players[currentSlot2].committed), "", "", "", "");
+                if (accountName.compareTo("") == 0 && activeSeat == humanSeat && (attack != 2 || attack != 1)) {
+                    formatString(readText(0, 126), "" + (currentBet - players[humanSeat].committed), "", "", "", "");
                 }
 
                 // Human seats choose through decideMove; spectator seats read the same
@@ -6785,20 +6785,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     handleInput2();
                     if (actionResult == 5 || actionResult == 2) {
                         if (actionResult == 2) {
-                            // Code 2 bets attackRange in stages 1 and 2 and twice that in stages 3
-                            // and 4, for example 6 or 12. Code 5 bets cursorCol + bonusPoints
-                            // minus committed: cursorCol 6, bonusPoints 6 and committed 3 give 9.
+                            // Code 2 bets bigBlind in stages 1 and 2 and twice that in stages 3
+                            // and 4, for example 6 or 12. Code 5 bets currentBet + lastRaise
+                            // minus committed: currentBet 6, lastRaise 6 and committed 3 give 9.
                             // Both are capped at the seat's chips.
                             if (moveTimer != 1 && moveTimer != 2) {
-                                players[activeSeat].bet = attackRange << 1;
+                                players[activeSeat].bet = bigBlind << 1;
                             } else {
-                                players[activeSeat].bet = attackRange;
+                                players[activeSeat].bet = bigBlind;
                             }
 
                             bonusValue = players[activeSeat].bet;
                             readText(0, 37);
                         } else {
-                            players[activeSeat].bet = cursorCol + bonusPoints - players[activeSeat].committed;
+                            players[activeSeat].bet = currentBet + lastRaise - players[activeSeat].committed;
                             bonusValue = players[activeSeat].bet;
                             readText(0, 38);
                         }
@@ -6844,16 +6844,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             }
 
                             if (alive != 1) {
-                                deaths = actionResult;
+                                previousAction = actionResult;
                                 actionResult = 0;
                                 actionState = 1;
                                 readText(0, 35);
-                                ++players[currentSlot2].folds;
-                                ++players[currentSlot2].phaseCounts[cursorIndex];
+                                ++players[humanSeat].folds;
+                                ++players[humanSeat].phaseCounts[cursorIndex];
                                 return;
                             }
 
-                            if (players[currentSlot2].folded) {
+                            if (players[humanSeat].folded) {
                                 ;
                             }
 
@@ -6875,14 +6875,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
 
                     if (actionResult == 3) {
-                        ++players[currentSlot2].raises;
+                        ++players[humanSeat].raises;
                     } else {
-                        ++players[currentSlot2].calls;
+                        ++players[humanSeat].calls;
                     }
 
-                    // deaths keeps the last action code, and actionResult is cleared so the next
+                    // previousAction keeps the last action code, and actionResult is cleared so the next
                     // seat does not reuse it.
-                    deaths = actionResult;
+                    previousAction = actionResult;
                     actionResult = 0;
                     actionState = 1;
                     return;
@@ -6905,7 +6905,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         // Computer seats apply the bet only once 200 ms have passed since
                         // chargeStart, capped at the seat's chips.
                         if (System.currentTimeMillis() - chargeStart >= 200L) {
-                            players[activeSeat].bet = cursorCol + bonusPoints - players[activeSeat].committed;
+                            players[activeSeat].bet = currentBet + lastRaise - players[activeSeat].committed;
                             if (players[activeSeat].bet > players[activeSeat].getStake()) {
                                 players[activeSeat].bet = players[activeSeat].getStake();
                             }
@@ -6923,7 +6923,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     // Until hitCount is nonzero or dealDone is set, this call only restores accum
                     // to bonus and waits.
                     if (hitCount == 0 && !dealDone) {
-                        accum = bonus;
+                        accum = smallBlind;
                         return;
                     }
 
@@ -6931,7 +6931,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     return;
                 }
 
-                if (players[activeSeat].bet == cursorCol) {
+                if (players[activeSeat].bet == currentBet) {
                     if (!aborted && bonusRound) {
                         prepareShot(moveTimer, actionResult, players[activeSeat]);
                     }
@@ -6954,9 +6954,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             switch (actionState) {
             case 1:
                 if (cleared) {
-                    // In stages 2 to 4, when cursorCol is 0 there is nothing to call and attack is
+                    // In stages 2 to 4, when currentBet is 0 there is nothing to call and attack is
                     // 1.
-                    if (cursorCol == 0) {
+                    if (currentBet == 0) {
                         attack = 1;
                     } else {
                         int alive = 0;
@@ -6967,23 +6967,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             }
                         }
 
-                        if (alive != playerTotal - 1 && cursorCol - players[activeSeat].committed < players[activeSeat].getStake()) {
+                        if (alive != playerTotal - 1 && currentBet - players[activeSeat].committed < players[activeSeat].getStake()) {
                             attack = 3;
                         } else {
                             attack = 4;
                         }
                     }
 
-                    if (activeSeat == currentSlot2 && attack != 1) {
-                        formatString(readText(0, 126), "" + (cursorCol - players[currentSlot2].committed), "", "", "", "");
+                    if (activeSeat == humanSeat && attack != 1) {
+                        formatString(readText(0, 126), "" + (currentBet - players[humanSeat].committed), "", "", "", "");
                     }
 
                     cleared = false;
                     return;
                 }
 
-                if (accountName.compareTo("") == 0 && activeSeat == currentSlot2 && attack != 1 && canLoadPrefs) {
-                    formatString(readText(0, 126), "" + (cursorCol - players[currentSlot2].committed), "", "", "", "");
+                if (accountName.compareTo("") == 0 && activeSeat == humanSeat && attack != 1 && canLoadPrefs) {
+                    formatString(readText(0, 126), "" + (currentBet - players[humanSeat].committed), "", "", "", "");
                 }
 
                 if (players[activeSeat].isAi || players[activeSeat].spectator) {
@@ -7029,16 +7029,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (actionResult == 5 || actionResult == 2) {
                         if (actionResult == 2) {
                             if (moveTimer != 1 && moveTimer != 2) {
-                                players[activeSeat].bet = attackRange << 1;
+                                players[activeSeat].bet = bigBlind << 1;
                             } else {
-                                players[activeSeat].bet = attackRange;
+                                players[activeSeat].bet = bigBlind;
                             }
 
                             bonusValue = players[activeSeat].bet;
                             readText(0, 37);
                         } else {
                             // Unlike stage 1, committed is not subtracted in this amount.
-                            players[activeSeat].bet = cursorCol + bonusPoints;
+                            players[activeSeat].bet = currentBet + lastRaise;
                             bonusValue = players[activeSeat].bet;
                             readText(0, 38);
                         }
@@ -7078,12 +7078,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
 
                     if (actionResult == 4) {
-                        ++players[currentSlot2].calls;
+                        ++players[humanSeat].calls;
                     } else if (actionResult == 3) {
-                        ++players[currentSlot2].raises;
+                        ++players[humanSeat].raises;
                     } else {
-                        ++players[currentSlot2].folds;
-                        ++players[currentSlot2].phaseCounts[cursorIndex];
+                        ++players[humanSeat].folds;
+                        ++players[humanSeat].phaseCounts[cursorIndex];
                     }
 
                     if (actionResult == 1) {
@@ -7096,7 +7096,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
 
                         if (alive == 1) {
-                            if (players[currentSlot2].folded) {
+                            if (players[humanSeat].folded) {
                                 ;
                             }
 
@@ -7112,7 +7112,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         readText(0, 35);
                     }
 
-                    deaths = actionResult;
+                    previousAction = actionResult;
                     actionResult = 0;
                     actionState = 1;
                     return;
@@ -7133,18 +7133,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (chargeActive) {
                         int alive = 0;
                         // The amount follows the same rules as for input: code 2 gives
-                        // attackRange, or twice it in stages 3 and 4, and any other code gives
-                        // cursorCol + bonusPoints.
+                        // bigBlind, or twice it in stages 3 and 4, and any other code gives
+                        // currentBet + lastRaise.
                         if (actionResult == 2) {
                             if (moveTimer != 1 && moveTimer != 2) {
                                 if (moveTimer == 4 || moveTimer == 3) {
-                                    alive = attackRange << 1;
+                                    alive = bigBlind << 1;
                                 }
                             } else {
-                                alive = attackRange;
+                                alive = bigBlind;
                             }
                         } else {
-                            alive = cursorCol + bonusPoints;
+                            alive = currentBet + lastRaise;
                         }
 
                         if (System.currentTimeMillis() - chargeStart >= 200L) {
@@ -7164,7 +7164,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
 
                     if (hitCount == 0 && !dealDone) {
-                        accum = bonus;
+                        accum = smallBlind;
                         return;
                     }
 
@@ -7226,13 +7226,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
             if (dealt) {
                 hintText = readText(0, 201);
-            } else if (activePlayer == currentSlot2) {
+            } else if (winnerSeat == humanSeat) {
                 Math.abs(random.nextInt());
                 int remaining;
-                // The margin, cursorRow minus the player's extra, is tested against
+                // The margin, potSize minus the player's extra, is tested against
                 // hintLimits[0] before hintLimits[1]. The first match sets the starting hint,
                 // fadeTimer and aiMode.
-                if ((remaining = cursorRow - players[currentSlot2].extra) <= hintLimits[0]) {
+                if ((remaining = potSize - players[humanSeat].extra) <= hintLimits[0]) {
                     hintText = readText(0, hintIds[4]);
                     fadeTimer = 4;
                     aiMode = false;
@@ -7245,17 +7245,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     fadeTimer = 0;
                     aiMode = true;
                 }
-                if (pageOffsets[activePlayer] != 0) {
+                if (pageOffsets[winnerSeat] != 0) {
                     helpText = new StringBuffer().append("$")
-                            .append(pageOffsets[activePlayer]).toString();
+                            .append(pageOffsets[winnerSeat]).toString();
                 }
                 cooldown = 64;
                 startStage(3);
             } else {
-                if (pageOffsets[activePlayer] != 0) {
-                    hintText = new StringBuffer().append(players[activePlayer].name)
+                if (pageOffsets[winnerSeat] != 0) {
+                    hintText = new StringBuffer().append(players[winnerSeat].name)
                             .append(" ").append(readText(0, 56))
-                            .append("\n\n").append("$").append(pageOffsets[activePlayer])
+                            .append("\n\n").append("$").append(pageOffsets[winnerSeat])
                             .toString();
                 }
                 cooldown = -Sprite2.cooldownStep;
@@ -7266,7 +7266,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // only one seat is left in the hand
             if (k == playerTotal - 1) {
                 String nameText;
-                if (activePlayer != currentSlot2) {
+                if (winnerSeat != humanSeat) {
                     nameText = " ";
                 } else {
                     nameText = formatString(readText(0, 131), players[lastIndex].name, "", "", "", "");
@@ -7274,14 +7274,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 title = nameText;
                 dealt = false;
                 // lastIndex is the highest seat index that chose a hand, and that seat takes
-                // activePlayer.
-                activePlayer = (byte) lastIndex;
+                // winnerSeat.
+                winnerSeat = (byte) lastIndex;
             }
 
             largeFont.setText(hintText);
         }
 
-        if (activePlayer == currentSlot2 && !dealt) {
+        if (winnerSeat == humanSeat && !dealt) {
             // fadeTimer steps through hintIds one per call, up to index 4. Starting at 0 it shows
             // five hints; starting at 4 it shows one. Once it reaches 5, paintResults also draws
             // helpText.
@@ -7317,19 +7317,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
 
         if (timedOut) {
-            if (doubleRequested && !players[currentSlot2].folded) {
-                players[currentSlot2].stat14++;
+            if (doubleRequested && !players[humanSeat].folded) {
+                players[humanSeat].stat14++;
             }
-            if (activePlayer == currentSlot2) {
-                players[currentSlot2].progress++;
+            if (winnerSeat == humanSeat) {
+                players[humanSeat].progress++;
 
                 if (doubleRequested) {
-                    players[currentSlot2].stat4++;
+                    players[humanSeat].stat4++;
                     doubleRequested = false;
                 }
             }
-            if (!players[currentSlot2].folded) {
-                players[currentSlot2].phaseCounts[0]++;
+            if (!players[humanSeat].folded) {
+                players[humanSeat].phaseCounts[0]++;
             }
             setPhase(10);
             frameStep = 0;
@@ -7357,7 +7357,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             if (persistent != 1 && cameraY == 5) {
                 drawCardSlots(handRanks);
 
-                if (players[currentSlot2].folded) {
+                if (players[humanSeat].folded) {
                     drawWeaponIcons();
                 }
             }
@@ -7388,7 +7388,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             largeFont.drawWrapped(graphics, hintText, 64, lineY + 1, 1);
         }
 
-        if (activePlayer == currentSlot2 && fadeTimer >= 5) {
+        if (winnerSeat == humanSeat && fadeTimer >= 5) {
             largeFont.setTextMode(blinkPhase);
 
             lineY += 8;
@@ -7449,13 +7449,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
                 } else {
                     int newCursorCol = 0;
-                    int oldCursorCol = cursorCol;
+                    int oldCursorCol = currentBet;
 
                     if (actionResult == 4) {
-                        // With action 4, the seat's bet is limited to cursorCol minus the acting
-                        // seat's committed, and cursorCol itself is kept.
-                        players[seat].moveTo(cursorCol - players[activeSeat].committed);
-                        newCursorCol = cursorCol;
+                        // With action 4, the seat's bet is limited to currentBet minus the acting
+                        // seat's committed, and currentBet itself is kept.
+                        players[seat].moveTo(currentBet - players[activeSeat].committed);
+                        newCursorCol = currentBet;
                     }
 
                     int gained = players[seat].gainValue();
@@ -7464,9 +7464,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         newCursorCol = players[seat].committed;
                     }
 
-                    cursorRow += gained;
+                    potSize += gained;
 
-                    cursorCol = newCursorCol;
+                    currentBet = newCursorCol;
 
                     if (actionResult == 2) {
                         readText(0, 37);
@@ -7478,9 +7478,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
 
                     if (actionResult == 5 || actionResult == 2) {
-                        // bonusPoints holds the size of the last raise, which the next raise
-                        // target adds on. cursorCol moving from 20 to 30 makes it 10.
-                        bonusPoints = cursorCol - oldCursorCol;
+                        // lastRaise holds the size of the last raise, which the next raise
+                        // target adds on. currentBet moving from 20 to 30 makes it 10.
+                        lastRaise = currentBet - oldCursorCol;
                     }
                 }
 
@@ -7509,7 +7509,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             // With one seat left the hand closes through phase 16, as in
                             // handleInput5.
                             if (persistent == 1) {
-                                if (players[currentSlot2].folded) {
+                                if (players[humanSeat].folded) {
                                     ;
                                 }
                                 bettingOpen = false;
@@ -7524,7 +7524,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         setPhase(4);
                     }
 
-                    deaths = actionResult;
+                    previousAction = actionResult;
                     actionResult = 0;
                     attack = 0;
                     actionState = 1;
@@ -7548,7 +7548,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             case 4:
             case 5:
                 setPhase(fadeDuration);
-                deaths = actionResult;
+                previousAction = actionResult;
                 actionResult = 0;
                 attack = 0;
                 actionState = 1;
@@ -7687,7 +7687,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // Only later seats up to seat 4 are searched, skipping the player's own seat, seats
             // already shown and seats that are not out.
             for (int seat = currentSignState + 1; seat < 5; seat++) {
-                if (players[seat].out && !players[seat].waiting && seat != currentSlot2) {
+                if (players[seat].out && !players[seat].waiting && seat != humanSeat) {
                     currentSignState = seat;
                     frameStart = System.currentTimeMillis();
                     needsFullRedraw = true;
@@ -7706,49 +7706,49 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     private static void decideMove(int mode) {
         Player seat = players[activeSeat];
-        int amount = cursorRow;
+        int amount = potSize;
         int chips = maxPlayerPoints();
         // A previous action of kind 5 counts as a raise before the seat decides.
-        if (deaths == 5) {
+        if (previousAction == 5) {
             actionCount++;
         }
         if (mode == 1) {
             // The blinds already paid count towards the call.
             int toCall;
-            if (activeSeat == currentIndex) {
-                toCall = cursorCol - bonus;
-            } else if (activeSeat == nextIndex) {
-                toCall = cursorCol - attackRange;
+            if (activeSeat == smallBlindSeat) {
+                toCall = currentBet - smallBlind;
+            } else if (activeSeat == bigBlindSeat) {
+                toCall = currentBet - bigBlind;
             } else {
-                toCall = cursorCol;
+                toCall = currentBet;
             }
-            // total is the call plus any raise. With cursorCol 20, attackRange 10 and bonusPoints
+            // total is the call plus any raise. With currentBet 20, bigBlind 10 and lastRaise
             // 10, the big blind seat gets 20.
-            int total = toCall + bonusPoints;
+            int total = toCall + lastRaise;
             boolean isKind2 = attack == 2;
             boolean isKind4 = attack == 4;
-            boolean isDealer = activeSeat == currentSlot;
-            boolean isSmallBlind = activeSeat == currentIndex;
+            boolean isDealer = activeSeat == dealerSeat;
+            boolean isSmallBlind = activeSeat == smallBlindSeat;
             actionResult = seat.chooseAction(amount, chips, total, isKind2, isKind4, (short) cursorIndex, isDealer, actionCount,
                     isSmallBlind);
             return;
         }
         int bet;
         // With no bet yet, the stake is one big blind in stage 2 and two in any other stage, so
-        // attackRange 10 gives 10 or 20. attack 3 adds the raise.
-        if ((bet = cursorCol) == 0) {
+        // bigBlind 10 gives 10 or 20. attack 3 adds the raise.
+        if ((bet = currentBet) == 0) {
             if (cursorIndex == 2) {
-                bet = attackRange;
+                bet = bigBlind;
             } else {
-                bet = attackRange * 2;
+                bet = bigBlind * 2;
             }
         }
         if (attack == 3) {
-            bet += bonusPoints;
+            bet += lastRaise;
         }
         boolean isKind2Or1 = attack == 2 || attack == 1;
         boolean isKind4 = attack == 4;
-        boolean isDealer = activeSeat == currentSlot;
+        boolean isDealer = activeSeat == dealerSeat;
         // This path never passes the small-blind flag.
         actionResult = seat.chooseAction(amount, chips, bet, isKind2Or1, isKind4, (short) cursorIndex, isDealer, actionCount, false);
     }
@@ -8938,14 +8938,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		// The per-seat arrays and several loops below use a fixed 5, so playerTotal must not
 		// exceed 5.
 		this.playerTotal = 5;
-		this.currentSlot = 0;
-		this.cursorRow = 0;
-		this.cursorCol = 0;
+		this.dealerSeat = 0;
+		this.potSize = 0;
+		this.currentBet = 0;
 		this.dealt = false;
 
-		this.activePlayer = 0;
-		this.attackRange = 0;
-		this.bonus = 0;
+		this.winnerSeat = 0;
+		this.bigBlind = 0;
+		this.smallBlind = 0;
 		for (int centxi = 0; centxi < 5; centxi++)
 		{
 			this.endScores[centxi] = 0;
@@ -9018,31 +9018,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	private static void advanceCurrentHand()
 	{
 
-		int startSlot = currentSlot;
-		if (currentSlot == playerTotal - 1)
+		int startSlot = dealerSeat;
+		if (dealerSeat == playerTotal - 1)
 		{
-			currentSlot = 0;
+			dealerSeat = 0;
 		} else
 		{
-			currentSlot += 1;
+			dealerSeat += 1;
 		}
 
 		// Every seat must hold a Player here. If no other seat can play, the loop stops back at
 		// the starting seat, which may itself be unable to play.
-		while ((players[currentSlot].out
-				|| players[currentSlot].folded
-				|| players[currentSlot].getStake() == 0))
+		while ((players[dealerSeat].out
+				|| players[dealerSeat].folded
+				|| players[dealerSeat].getStake() == 0))
 		{
-			if (startSlot == currentSlot)
+			if (startSlot == dealerSeat)
 			{
 				return;
 			}
-			if (currentSlot == playerTotal - 1)
+			if (dealerSeat == playerTotal - 1)
 			{
-				currentSlot = 0;
+				dealerSeat = 0;
 			} else
 			{
-				currentSlot += 1;
+				dealerSeat += 1;
 			}
 
 		}
@@ -9076,9 +9076,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	private static void computeTotals()
 	{
-		cursorRow = players[currentIndex].scoreFor(bonus);
-		cursorRow += players[nextIndex].scoreFor(attackRange);
-		cursorCol = attackRange;
+		potSize = players[smallBlindSeat].scoreFor(smallBlind);
+		potSize += players[bigBlindSeat].scoreFor(bigBlind);
+		currentBet = bigBlind;
 	}
 
 
@@ -9158,14 +9158,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   }
 
 
-  // Deals the hole cards round by round, starting with the seat after currentSlot.
+  // Deals the hole cards round by round, starting with the seat after dealerSeat.
   private void dealTricks() {
     shuffleSeatOrder();
     // fontIndex2 is the number of cards each player gets.
     for (int round = 0; round < fontIndex2; round++) {
-      // Dealing starts one seat after currentSlot. The wrap check runs before use, so when
-      // currentSlot is the last seat, dealing starts at seat 0.
-      int slot = currentSlot + 1;
+      // Dealing starts one seat after dealerSeat. The wrap check runs before use, so when
+      // dealerSeat is the last seat, dealing starts at seat 0.
+      int slot = dealerSeat + 1;
       // k counts seats visited, not players dealt to, so a folded seat still uses up its pathSteps
       // entry.
       for (int k = 0; k < playerTotal; k++) {
@@ -9296,12 +9296,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       }
     }
     dealt = false;
-    activePlayer = -1;
+    winnerSeat = -1;
     // So the check is repeated: only a tie between the two best hands sets dealt.
     if (tie && betterHand(handRanks[0], handRanks[1]) == null) {
       dealt = true;
     }
-    activePlayer = handRanks[0].seat;
+    winnerSeat = handRanks[0].seat;
     int count = 0;
     // Counts players still in contention and stops at two. With fewer than two, no result text is
     // built. The loop reads five players entries.
@@ -9323,7 +9323,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    String title;
     if (dealt) {
       title = readText(0, 132);
-    } else if (activePlayer == currentSlot2) {
+    } else if (winnerSeat == humanSeat) {
       title = readText(0, 128);
     } else {
       title = readText(0, 129);
@@ -9443,15 +9443,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       endScores[handRanks[i].seat] = players[handRanks[i].seat].getStake();
     }
     for (int pos = 0; pos < playerTotal; pos++) {
-      // cursorRow is the pot still to be paid out. Once it reaches zero, the remaining players get
+      // potSize is the pot still to be paid out. Once it reaches zero, the remaining players get
       // nothing and their pageOffsets are not updated.
-      if (cursorRow == 0) {
+      if (potSize == 0) {
         return;
       }
       // Each player, in rank order, takes back what is left of its own bet. Better hands have
       // already taken their shares out of it.
       players[handRanks[pos].seat].addStake(players[handRanks[pos].seat].extra);
-      cursorRow -= players[handRanks[pos].seat].extra;
+      potSize -= players[handRanks[pos].seat].extra;
       tied = 1;
       // Counts this hand plus every later hand that betterHand rates equal. These hands share the
       // winnings from the lower hands.
@@ -9474,14 +9474,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
               // which leaves 60 of the loser's bet.
               int share = players[handRanks[pos + k].seat].extra / tied;
               players[handRanks[pos + k].seat].addStake(share);
-              cursorRow -= share;
+              potSize -= share;
               players[handRanks[other].seat].extra -= share;
             } else {
               // Otherwise the stake is split evenly. Integer division leaves the remainder in the
               // loser's bet: 61 between two winners pays 30 each and keeps 1.
               int share = pool / tied;
               players[handRanks[pos + k].seat].addStake(share);
-              cursorRow -= share;
+              potSize -= share;
               players[handRanks[other].seat].extra -= share;
             }
           }

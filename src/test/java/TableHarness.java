@@ -83,7 +83,7 @@ class TableHarness extends GameHarness {
 
     static boolean humanToAct() {
         return GameCanvas.gameState2 == 3 && GameCanvas.currentState == 2 && GameCanvas.menuState == 4
-                && GameCanvas.activeSeat == GameCanvas.currentSlot2 && GameCanvas.actionState == 1
+                && GameCanvas.activeSeat == GameCanvas.humanSeat && GameCanvas.actionState == 1
                 && !GameCanvas.cleared && GameCanvas.attack > 0 && !GameCanvas.bonusFlag;
     }
 
@@ -116,7 +116,7 @@ class TableHarness extends GameHarness {
     /** Chips on the table: every seat's stake plus the pot. */
     static int chips() {
         return (Integer) onEventThread(() -> {
-            int sum = GameCanvas.cursorRow;
+            int sum = GameCanvas.potSize;
             for (int i = 0; i < GameCanvas.playerTotal; i++) {
                 sum += GameCanvas.players[i].getStake();
             }
@@ -125,7 +125,7 @@ class TableHarness extends GameHarness {
     }
 
     static Player human() {
-        return GameCanvas.players[GameCanvas.currentSlot2];
+        return GameCanvas.players[GameCanvas.humanSeat];
     }
 
     /** Types digit keys, e.g. "1111", as the cheat codes are entered. */

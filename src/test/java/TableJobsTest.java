@@ -19,13 +19,13 @@ public class TableJobsTest extends TableHarness {
         assertEquals(GameCanvas.quickMode, GameCanvas.currentPlayerId);
         assertEquals(0, GameCanvas.gameMode);
         assertFalse(GameCanvas.bonusRound);
-        assertEquals(4, GameCanvas.currentSlot2);
+        assertEquals(4, GameCanvas.humanSeat);
         assertEquals(2500, chips());
         toHumanTurn();
         // First hand: seat 1 deals, seats 2 and 3 post the blinds 3 and 6.
         assertEquals(3, GameCanvas.players[2].committed);
         assertEquals(6, GameCanvas.players[3].committed);
-        assertEquals(9, GameCanvas.cursorRow);
+        assertEquals(9, GameCanvas.potSize);
         assertEquals(500, human().getStake());
         assertEquals(2, human().cardRanks.length);
         assertTrue(human().cardRanks[0] >= 0 && human().cardRanks[1] >= 0);
@@ -48,7 +48,7 @@ public class TableJobsTest extends TableHarness {
                 frames(1);
             }
             // Sub-state 5 has ranked the hands and paid the pot.
-            assertEquals(0, GameCanvas.cursorRow);
+            assertEquals(0, GameCanvas.potSize);
             assertEquals(2500, chips());
             showdown = (Boolean) onEventThread(() -> checkShowdown(false));
             press(FIRE);
@@ -58,7 +58,7 @@ public class TableJobsTest extends TableHarness {
         // The next hand is dealt: new blinds, fresh cards, nobody folded.
         frameUntil("next hand not dealt", () -> GameCanvas.menuState == 4, 100);
         assertTrue(human().handCount > handsBefore);
-        assertTrue(GameCanvas.cursorRow > 0);
+        assertTrue(GameCanvas.potSize > 0);
         for (int i = 0; i < 5; i++) {
             assertFalse(GameCanvas.players[i].folded);
             assertEquals(-1, GameCanvas.cardRanks[i]);
@@ -96,7 +96,7 @@ public class TableJobsTest extends TableHarness {
         if (contenders < 2) {
             return false;
         }
-        int winner = GameCanvas.activePlayer;
+        int winner = GameCanvas.winnerSeat;
         assertEquals("winner's hand", best, value[winner]);
         assertTrue("winner paid", GameCanvas.pageOffsets[winner] > 0);
         return true;
@@ -132,9 +132,9 @@ public class TableJobsTest extends TableHarness {
         press(FIRE);
         assertEquals(485, human().getStake());
         assertEquals(15, human().committed);
-        assertEquals(15, GameCanvas.cursorCol);
+        assertEquals(15, GameCanvas.currentBet);
         assertEquals(2500, chips());
-        assertNotEquals(GameCanvas.currentSlot2, GameCanvas.activeSeat);
+        assertNotEquals(GameCanvas.humanSeat, GameCanvas.activeSeat);
         // At the next turn Left folds: the hand goes on without the player.
         toHumanTurn();
         int stake = human().getStake();
@@ -169,7 +169,7 @@ public class TableJobsTest extends TableHarness {
                 int[] t = Player.text13;
                 int expected = p.cardSuits[0] == p.cardSuits[1] ? t[t[0] * hi + lo + 2] : t[t[0] * lo + hi + 2];
                 assertEquals("estimate of seat " + seat, expected, p.estimate);
-                int toCall = GameCanvas.cursorCol;
+                int toCall = GameCanvas.currentBet;
                 frameUntil("seat " + seat + " did not act", () -> GameCanvas.activeSeat != seat
                         || GameCanvas.menuState != 4 && GameCanvas.menuState != 6, 100);
                 assertTrue("seat " + seat + " neither folded nor called",
@@ -190,7 +190,7 @@ public class TableJobsTest extends TableHarness {
         onEventThread(() -> {
             GameCanvas.actionResult = 2;
             GameCanvas.actionState = 2;
-            GameCanvas.players[seat].bet = GameCanvas.cursorCol;
+            GameCanvas.players[seat].bet = GameCanvas.currentBet;
             return null;
         });
         frameUntil("seat " + seat + " stays in its raise", () -> GameCanvas.activeSeat != seat, 100);
@@ -220,9 +220,9 @@ public class TableJobsTest extends TableHarness {
                 blinds += GameCanvas.players[i].committed;
             }
         }
-        assertEquals(GameCanvas.cursorRow, blinds);
-        assertFalse(GameCanvas.players[GameCanvas.currentIndex].out);
-        assertFalse(GameCanvas.players[GameCanvas.nextIndex].out);
+        assertEquals(GameCanvas.potSize, blinds);
+        assertFalse(GameCanvas.players[GameCanvas.smallBlindSeat].out);
+        assertFalse(GameCanvas.players[GameCanvas.bigBlindSeat].out);
     }
 
     @Test
@@ -280,18 +280,18 @@ public class TableJobsTest extends TableHarness {
     public void pauseMenuHoldsTheTableUntilResumed() {
         newGame(1, 0, 8);
         toHumanTurn();
-        int pot = GameCanvas.cursorRow;
+        int pot = GameCanvas.potSize;
         press(LEFT_SOFT);
         frameUntil("no pause menu", () -> GameCanvas.currentState == 3 && GameCanvas.gameMode2 == 9, 10);
         frames(30);
         assertEquals(3, GameCanvas.currentState);
-        assertEquals(pot, GameCanvas.cursorRow);
-        assertEquals(GameCanvas.currentSlot2, GameCanvas.activeSeat);
+        assertEquals(pot, GameCanvas.potSize);
+        assertEquals(GameCanvas.humanSeat, GameCanvas.activeSeat);
         // Row 0, resume.
         assertEquals(0, GameCanvas.coinScore);
         press(FIRE);
         frameUntil("not resumed", TableHarness::humanToAct, 20);
-        assertEquals(pot, GameCanvas.cursorRow);
+        assertEquals(pot, GameCanvas.potSize);
     }
 
     @Test
@@ -321,7 +321,7 @@ public class TableJobsTest extends TableHarness {
             assertTrue(GameCanvas.players[i].folded);
         }
         playUntil("no result", () -> GameCanvas.menuState == 5);
-        assertEquals(GameCanvas.currentSlot2, GameCanvas.activePlayer);
+        assertEquals(GameCanvas.humanSeat, GameCanvas.winnerSeat);
         assertEquals(2500, chips());
     }
 

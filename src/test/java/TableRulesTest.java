@@ -161,13 +161,13 @@ public class TableRulesTest extends TableHarness {
         press(RIGHT_SOFT);
         frameUntil("no action menu", TableHarness::humanToAct, 5);
         // All-in (Down, then yes with Left, then Fire) bets exactly the stake, never more.
-        int pot = GameCanvas.cursorRow;
+        int pot = GameCanvas.potSize;
         press(DOWN);
         press(LEFT);
         press(FIRE);
         frameUntil("all-in not taken", () -> human().getStake() == 0, 10);
         assertEquals(500, human().committed);
-        assertEquals(pot + 500, GameCanvas.cursorRow);
+        assertEquals(pot + 500, GameCanvas.potSize);
         assertEquals(2500, chips());
     }
 
@@ -181,13 +181,13 @@ public class TableRulesTest extends TableHarness {
         return (int[]) onEventThread(() -> {
             Player[] saved = GameCanvas.players;
             HandRank[] savedRanks = GameCanvas.handRanks;
-            int pot = GameCanvas.cursorRow;
+            int pot = GameCanvas.potSize;
             byte seats = GameCanvas.playerTotal;
             try {
                 GameCanvas.playerTotal = 5;
                 GameCanvas.players = new Player[5];
                 GameCanvas.handRanks = new HandRank[5];
-                GameCanvas.cursorRow = 0;
+                GameCanvas.potSize = 0;
                 for (int i = 0; i < 5; i++) {
                     Player p = new Player("", 0, false);
                     p.setStake(1000 - bets[i]);
@@ -197,12 +197,12 @@ public class TableRulesTest extends TableHarness {
                     p.cards = new int[] {tops[i], 0, 0, 0, 0};
                     GameCanvas.players[i] = p;
                     GameCanvas.handRanks[i] = rankOf(p, i);
-                    GameCanvas.cursorRow += bets[i];
+                    GameCanvas.potSize += bets[i];
                 }
                 Method m = GameCanvas.class.getDeclaredMethod("settlePoints");
                 m.setAccessible(true);
                 m.invoke(null);
-                assertEquals("pot left", 0, GameCanvas.cursorRow);
+                assertEquals("pot left", 0, GameCanvas.potSize);
                 int[] stakes = new int[5];
                 int sum = 0;
                 for (int i = 0; i < 5; i++) {
@@ -214,7 +214,7 @@ public class TableRulesTest extends TableHarness {
             } finally {
                 GameCanvas.players = saved;
                 GameCanvas.handRanks = savedRanks;
-                GameCanvas.cursorRow = pot;
+                GameCanvas.potSize = pot;
                 GameCanvas.playerTotal = seats;
             }
         });
