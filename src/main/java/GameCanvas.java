@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     public static int cameraY;
 
-    static int cursorIndex = 1;
+    static int street = 1;
 
     static int accum;
 
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static boolean aborted;
 
-    static int attack;
+    static int actionMenu;
 
     static int frameStep;
 
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static int lives;
 
-    static int moveTimer;
+    static int bettingStreet;
 
     static int actionState;
 
@@ -747,13 +747,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     static int animFrame2;
 
 
-    public static int fontIndex = 0;
+    public static int straightTopRank = 0;
 
 
-    public static int cameraStepX = 0;
+    public static int flushTopRank = 0;
 
 
-    public static int pairRank;
+    public static int tripsRank;
 
 
     static HandRank[] handRanks;
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
   static int listEnd;
 
-  static int fontIndex2;
+  static int holeCardCount;
 
   static final int[][] comboPatterns = {{12, 12}, {11, 11}, {10, 10}, {9, 9}, {6, 6}, {0, 0}, {12, 11}, {11, 12}, {12, 10}, {10, 12}, {5, 0}, {0, 5}};
 
@@ -968,9 +968,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	public static short flushSuit;
 
-	public static int cameraStepY = 0;
+	public static int handTopRank = 0;
 
-	public static short combinedCards = 0;
+	public static short heldRanks = 0;
 
 	static boolean hasSave;
 
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         switch (mode) {
             case 2:
                 // This branch sets the labels but returns before painting the corner patches.
-                if (menuState == 4 && (attack == 8 || attack == 5)) {
+                if (menuState == 4 && (actionMenu == 8 || actionMenu == 5)) {
                     setLabels(readText(0, 217), readText(0, 217));
                     return;
                 }
@@ -3603,13 +3603,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
     private void applyScene() {
-        // Repeated calls with the same cursorIndex do nothing, so each scene's deal runs once per
+        // Repeated calls with the same street do nothing, so each scene's deal runs once per
         // change.
-        if (currentScene == cursorIndex) {
+        if (currentScene == street) {
             return;
         }
-        currentScene = cursorIndex;
-        switch (cursorIndex) {
+        currentScene = street;
+        switch (street) {
             case 1: {
                 computeTotals();
                 dealTricks();
@@ -3632,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
         }
         // Every scene except 1 resets lastIndex and then deals the first 35 of its 208 steps.
-        if (cursorIndex != 1) {
+        if (street != 1) {
             lastIndex = 0;
             for (int step = 0; step < 35; ++step) {
                 dealNextCard();
@@ -3660,14 +3660,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             if ((keyMask & 16384) != 0 || (keyMask & 32) != 0) {
                 needsFullRedraw = true;
                 // A prompt opened by button 6 takes its result from column 3 of the move table.
-                // The row is attack - 1, so attack must be at least 1.
+                // The row is actionMenu - 1, so actionMenu must be at least 1.
                 if (gameOver) {
                     gameOver = false;
                     if (drawDown) {
                         if (gameMode == 1) {
-                            actionResult = hardMoveTable[attack - 1][3];
+                            actionResult = hardMoveTable[actionMenu - 1][3];
                         } else {
-                            actionResult = easyMoveTable[attack - 1][3];
+                            actionResult = easyMoveTable[actionMenu - 1][3];
                         }
                         dealDone = true;
                     } else {
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         } else {
             int button;
             // A negative value means no direction key is held this frame.
-            if ((button = getSlotValue(attack)) >= 0) {
+            if ((button = getSlotValue(actionMenu)) >= 0) {
                 if (button == 5 || button == 2) {
                     actionResult = button;
                     actionLocked = false;
@@ -3708,9 +3708,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     startStage(6);
                 }
                 if (button == 1) {
-                    // The confirmation prompt is offered only for attack 1 or 2 while unlocked.
+                    // The confirmation prompt is offered only for actionMenu 1 or 2 while unlocked.
                     // Otherwise the seat is selected straight away.
-                    if (actionLocked || attack != 1 && attack != 2) {
+                    if (actionLocked || actionMenu != 1 && actionMenu != 2) {
                         actionResult = 1;
                         players[activeSeat].folded = true;
                         actionLocked = false;
@@ -3737,9 +3737,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     /**
      * Maps the held direction in hitCount to an entry of the current mode's move table. When
      * several directions are held, the later check wins: 64/8192 beats 16/4096, which beats
-     * 256/2048, which beats 4/1024. attackLevel is 1-based. Returns -1 with no direction.
+     * 256/2048, which beats 4/1024. menu is 1-based. Returns -1 with no direction.
      */
-    private static int getSlotValue(int attackLevel) {
+    private static int getSlotValue(int menu) {
         int keys = hitCount;
         int result = -1;
         int dir = -1;
@@ -3757,9 +3757,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         if (dir >= 0) {
             if (gameMode == 1) {
-                result = hardMoveTable[attackLevel - 1][dir];
+                result = hardMoveTable[menu - 1][dir];
             } else {
-                result = easyMoveTable[attackLevel - 1][dir];
+                result = easyMoveTable[menu - 1][dir];
             }
         }
         return result;
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // The end position before this frame's move; commitMove uses it to choose the rejection
         // message.
         int oldEnd = (target = players[activeSeat]).bet + target.committed;
-        int button = getSlotValue(attack);
+        int button = getSlotValue(actionMenu);
         boolean blocked = false;
         if (button >= 0 && !dealDone) {
             int next;
@@ -3796,8 +3796,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             } else if (button == 8) {
                 next = target.bet - accum;
                 if (actionResult == 2) {
-                    if (moveTimer != 1 && moveTimer != 2 || next < bigBlind) {
-                        if (moveTimer != 4 && moveTimer != 3 || next < bigBlind << 1) {
+                    if (bettingStreet != 1 && bettingStreet != 2 || next < bigBlind) {
+                        if (bettingStreet != 4 && bettingStreet != 3 || next < bigBlind << 1) {
                             blocked = true;
                         } else {
                             target.bet = next;
@@ -3837,8 +3837,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static void commitMove(Player target, int value) {
         if ((actionResult == 5 && target.bet + target.committed >= currentBet + lastRaise
                         || actionResult == 2
-                        && ((moveTimer == 1 || moveTimer == 2) && target.bet >= bigBlind
-                                || (moveTimer == 4 || moveTimer == 3) && target.bet >= bigBlind << 1)
+                        && ((bettingStreet == 1 || bettingStreet == 2) && target.bet >= bigBlind
+                                || (bettingStreet == 4 || bettingStreet == 3) && target.bet >= bigBlind << 1)
                         || actionResult == 5 && target.getStake() + target.committed < currentBet + lastRaise
                                 && target.getStake() == target.bet
                         || actionResult == 2 && target.getStake() == target.bet)
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             previousAction = actionResult;
             actionResult = 0;
             actionState = 1;
-            attack = 7;
+            actionMenu = 7;
             cleared = true;
             needsFullRedraw = true;
             setLabels(
@@ -3881,10 +3881,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             messageDone = true;
         } else {
             if (actionResult == 2) {
-                // The threshold is bigBlind under moveTimer 1 or 2 and twice bigBlind
+                // The threshold is bigBlind under bettingStreet 1 or 2 and twice bigBlind
                 // otherwise, matching the limits used while dragging.
-                if (value <= (moveTimer != 1 && moveTimer != 2 ? bigBlind << 1 : bigBlind)) {
-                    if (moveTimer != 1 && moveTimer != 2) {
+                if (value <= (bettingStreet != 1 && bettingStreet != 2 ? bigBlind << 1 : bigBlind)) {
+                    if (bettingStreet != 1 && bettingStreet != 2) {
                         String format = readText(0, 138);
                         String arg0 = "" + (bigBlind << 1);
                         formatString(format, arg0, "", "", "", "");
@@ -3899,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     readText(0, 136);
                 }
             } else if (value <= currentBet + lastRaise && lastRaise == bigBlind) {
-                if (moveTimer != 1 && moveTimer != 2) {
+                if (bettingStreet != 1 && bettingStreet != 2) {
                     String format = readText(0, 138);
                     String arg0 = "" + (bigBlind << 1);
                     formatString(format, arg0, "", "", "", "");
@@ -4176,13 +4176,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         if (animator != null && animator.active) {
                             pushClip();
                             if (bonusRound) {
-                                if (cursorIndex == 2) {
+                                if (street == 2) {
                                     setClipRect(animator.bounds[0], animator.bounds[1], 66, 17);
                                 } else {
                                     setClipRect(animator.bounds[0], animator.bounds[1], 22, 17);
                                 }
                             } else {
-                                if (cursorIndex == 2) {
+                                if (street == 2) {
                                     setClipRect(animator.bounds[0], animator.bounds[1], 45, 22);
                                 } else {
                                     setClipRect(animator.bounds[0], animator.bounds[1], 15, 22);
@@ -4201,26 +4201,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                     }
                     if (outCount < playerTotal - 1) {
-                        if (cursorIndex != 1) {
+                        if (street != 1) {
                             pushClip();
                             int textY = 31;
                             if (bonusRound) {
                                 textY = textY + 2;
                             }
 
-                            // Only cursorIndex 2 to 4 reach this line, because 1 is excluded
+                            // Only street 2 to 4 reach this line, because 1 is excluded
                             // above, so codeTable[1..3] are read here. A value outside 1..4 would
                             // throw ArrayIndexOutOfBoundsException.
-                            largeFont.setText(readText(0, codeTable[cursorIndex - 1]));
+                            largeFont.setText(readText(0, codeTable[street - 1]));
                             // Sprite2.height is read right after setText, which is the measuring
                             // pattern this class relies on. The clip is one pixel taller than the
                             // text line.
                             setClipRect(0, textY + 2, 128, Sprite2.height + 1);
                             largeFont.setStyle(0);
-                            // The text for cursorIndex 4 is hidden while cooldown is negative.
+                            // The text for street 4 is hidden while cooldown is negative.
                             // Every other index is always drawn.
-                            if (cooldown >= 0 || cursorIndex != 4) {
-                                largeFont.draw(graphics, readText(0, codeTable[cursorIndex - 1]), 128 / 2, textY + 2, 1);
+                            if (cooldown >= 0 || street != 4) {
+                                largeFont.draw(graphics, readText(0, codeTable[street - 1]), 128 / 2, textY + 2, 1);
                             }
                             popClip();
                         }
@@ -4234,7 +4234,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (bonusFlag) {
                         if (isTitleShown) {
 
-                            drawHandHeader(attack);
+                            drawHandHeader(actionMenu);
                             isTitleShown = false;
                             drawFramedBox(19, 30, 90, 60, 0, 0x00ffffff);
                             smallFont.setStyle(0);
@@ -4271,8 +4271,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             }
                         }
                     } else {
-                        if (attack != 0) {
-                            drawHandHeader(attack);
+                        if (actionMenu != 0) {
+                            drawHandHeader(actionMenu);
                         }
                     }
                 }
@@ -5402,10 +5402,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		if (bonusRound) {
 			for (int i = 0; i < 5; ++i) {
 				if (cardRanks[slotIdsC[i]] != -1) {
-					// A card is drawn once cursorIndex passes its unitLimits entry, or when
-					// nothing is animating. For example, slot 4 appears once cursorIndex exceeds
+					// A card is drawn once street passes its unitLimits entry, or when
+					// nothing is animating. For example, slot 4 appears once street exceeds
 					// 4.
-					if (cursorIndex > unitLimits[slotIdsC[i]] || !animator.animating) {
+					if (street > unitLimits[slotIdsC[i]] || !animator.animating) {
 						boardImage.drawTile(graphics, hitXs[slotIdsC[i]], hitYs[i], 93, 0);
 						drawButton(cardSuits[slotIdsC[i]], hitY2s[i], 102, cardRanks[slotIdsC[i]], hitX2s[i], 94);
 					}
@@ -5416,7 +5416,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			pushClip();
 			for (int j = 0; j < 5; ++j) {
 				if (cardRanks[slotIdsC[j]] != -1) {
-					if (cursorIndex > unitLimits[slotIdsC[j]] || !animator.animating) {
+					if (street > unitLimits[slotIdsC[j]] || !animator.animating) {
 						// Each card cell is 15 by 22, starting at x 26. For example, j = 4 gives x
 						// 86.
 						setClipRect( 26 + 15 * j, 71, 15, 22 );
@@ -5649,7 +5649,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
         player = players[handSet[i].seat];
 
-        for (int j = 0; j < fontIndex2; j++) {
+        for (int j = 0; j < holeCardCount; j++) {
           boolean flag1 = true;
 
           int x;
@@ -5798,12 +5798,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
   /**
    * Passes the local player's values and kinds to copyCards of every AI player. An AI is skipped
-   * only when moveTimer is 1 and that player is both folded and out.
+   * only when bettingStreet is 1 and that player is both folded and out.
    */
   private static void syncPlayerState() {
     for (int i = 0; i < playerTotal; i++) {
       if (players[i].isAi) {
-        if (moveTimer != 1
+        if (bettingStreet != 1
             || !players[i].folded
             || !players[i].out) {
           players[i].copyCards(players[humanSeat].cardRanks,
@@ -6277,8 +6277,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
             lastRaise = bigBlind;
 
-            // The message appears only when smallBlind rises. autoFire starts true, so the first rise
-            // goes straight on and clears it; every later rise waits out the autoTimer delay
+            // The message appears only when smallBlind rises. autoFire starts true, so the first
+            // rise goes straight on and clears it; every later rise waits out the autoTimer delay
             // before the turn starts.
             if (oldSmallBlind < smallBlind) {
                 if (player.count == 0) {
@@ -6376,13 +6376,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         firstUnit = -1;
         previousAction = 0;
         needsFullRedraw = true;
-        // This reads cursorIndex before it is reset to 1 below, so the text comes from the
-        // previous stage. cursorIndex must be 1 to 4 here, since codeTable has four entries.
-        largeFont.setText(readText(0, codeTable[cursorIndex - 1]));
+        // This reads street before it is reset to 1 below, so the text comes from the
+        // previous stage. street must be 1 to 4 here, since codeTable has four entries.
+        largeFont.setText(readText(0, codeTable[street - 1]));
         cooldown = -Sprite2.cooldownStep;
         setPhase(3);
-        cursorIndex = 1;
-        moveTimer = 0;
+        street = 1;
+        bettingStreet = 0;
         // These are counted after mult was taken, so the new level only affects the next hand's
         // stakes.
         ++players[humanSeat].handCount;
@@ -6396,7 +6396,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // currentBet.
         if (frameStep == 1) {
             applyScene();
-            if (cursorIndex != 1) {
+            if (street != 1) {
                 lastRaise = 0;
             }
 
@@ -6412,25 +6412,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
         }
 
-        if (!animator.done || aborted || cursorIndex == 1) {
-            largeFont.setText(readText(0, codeTable[cursorIndex - 1]));
+        if (!animator.done || aborted || street == 1) {
+            largeFont.setText(readText(0, codeTable[street - 1]));
             // The stage closes at once on the first stage, when at most one seat can act, after an
             // abort, or once cooldown reaches 128 + Sprite2.cooldownStep.
-            if (cursorIndex == 1 || active <= 1 || aborted || cooldown >= 128 + Sprite2.cooldownStep) {
-                // moveTimer copies cursorIndex for values 1 to 4 and is left unchanged for any
+            if (street == 1 || active <= 1 || aborted || cooldown >= 128 + Sprite2.cooldownStep) {
+                // bettingStreet copies street for values 1 to 4 and is left unchanged for any
                 // other value.
-                switch (cursorIndex) {
+                switch (street) {
                 case 1:
-                    moveTimer = 1;
+                    bettingStreet = 1;
                     break;
                 case 2:
-                    moveTimer = 2;
+                    bettingStreet = 2;
                     break;
                 case 3:
-                    moveTimer = 3;
+                    bettingStreet = 3;
                     break;
                 case 4:
-                    moveTimer = 4;
+                    bettingStreet = 4;
                 }
 
                 // inputBuffer holds one entry per seat, so each seat repeats its deal step in the
@@ -6439,7 +6439,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     inputBuffer[i] = 0;
                 }
 
-                if (cursorIndex != 1) {
+                if (street != 1) {
                     // This loop ends only once lastIndex reaches 208; lastIndex then returns to
                     // its idle value -1.
                     while (lastIndex < 208) {
@@ -6449,12 +6449,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     lastIndex = -1;
                     players[humanSeat].sortHand();
                 } else {
-                    players[humanSeat].deal((short) cursorIndex);
+                    players[humanSeat].deal((short) street);
                     players[humanSeat].strength = Player.pick(Player.scramble(players[humanSeat].estimate, 102400));
                 }
 
                 boolean dealt;
-                if (cursorIndex == 1) {
+                if (street == 1) {
                     if (dealt = isNamedCombo(humanSeat)) {
                         largeFont.setText(comboName);
                         cooldown = -Sprite2.cooldownStep;
@@ -6471,11 +6471,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 cleared = true;
                 actionState = 1;
                 // With one seat or none able to act there is no betting, so the stage advances at
-                // once. moveTimer 1 to 3 move cursorIndex to 2 to 4 and play an animation: 0 to 2
-                // in a bonus round, otherwise 3 to 5 unless allowAttack is set. moveTimer 4
+                // once. bettingStreet 1 to 3 move street to 2 to 4 and play an animation: 0 to 2
+                // in a bonus round, otherwise 3 to 5 unless allowAttack is set. bettingStreet 4
                 // records delayStart and enters phase 16.
                 if (active <= 1) {
-                    largeFont.setText(readText(0, codeTable[cursorIndex - 1]));
+                    largeFont.setText(readText(0, codeTable[street - 1]));
                     cooldown = -Sprite2.cooldownStep;
                     setPhase(3);
                     if (bonusRound) {
@@ -6486,8 +6486,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         counters[1] = 71;
                     }
 
-                    if (moveTimer == 1) {
-                        cursorIndex = 2;
+                    if (bettingStreet == 1) {
+                        street = 2;
                         if (!aborted) {
                             if (bonusRound) {
                                 animator.play(0, counters);
@@ -6495,8 +6495,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                                 animator.play(3, counters);
                             }
                         }
-                    } else if (moveTimer == 2) {
-                        cursorIndex = 3;
+                    } else if (bettingStreet == 2) {
+                        street = 3;
                         if (!aborted) {
                             if (bonusRound) {
                                 animator.play(1, counters);
@@ -6504,8 +6504,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                                 animator.play(4, counters);
                             }
                         }
-                    } else if (moveTimer == 3) {
-                        cursorIndex = 4;
+                    } else if (bettingStreet == 3) {
+                        street = 4;
                         if (!aborted) {
                             if (bonusRound) {
                                 animator.play(2, counters);
@@ -6529,7 +6529,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // Without canLoadPrefs, cooldown is pinned at the closing threshold tested above, and the
         // deal steps below are skipped.
         if (!canLoadPrefs) {
-            largeFont.setText(readText(0, codeTable[cursorIndex - 1]));
+            largeFont.setText(readText(0, codeTable[street - 1]));
             cooldown = 128 + Sprite2.cooldownStep;
             return;
         }
@@ -6539,7 +6539,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 // While a move is awaited, cooldown grows by 256 per call. The 85 deal steps run
                 // only on the call that starts the wait.
                 if (awaitingMove) {
-                    largeFont.setText(readText(0, codeTable[cursorIndex - 1]));
+                    largeFont.setText(readText(0, codeTable[street - 1]));
                     cooldown += 256;
                     return;
                 }
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 if (players[activeSeat].isAi && !players[activeSeat].out && !players[activeSeat].folded) {
                     Player p;
-                    (p = players[activeSeat]).deal((short) cursorIndex);
+                    (p = players[activeSeat]).deal((short) street);
                 }
 
                 ++inputBuffer[activeSeat];
@@ -6598,7 +6598,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
         // combo counts the local seat's first two passes; stage 7 starts only on the first.
         if (activeSeat == humanSeat && combo < 2) {
-            if (cursorIndex > 1) {
+            if (street > 1) {
                 Player p; 
                 (p = players[humanSeat]).resetHand();
                 String desc = describeCombo(p.comboType, p);
@@ -6619,7 +6619,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (activeSeat == firstUnit && actionState == 1) {
             actionResult = 0;
             previousAction = 0;
-            attack = 0;
+            actionMenu = 0;
             actionCount = 0;
 
             for (int i = 0; i < playerTotal; ++i) {
@@ -6627,7 +6627,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 players[i].committed = 0;
             }
 
-            largeFont.setText(readText(0, codeTable[cursorIndex - 1]));
+            largeFont.setText(readText(0, codeTable[street - 1]));
             cooldown = -Sprite2.cooldownStep;
             setPhase(3);
             if (!aborted) {
@@ -6640,8 +6640,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 }
             }
 
-            if (moveTimer == 1) {
-                cursorIndex = 2;
+            if (bettingStreet == 1) {
+                street = 2;
                 if (!aborted) {
                     if (bonusRound) {
                         animator.play(0, counters);
@@ -6649,8 +6649,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         animator.play(3, counters);
                     }
                 }
-            } else if (moveTimer == 2) {
-                cursorIndex = 3;
+            } else if (bettingStreet == 2) {
+                street = 3;
                 if (!aborted) {
                     if (bonusRound) {
                         animator.play(1, counters);
@@ -6658,8 +6658,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         animator.play(4, counters);
                     }
                 }
-            } else if (moveTimer == 3) {
-                cursorIndex = 4;
+            } else if (bettingStreet == 3) {
+                street = 4;
                 if (!aborted) {
                     if (bonusRound) {
                         animator.play(2, counters);
@@ -6684,7 +6684,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             return;
         }
 
-        switch (moveTimer) {
+        switch (bettingStreet) {
         case 1:
             switch (actionState) {
             case 1:
@@ -6694,7 +6694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (activeSeat != bigBlindSeat) {
                         // Counts the other seats with no chips left. If every other seat is broke,
                         // or the amount still owed (currentBet minus committed) is not below this
-                        // seat's chips, attack is 4 instead of 3.
+                        // seat's chips, actionMenu is 4 instead of 3.
                         int alive = 0;
 
                         for (int i = 0; i < playerTotal; ++i) {
@@ -6704,12 +6704,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
 
                         if (alive != playerTotal - 1 && currentBet - players[activeSeat].committed < players[activeSeat].getStake()) {
-                            attack = 3;
+                            actionMenu = 3;
                         } else {
-                            attack = 4;
+                            actionMenu = 4;
                         }
                     } else if (currentBet == bigBlind) {
-                        attack = 2;
+                        actionMenu = 2;
                     } else {
                         int alive = 0;
 
@@ -6720,13 +6720,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
 
                         if (alive != playerTotal - 1 && currentBet < players[activeSeat].getStake()) {
-                            attack = 3;
+                            actionMenu = 3;
                         } else {
-                            attack = 4;
+                            actionMenu = 4;
                         }
                     }
 
-                    if (activeSeat == humanSeat && (attack != 2 || attack != 1)) {
+                    if (activeSeat == humanSeat && (actionMenu != 2 || actionMenu != 1)) {
                         formatString(readText(0, 126), "" + (currentBet - players[humanSeat].committed), "", "", "", "");
                     }
 
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     return;
                 }
 
-                if (accountName.compareTo("") == 0 && activeSeat == humanSeat && (attack != 2 || attack != 1)) {
+                if (accountName.compareTo("") == 0 && activeSeat == humanSeat && (actionMenu != 2 || actionMenu != 1)) {
                     formatString(readText(0, 126), "" + (currentBet - players[humanSeat].committed), "", "", "", "");
                 }
 
@@ -6755,7 +6755,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (actionResult == 3 || actionResult == 4) {
                         if (actionResult == 3) {
                             if (!aborted && bonusRound) {
-                                prepareShot(moveTimer, actionResult, players[activeSeat]);
+                                prepareShot(bettingStreet, actionResult, players[activeSeat]);
                             }
 
                             setPhase(6);
@@ -6763,7 +6763,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
 
                         if (!aborted && bonusRound) {
-                            prepareShot(moveTimer, actionResult, players[activeSeat]);
+                            prepareShot(bettingStreet, actionResult, players[activeSeat]);
                         }
 
                         setPhase(6);
@@ -6772,7 +6772,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                     if (actionResult == 1) {
                         if (!aborted && bonusRound) {
-                            prepareShot(moveTimer, actionResult, players[activeSeat]);
+                            prepareShot(bettingStreet, actionResult, players[activeSeat]);
                         }
 
                         setPhase(6);
@@ -6789,7 +6789,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             // and 4, for example 6 or 12. Code 5 bets currentBet + lastRaise
                             // minus committed: currentBet 6, lastRaise 6 and committed 3 give 9.
                             // Both are capped at the seat's chips.
-                            if (moveTimer != 1 && moveTimer != 2) {
+                            if (bettingStreet != 1 && bettingStreet != 2) {
                                 players[activeSeat].bet = bigBlind << 1;
                             } else {
                                 players[activeSeat].bet = bigBlind;
@@ -6849,7 +6849,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                                 actionState = 1;
                                 readText(0, 35);
                                 ++players[humanSeat].folds;
-                                ++players[humanSeat].phaseCounts[cursorIndex];
+                                ++players[humanSeat].phaseCounts[street];
                                 return;
                             }
 
@@ -6880,8 +6880,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         ++players[humanSeat].calls;
                     }
 
-                    // previousAction keeps the last action code, and actionResult is cleared so the next
-                    // seat does not reuse it.
+                    // previousAction keeps the last action code, and actionResult is cleared so the
+                    // next seat does not reuse it.
                     previousAction = actionResult;
                     actionResult = 0;
                     actionState = 1;
@@ -6890,7 +6890,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 return;
             case 2:
                 if (cleared) {
-                    attack = 5;
+                    actionMenu = 5;
                     if (!players[activeSeat].isAi && !players[activeSeat].spectator) {
                         setLabels(readText(0, dealDone ? 217 : 214), readText(0, 215));
                     }
@@ -6933,14 +6933,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 if (players[activeSeat].bet == currentBet) {
                     if (!aborted && bonusRound) {
-                        prepareShot(moveTimer, actionResult, players[activeSeat]);
+                        prepareShot(bettingStreet, actionResult, players[activeSeat]);
                     }
                     setPhase(6);
                     return;
                 }
 
                 if (!aborted && bonusRound) {
-                    prepareShot(moveTimer, actionResult, players[activeSeat]);
+                    prepareShot(bettingStreet, actionResult, players[activeSeat]);
                 }
 
                 setPhase(6);
@@ -6954,10 +6954,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             switch (actionState) {
             case 1:
                 if (cleared) {
-                    // In stages 2 to 4, when currentBet is 0 there is nothing to call and attack is
-                    // 1.
+                    // In stages 2 to 4, when currentBet is 0 there is nothing to call and
+                    // actionMenu is 1.
                     if (currentBet == 0) {
-                        attack = 1;
+                        actionMenu = 1;
                     } else {
                         int alive = 0;
 
@@ -6968,13 +6968,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
 
                         if (alive != playerTotal - 1 && currentBet - players[activeSeat].committed < players[activeSeat].getStake()) {
-                            attack = 3;
+                            actionMenu = 3;
                         } else {
-                            attack = 4;
+                            actionMenu = 4;
                         }
                     }
 
-                    if (activeSeat == humanSeat && attack != 1) {
+                    if (activeSeat == humanSeat && actionMenu != 1) {
                         formatString(readText(0, 126), "" + (currentBet - players[humanSeat].committed), "", "", "", "");
                     }
 
@@ -6982,13 +6982,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     return;
                 }
 
-                if (accountName.compareTo("") == 0 && activeSeat == humanSeat && attack != 1 && canLoadPrefs) {
+                if (accountName.compareTo("") == 0 && activeSeat == humanSeat && actionMenu != 1 && canLoadPrefs) {
                     formatString(readText(0, 126), "" + (currentBet - players[humanSeat].committed), "", "", "", "");
                 }
 
                 if (players[activeSeat].isAi || players[activeSeat].spectator) {
                     if (players[activeSeat].isAi) {
-                        decideMove(moveTimer);
+                        decideMove(bettingStreet);
                     }
 
                     if (actionResult == 5 || actionResult == 2) {
@@ -7001,10 +7001,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         if (!aborted) {
                             if (actionResult == 3) {
                                 if (bonusRound) {
-                                    prepareShot(moveTimer, actionResult, players[activeSeat]);
+                                    prepareShot(bettingStreet, actionResult, players[activeSeat]);
                                 }
                             } else if (bonusRound) {
-                                prepareShot(moveTimer, actionResult, players[activeSeat]);
+                                prepareShot(bettingStreet, actionResult, players[activeSeat]);
                             }
                         }
 
@@ -7017,7 +7017,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
 
                     if (!aborted && bonusRound) {
-                        prepareShot(moveTimer, actionResult, players[activeSeat]);
+                        prepareShot(bettingStreet, actionResult, players[activeSeat]);
                     }
 
                     setPhase(6);
@@ -7028,7 +7028,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     handleInput2();
                     if (actionResult == 5 || actionResult == 2) {
                         if (actionResult == 2) {
-                            if (moveTimer != 1 && moveTimer != 2) {
+                            if (bettingStreet != 1 && bettingStreet != 2) {
                                 players[activeSeat].bet = bigBlind << 1;
                             } else {
                                 players[activeSeat].bet = bigBlind;
@@ -7083,7 +7083,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         ++players[humanSeat].raises;
                     } else {
                         ++players[humanSeat].folds;
-                        ++players[humanSeat].phaseCounts[cursorIndex];
+                        ++players[humanSeat].phaseCounts[street];
                     }
 
                     if (actionResult == 1) {
@@ -7120,7 +7120,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 return;
             case 2:
                 if (cleared) {
-                    attack = 5;
+                    actionMenu = 5;
                     if (!players[activeSeat].isAi && !players[activeSeat].spectator) {
                         setLabels(readText(0, dealDone ? 217 : 214), readText(0, 215));
                     }
@@ -7136,8 +7136,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         // bigBlind, or twice it in stages 3 and 4, and any other code gives
                         // currentBet + lastRaise.
                         if (actionResult == 2) {
-                            if (moveTimer != 1 && moveTimer != 2) {
-                                if (moveTimer == 4 || moveTimer == 3) {
+                            if (bettingStreet != 1 && bettingStreet != 2) {
+                                if (bettingStreet == 4 || bettingStreet == 3) {
                                     alive = bigBlind << 1;
                                 }
                             } else {
@@ -7173,7 +7173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 }
 
                 if (!aborted && bonusRound) {
-                    prepareShot(moveTimer, actionResult, players[activeSeat]);
+                    prepareShot(bettingStreet, actionResult, players[activeSeat]);
                 }
 
                 setPhase(6);
@@ -7182,7 +7182,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 return;
             }
         default:
-            // Any moveTimer outside 1 to 4 ends here in state 11.
+            // Any bettingStreet outside 1 to 4 ends here in state 11.
             setState(11);
         }
     }
@@ -7526,7 +7526,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                     previousAction = actionResult;
                     actionResult = 0;
-                    attack = 0;
+                    actionMenu = 0;
                     actionState = 1;
                     cleared = true;
                     needsFullRedraw = true;
@@ -7550,7 +7550,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 setPhase(fadeDuration);
                 previousAction = actionResult;
                 actionResult = 0;
-                attack = 0;
+                actionMenu = 0;
                 actionState = 1;
                 cleared = true;
                 needsFullRedraw = true;
@@ -7725,32 +7725,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // total is the call plus any raise. With currentBet 20, bigBlind 10 and lastRaise
             // 10, the big blind seat gets 20.
             int total = toCall + lastRaise;
-            boolean isKind2 = attack == 2;
-            boolean isKind4 = attack == 4;
+            boolean isKind2 = actionMenu == 2;
+            boolean isKind4 = actionMenu == 4;
             boolean isDealer = activeSeat == dealerSeat;
             boolean isSmallBlind = activeSeat == smallBlindSeat;
-            actionResult = seat.chooseAction(amount, chips, total, isKind2, isKind4, (short) cursorIndex, isDealer, actionCount,
+            actionResult = seat.chooseAction(amount, chips, total, isKind2, isKind4, (short) street, isDealer, actionCount,
                     isSmallBlind);
             return;
         }
         int bet;
         // With no bet yet, the stake is one big blind in stage 2 and two in any other stage, so
-        // bigBlind 10 gives 10 or 20. attack 3 adds the raise.
+        // bigBlind 10 gives 10 or 20. actionMenu 3 adds the raise.
         if ((bet = currentBet) == 0) {
-            if (cursorIndex == 2) {
+            if (street == 2) {
                 bet = bigBlind;
             } else {
                 bet = bigBlind * 2;
             }
         }
-        if (attack == 3) {
+        if (actionMenu == 3) {
             bet += lastRaise;
         }
-        boolean isKind2Or1 = attack == 2 || attack == 1;
-        boolean isKind4 = attack == 4;
+        boolean isKind2Or1 = actionMenu == 2 || actionMenu == 1;
+        boolean isKind4 = actionMenu == 4;
         boolean isDealer = activeSeat == dealerSeat;
         // This path never passes the small-blind flag.
-        actionResult = seat.chooseAction(amount, chips, bet, isKind2Or1, isKind4, (short) cursorIndex, isDealer, actionCount, false);
+        actionResult = seat.chooseAction(amount, chips, bet, isKind2Or1, isKind4, (short) street, isDealer, actionCount, false);
     }
 
     // Draws a small 6x5 arrow; direction 1 points one way, any other value the other.
@@ -7967,10 +7967,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				& suits[2] | suits[3] & suits[2]);
 		int h = highestBitIndex(combined);
 
-		// The helpers report through these statics: the straight top goes in fontIndex, the flush
-		// top in cameraStepX and the reported top in cameraStepY. Values left from an earlier hand
-		// must be cleared first.
-		fontIndex = cameraStepX = cameraStepY = 0;
+		// The helpers report through these statics: the straight top goes in straightTopRank,
+		// the flush top in flushTopRank and the reported top in handTopRank. Values left from an
+		// earlier hand must be cleared first.
+		straightTopRank = flushTopRank = handTopRank = 0;
 
 		int nextPhase = 9;
 
@@ -7990,15 +7990,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 				if (res == 6)
 				{
-					cameraStepY = cameraStepX;
+					handTopRank = flushTopRank;
 
-					highRanks[0] = cameraStepX;
+					highRanks[0] = flushTopRank;
 
 					highSuits[0] = flushSuit;
 
 					// The top flush card is removed first, so the loop fills the four remaining
 					// slots with the next highest ranks of that suit.
-					int suit = suits[flushSuit] & (1 << cameraStepX ^ 0xFFFFFFFF);
+					int suit = suits[flushSuit] & (1 << flushTopRank ^ 0xFFFFFFFF);
 
 					for (int i = 1; i < 5; i++)
 					{
@@ -8015,33 +8015,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 				if (res == 5)
 				{
-					cameraStepY = fontIndex;
+					handTopRank = straightTopRank;
 
-					highRanks[0] = fontIndex;
-					highRanks[1] = fontIndex - 1;
-					highRanks[2] = fontIndex - 2;
-					highRanks[3] = fontIndex - 3;
+					highRanks[0] = straightTopRank;
+					highRanks[1] = straightTopRank - 1;
+					highRanks[2] = straightTopRank - 2;
+					highRanks[3] = straightTopRank - 3;
 					// A top rank of 3 comes only from the ace-low straight, whose fifth card is
 					// the ace (rank 12).
-					if (fontIndex == 3)
+					if (straightTopRank == 3)
 					{
 						highRanks[4] = 12;
 					} else
 					{
-						highRanks[4] = fontIndex - 4;
+						highRanks[4] = straightTopRank - 4;
 					}
 
-					highSuits[0] = suitAt(suits, fontIndex);
-					highSuits[1] = suitAt(suits, fontIndex - 1);
-					highSuits[2] = suitAt(suits, fontIndex - 2);
-					highSuits[3] = suitAt(suits, fontIndex - 3);
+					highSuits[0] = suitAt(suits, straightTopRank);
+					highSuits[1] = suitAt(suits, straightTopRank - 1);
+					highSuits[2] = suitAt(suits, straightTopRank - 2);
+					highSuits[3] = suitAt(suits, straightTopRank - 3);
 
-					if (fontIndex == 3)
+					if (straightTopRank == 3)
 					{
 						highSuits[4] = suitAt(suits, 12);
 					} else
 					{
-						highSuits[4] = suitAt(suits, fontIndex - 4);
+						highSuits[4] = suitAt(suits, straightTopRank - 4);
 					}
 
 					break;
@@ -8317,20 +8317,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 		if (isStraight && isFlush)
 		{
-			int high = fontIndex;
-			// combinedCards was filled by hasStraight just above. Masking it with the flush suit
+			int high = straightTopRank;
+			// heldRanks was filled by hasStraight just above. Masking it with the flush suit
 			// keeps only straights that lie within that suit, searched from the highest straight
 			// top downward.
-			int combined = combinedCards & suits[flushSuit];
+			int combined = heldRanks & suits[flushSuit];
 
 			for (; high >= 3; high--)
 			{
 				if ((combined >> high - 4 & 0x1F) == 31)
 				{
-					cameraStepY = high;
+					handTopRank = high;
 					for (int i = 0; i < 5; i++)
 					{
-						highRanks[i] = cameraStepY - i;
+						highRanks[i] = handTopRank - i;
 						highSuits[i] = flushSuit;
 					}
 					return 9;
@@ -8339,7 +8339,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			// ace-low straight flush (A, 2, 3, 4, 5)
 			if ((combined & 0x100F) == 4111)
 			{
-				cameraStepY = 3;
+				handTopRank = 3;
 				highRanks[0] = 3;
 				highSuits[0] = flushSuit;
 				highRanks[1] = 2;
@@ -8412,29 +8412,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		{
 			// Removing the trips rank leaves the ranks held in two or more suits. Any such rank
 			// completes a full house, and the highest is taken.
-			combined &= 1 << pairRank ^ 0xFFFFFFFF;
+			combined &= 1 << tripsRank ^ 0xFFFFFFFF;
 			if (combined != 0)
 			{
 				int high = highestBitIndex(combined);
-				highRanks[0] = pairRank;
-				highRanks[1] = pairRank;
-				highRanks[2] = pairRank;
+				highRanks[0] = tripsRank;
+				highRanks[1] = tripsRank;
+				highRanks[2] = tripsRank;
 				highRanks[3] = high;
 				highRanks[4] = high;
 
-				// Quads are found in phase 8 before this runs, so exactly one suit lacks pairRank,
+				// Quads are found in phase 8 before this runs, so exactly one suit lacks tripsRank,
 				// and the three suits listed are the other three.
-				if ((suits[1] & 1 << pairRank) == 0)
+				if ((suits[1] & 1 << tripsRank) == 0)
 				{
 					highSuits[0] = 0;
 					highSuits[1] = 3;
 					highSuits[2] = 2;
-				} else if ((suits[0] & 1 << pairRank) == 0)
+				} else if ((suits[0] & 1 << tripsRank) == 0)
 				{
 					highSuits[0] = 1;
 					highSuits[1] = 3;
 					highSuits[2] = 2;
-				} else if ((suits[3] & 1 << pairRank) == 0)
+				} else if ((suits[3] & 1 << tripsRank) == 0)
 				{
 					highSuits[0] = 0;
 					highSuits[1] = 1;
@@ -8466,29 +8466,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				return 7;
 			}
 
-			highRanks[0] = pairRank;
-			highRanks[1] = pairRank;
-			highRanks[2] = pairRank;
+			highRanks[0] = tripsRank;
+			highRanks[1] = tripsRank;
+			highRanks[2] = tripsRank;
 
 			combined = (int) (suits[0] | suits[1] | suits[2] | suits[3]);
-			combined &= 1 << pairRank ^ 0xFFFFFFFF;
+			combined &= 1 << tripsRank ^ 0xFFFFFFFF;
 
 			highRanks[3] = highestBitIndex(combined);
 
 			combined &= 1 << highRanks[3] ^ 0xFFFFFFFF;
 			highRanks[4] = highestBitIndex(combined);
 
-			if ((suits[1] & 1 << pairRank) == 0)
+			if ((suits[1] & 1 << tripsRank) == 0)
 			{
 				highSuits[0] = 0;
 				highSuits[1] = 3;
 				highSuits[2] = 2;
-			} else if ((suits[0] & 1 << pairRank) == 0)
+			} else if ((suits[0] & 1 << tripsRank) == 0)
 			{
 				highSuits[0] = 1;
 				highSuits[1] = 3;
 				highSuits[2] = 2;
-			} else if ((suits[3] & 1 << pairRank) == 0)
+			} else if ((suits[3] & 1 << tripsRank) == 0)
 			{
 				highSuits[0] = 0;
 				highSuits[1] = 1;
@@ -8527,7 +8527,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					{
 						if ((suits[flushSuit] >> rank & 1) == 1)
 						{
-							cameraStepX = rank;
+							flushTopRank = rank;
 							break;
 						}
 					}
@@ -8559,7 +8559,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				{
 					if ((suits[flushSuit] >> i & 1) == 1)
 					{
-						cameraStepX = i;
+						flushTopRank = i;
 						break;
 					}
 				}
@@ -8574,23 +8574,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	private static boolean hasStraight(short[] suits)
 	{
-		combinedCards = (short) (suits[0] | suits[1] | suits[2] | suits[3]);
+		heldRanks = (short) (suits[0] | suits[1] | suits[2] | suits[3]);
 		// Windows are tested from top rank 12 down to top rank 4, so the highest straight wins.
 		// 0x1F (31) means five consecutive bits are set. Example: bits 4..8 set match at i=4 and
-		// give fontIndex 8.
+		// give straightTopRank 8.
 		for (int i = 8; i >= 0; i--)
 		{
-			if ((combinedCards >> i & 0x1F) == 31)
+			if ((heldRanks >> i & 0x1F) == 31)
 			{
-				fontIndex = i + 4;
+				straightTopRank = i + 4;
 				return true;
 			}
 		}
 		// 0x100F equals 4111, so the test needs all five bits: ranks 0 to 3 and the ace at 12. The
 		// reported top is 3.
-		if ((combinedCards & 0x100F) == 4111)
+		if ((heldRanks & 0x100F) == 4111)
 		{
-			fontIndex = 3;
+			straightTopRank = 3;
 			return true;
 		}
 		return false;
@@ -8599,7 +8599,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 	private static boolean hasThreeOfFourSuits(short[] suits)
 	{
-		// A rank bit survives when it is in at least three of the four suits, and pairRank becomes
+		// A rank bit survives when it is in at least three of the four suits, and tripsRank becomes
 		// the highest such rank.
 		int combinedThreeAndFour = (int) (suits[1] & suits[0] & suits[3]
 				| suits[1] & suits[3] & suits[2] | suits[1] & suits[0]
@@ -8607,7 +8607,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 		if (combinedThreeAndFour != 0)
 		{
-			pairRank = highestBitIndex(combinedThreeAndFour);
+			tripsRank = highestBitIndex(combinedThreeAndFour);
 			return true;
 		}
 		return false;
@@ -9067,7 +9067,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			this.handRanks[handIndex].comboType = -1;
 			this.handRanks[handIndex].cards = null;
 		}
-		// A hand that ends before the flop leaves cursorIndex at 1, so applyScene would skip the
+		// A hand that ends before the flop leaves street at 1, so applyScene would skip the
 		// next hand's blinds and hole cards.
 		this.currentScene = -1;
 		shuffleDeck();
@@ -9161,8 +9161,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   // Deals the hole cards round by round, starting with the seat after dealerSeat.
   private void dealTricks() {
     shuffleSeatOrder();
-    // fontIndex2 is the number of cards each player gets.
-    for (int round = 0; round < fontIndex2; round++) {
+    // holeCardCount is the number of cards each player gets.
+    for (int round = 0; round < holeCardCount; round++) {
       // Dealing starts one seat after dealerSeat. The wrap check runs before use, so when
       // dealerSeat is the last seat, dealing starts at seat 0.
       int slot = dealerSeat + 1;
@@ -10443,7 +10443,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     break;
                 }
                 if ((keyMask & 0x14020) != 0x0) {
-                    setSoundMode(coinScore);
+                    setVariant(coinScore);
                     player = null;
                     player = new Player(readText(0, 202), 0, false);
                     levelLoaded = false;
@@ -11049,7 +11049,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         actionState = 1;
         needsFullRedraw = true;
         cleared = true;
-        attack = 0;
+        actionMenu = 0;
         actionResult = 0;
         stepCount = 0;
         setLabels(readText(0, 217), readText(0, 215));
@@ -11209,16 +11209,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
 
-    private static void setSoundMode(final int n) {
-        // Item 1 selects gameMode 1 with fontIndex2 4; any other value selects gameMode 0 with
-        // fontIndex2 2.
+    private static void setVariant(final int n) {
+        // Item 1 selects gameMode 1 with holeCardCount 4; any other value selects gameMode 0 with
+        // holeCardCount 2.
         if (n == 1) {
             gameMode = 1;
-            fontIndex2 = 4;
+            holeCardCount = 4;
         }
         else {
             gameMode = 0;
-            fontIndex2 = 2;
+            holeCardCount = 2;
         }
     }
 

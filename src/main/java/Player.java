@@ -95,8 +95,8 @@ public final class Player {
 	int currentIndex = -1;
 
 	public Player(String name, int val, boolean learning) {
-		cardRanks = new int[GameCanvas.fontIndex2];
-		cardSuits = new short[GameCanvas.fontIndex2];
+		cardRanks = new int[GameCanvas.holeCardCount];
+		cardSuits = new short[GameCanvas.holeCardCount];
 		this.name = name;
 		remaining = 0;
 		folded = false;
@@ -197,7 +197,7 @@ public final class Player {
 	 */
 	private byte lookupCard() {
 		byte lookupCard = 0;
-		switch (GameCanvas.cursorIndex) {
+		switch (GameCanvas.street) {
 		case 2:
 			lookupCard = GameCanvas.animTable[ (currentIndex)][0];
 			cards = lowNibbles(GameCanvas.frameTable[currentIndex][0], 5);
@@ -335,7 +335,7 @@ public final class Player {
 	public final void clearHand() {
 		for (int i = 0; i < 4; i++)
 			suitMasks[i] = suitHoldings[i];
-		for (int i = 0; i < GameCanvas.fontIndex2; i++)
+		for (int i = 0; i < GameCanvas.holeCardCount; i++)
 			suitMasks[cardSuits[i]] -= 1 << cardRanks[i];
 	}
 
@@ -425,7 +425,7 @@ public final class Player {
 		// remove the known cards from the holdings
 		for (int i = 0; i < 4; i++)
 			h[i] = suitHoldings[i];
-		for (int i = 0; i < GameCanvas.fontIndex2; i++)
+		for (int i = 0; i < GameCanvas.holeCardCount; i++)
 			h[cardSuits[i]] -= 1 << cardRanks[i];
 
 		// Every unknown pair (i, j), (k, l) is visited once: k starts at i and the guard on l
@@ -618,7 +618,7 @@ public final class Player {
 			// remove the known cards from the holdings
 			for (int i = 0; i < 4; i++)
 				h[i] = suitHoldings[i];
-			for (int i = 0; i < GameCanvas.fontIndex2; i++)
+			for (int i = 0; i < GameCanvas.holeCardCount; i++)
 				h[cardSuits[i]] -= 1 << cardRanks[i];
 			for (int i = 0; i < 4; i++) {
 				for (int j = 0; j < 13; j++) {
@@ -741,7 +741,7 @@ public final class Player {
 		for (int i = 0; i < 4; i++) {
 			h[i] = this.suitHoldings[i];
 		}
-		for (int i = 0; i < GameCanvas.fontIndex2; i++) {
+		for (int i = 0; i < GameCanvas.holeCardCount; i++) {
 			h[this.cardSuits[i]] -= 1 << this.cardRanks[i];
 		}
 		for (int i = 0; i < 4; i++) {

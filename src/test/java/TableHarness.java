@@ -84,7 +84,7 @@ class TableHarness extends GameHarness {
     static boolean humanToAct() {
         return GameCanvas.gameState2 == 3 && GameCanvas.currentState == 2 && GameCanvas.menuState == 4
                 && GameCanvas.activeSeat == GameCanvas.humanSeat && GameCanvas.actionState == 1
-                && !GameCanvas.cleared && GameCanvas.attack > 0 && !GameCanvas.bonusFlag;
+                && !GameCanvas.cleared && GameCanvas.actionMenu > 0 && !GameCanvas.bonusFlag;
     }
 
     /** Plays on (FIRE through the hand's result screens) until it is the player's turn. */

@@ -115,9 +115,9 @@ public class TableJobsTest extends TableHarness {
         newGame(1, 0, 3);
         toHumanTurn();
         // Facing the big blind of 6: Right opens amount entry at the smallest raise, 6 + 6.
-        assertEquals(3, GameCanvas.attack);
+        assertEquals(3, GameCanvas.actionMenu);
         press(RIGHT);
-        frameUntil("no amount entry", () -> GameCanvas.actionState == 2 && GameCanvas.attack == 5, 5);
+        frameUntil("no amount entry", () -> GameCanvas.actionState == 2 && GameCanvas.actionMenu == 5, 5);
         assertEquals(12, human().bet);
         press(UP);
         assertEquals(15, human().bet);
@@ -127,7 +127,7 @@ public class TableJobsTest extends TableHarness {
         assertEquals(500, human().getStake());
         // Raise again, one step up, and confirm.
         press(RIGHT);
-        frameUntil("no amount entry", () -> GameCanvas.attack == 5, 5);
+        frameUntil("no amount entry", () -> GameCanvas.actionMenu == 5, 5);
         press(UP);
         press(FIRE);
         assertEquals(485, human().getStake());
@@ -146,7 +146,7 @@ public class TableJobsTest extends TableHarness {
         }
         assertTrue(human().folded);
         assertEquals(stake, human().getStake());
-        playUntil("hand did not end", () -> GameCanvas.menuState == 2 || GameCanvas.menuState == 3 && GameCanvas.cursorIndex == 1);
+        playUntil("hand did not end", () -> GameCanvas.menuState == 2 || GameCanvas.menuState == 3 && GameCanvas.street == 1);
         assertEquals(2500, chips());
     }
 
@@ -155,7 +155,7 @@ public class TableJobsTest extends TableHarness {
         newGame(1, 0, 4);
         boolean[] seen = new boolean[4];
         int acted = 0;
-        for (int i = 0; i < 400 && GameCanvas.cursorIndex == 1 && acted < 4; i++) {
+        for (int i = 0; i < 400 && GameCanvas.street == 1 && acted < 4; i++) {
             final int seat = GameCanvas.activeSeat;
             boolean decided = (Boolean) onEventThread(() -> GameCanvas.menuState == 4 && seat < 4
                     && GameCanvas.inputBuffer[seat] == 2 && GameCanvas.actionState == 1);
@@ -183,7 +183,7 @@ public class TableJobsTest extends TableHarness {
         assertEquals(4, acted);
         assertEquals(2500, chips());
         // After the flop, a computer raise that comes to the bet already made still ends its turn.
-        playUntil("no computer seat after the flop", () -> GameCanvas.cursorIndex >= 2 && GameCanvas.menuState == 4
+        playUntil("no computer seat after the flop", () -> GameCanvas.street >= 2 && GameCanvas.menuState == 4
                 && GameCanvas.activeSeat < 4 && GameCanvas.inputBuffer[GameCanvas.activeSeat] == 2
                 && GameCanvas.actionState == 1 && !GameCanvas.cleared);
         final int seat = GameCanvas.activeSeat;

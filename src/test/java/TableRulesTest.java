@@ -48,14 +48,14 @@ public class TableRulesTest extends TableHarness {
     static void inTwoCardVariant(Job job) {
         onEventThread(() -> {
             int mode = GameCanvas.gameMode;
-            int holeCards = GameCanvas.fontIndex2;
+            int holeCards = GameCanvas.holeCardCount;
             GameCanvas.gameMode = 0;
-            GameCanvas.fontIndex2 = 2;
+            GameCanvas.holeCardCount = 2;
             try {
                 return job.run();
             } finally {
                 GameCanvas.gameMode = mode;
-                GameCanvas.fontIndex2 = holeCards;
+                GameCanvas.holeCardCount = holeCards;
             }
         });
     }
@@ -122,7 +122,7 @@ public class TableRulesTest extends TableHarness {
     /** Plays to the last betting round of a hand and returns every card dealt as suit * 13 + rank. */
     @SuppressWarnings("unchecked")
     static Set<Integer> cardsOnTheTable(int holeCards) {
-        playUntil("no last round", () -> humanToAct() && GameCanvas.cursorIndex == 4);
+        playUntil("no last round", () -> humanToAct() && GameCanvas.street == 4);
         return (Set<Integer>) onEventThread(() -> {
             Set<Integer> cards = new HashSet<Integer>();
             for (int i = 0; i < 5; i++) {
@@ -152,7 +152,7 @@ public class TableRulesTest extends TableHarness {
         toHumanTurn();
         // Facing the big blind 6 after a raise of 0: the smallest raise is to 6 + 6.
         press(RIGHT);
-        frameUntil("no amount entry", () -> GameCanvas.attack == 5, 5);
+        frameUntil("no amount entry", () -> GameCanvas.actionMenu == 5, 5);
         assertEquals(12, human().bet);
         // Each step is the small blind, 3.
         press(UP);
@@ -264,7 +264,7 @@ public class TableRulesTest extends TableHarness {
         // The player has 20 chips left.
         onEventThread(() -> { human().setStake(20); return null; });
         press(RIGHT);
-        frameUntil("no amount entry", () -> GameCanvas.attack == 5, 5);
+        frameUntil("no amount entry", () -> GameCanvas.actionMenu == 5, 5);
         press(UP);
         press(UP);
         assertEquals(18, human().bet);
