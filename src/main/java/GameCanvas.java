@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     public static boolean bonusRound;
 
-    public static int currentPlayerId;
+    public static int playMode;
 
     public static int currentStep;
 
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static byte gameMode2;
 
-    static int bestWave;
+    static int lastMenuRow;
 
     static boolean confirmed;
 
@@ -253,11 +253,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     static final int[] menuTextIds = {175, 262, 263, 264, 265, 266, 348, 294};
 
-    public static int coinScore;
+    public static int menuRow;
 
-    public static int lifeCount;
+    public static int previousMenuRow;
 
-    static int cursorMin;
+    static int firstMenuRow;
 
     static boolean hasSaveA;
 
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 break;
             // This runs once frameCount2 is past 11, and it ends loading by moving to state 14.
             default:
-                currentPlayerId = -1;
+                playMode = -1;
                 bonusRound = false;
                 stepCounter = 0;
                 needsFullRedraw = true;
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     setLabels(readText(0, 217), readText(0, 217));
                 }
                 configureState(2, 0, 0, 0, 0, 0);
-                bestWave = menuItemLimit;
+                lastMenuRow = menuItemLimit;
             break;
             case 3:
                 configureState(3, 1, 1, 1, 1, 1);
@@ -2023,11 +2023,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         int i;
         if (needsFullRedraw) {
             // Rows are 10 pixels apart, so row 3's highlight bar starts at titleMenuY + 32.
-            fillRectColored(0, (titleMenuY + 2) + 10 * coinScore, 128, 9, colorsA[2]);
+            fillRectColored(0, (titleMenuY + 2) + 10 * menuRow, 128, 9, colorsA[2]);
             largeFont.setPalette(4);
             largeFont.drawString(graphics, readText(0, 174), 64, buttonX, 1);
             for (i = 0; i < 8; i++) {
-                if (coinScore == i) {
+                if (menuRow == i) {
                     smallFont.setPalette(5);
                 } else {
                     smallFont.setPalette(0);
@@ -2035,12 +2035,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 smallFont.drawString(graphics, readText(0, menuTextIds[i]), 10, buttonWidth2 + 2 + 10 * i, 4);
             }
         } else if (isTitleShown) {
-            fillRectColored(0, (titleMenuY + 2) + 10 * coinScore, 128, 9, colorsA[2]);
-            fillRectColored(0, (titleMenuY + 2) + 10 * lifeCount, 128, 9, 1513268);
+            fillRectColored(0, (titleMenuY + 2) + 10 * menuRow, 128, 9, colorsA[2]);
+            fillRectColored(0, (titleMenuY + 2) + 10 * previousMenuRow, 128, 9, 1513268);
             smallFont.setPalette(0);
-            smallFont.drawString(graphics, readText(0, menuTextIds[lifeCount]), 10, buttonWidth2 + 2 + 10 * lifeCount, 4);
+            smallFont.drawString(graphics, readText(0, menuTextIds[previousMenuRow]), 10, buttonWidth2 + 2 + 10 * previousMenuRow, 4);
             smallFont.setPalette(5);
-            smallFont.drawString(graphics, readText(0, menuTextIds[coinScore]), 10, buttonWidth2 + 2 + 10 * coinScore, 4);
+            smallFont.drawString(graphics, readText(0, menuTextIds[menuRow]), 10, buttonWidth2 + 2 + 10 * menuRow, 4);
         }
     }
 
@@ -2048,10 +2048,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static void drawOptionMenu() {
         int i;
         if (needsFullRedraw) {
-            fillRectColored(0, highlightY + 10 * coinScore, 128, 9, colorsA[2]);
+            fillRectColored(0, highlightY + 10 * menuRow, 128, 9, colorsA[2]);
             largeFont.drawString(graphics, readText(0, 171), 64, optionsTitleY, 1);
-            for (i = cursorMin; i <= bestWave; i++) {
-                if (coinScore == i) {
+            for (i = firstMenuRow; i <= lastMenuRow; i++) {
+                if (menuRow == i) {
                     smallFont.setPalette(5);
                 } else {
                     smallFont.setPalette(0);
@@ -2060,20 +2060,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 // the row's text ids is shown.
                 if (hudLayout[i][0] != -1) {
                     String s;
-                    if (coinScore == i) {
+                    if (menuRow == i) {
                         s = readText(0, hudLayout[i][bufferSizes[i]]);
                     } else {
                         s = readText(0, hudLayout[i][bufferSizes[i]]);
                     }
                     smallFont.drawString(graphics, s, 108, optionsY + 10 * i, 1);
                 }
-                if (coinScore == 0) {
+                if (menuRow == 0) {
                     smallFont.setPalette(5);
                 } else {
                     smallFont.setPalette(0);
                 }
                 smallFont.drawString(graphics, readText(0, effectIds[0]), 5, optionsY, 4);
-                if (coinScore == 1) {
+                if (menuRow == 1) {
                     smallFont.setPalette(5);
                 } else {
                     smallFont.setPalette(0);
@@ -2103,24 +2103,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         } else if (isTitleShown) {
             // Only rows 0 and 1 exist in this view, so the previously highlighted row is folded
             // into that range.
-            lifeCount %= 2;
-            fillRectColored(0, highlightY + 10 * coinScore, 128, 9, colorsA[2]);
-            fillRectColored(0, highlightY + 10 * lifeCount, 128, 9, 1513268);
-            if (coinScore == 0) {
-                fillRectColored(0, highlightY + 10 * coinScore, 128, 9, colorsA[2]);
+            previousMenuRow %= 2;
+            fillRectColored(0, highlightY + 10 * menuRow, 128, 9, colorsA[2]);
+            fillRectColored(0, highlightY + 10 * previousMenuRow, 128, 9, 1513268);
+            if (menuRow == 0) {
+                fillRectColored(0, highlightY + 10 * menuRow, 128, 9, colorsA[2]);
             }
             smallFont.setPalette(0);
             if (hasSaveA && hasSaveB) {
                 smallFont.setPalette(3);
             }
-            smallFont.drawString(graphics, readText(0, effectIds[lifeCount]), 5, optionsY + 10 * lifeCount, 4);
-            if (hudLayout[lifeCount][0] != -1) {
-                smallFont.drawString(graphics, readText(0, hudLayout[lifeCount][bufferSizes[lifeCount]]), 108, optionsY + 10 * lifeCount, 1);
+            smallFont.drawString(graphics, readText(0, effectIds[previousMenuRow]), 5, optionsY + 10 * previousMenuRow, 4);
+            if (hudLayout[previousMenuRow][0] != -1) {
+                smallFont.drawString(graphics, readText(0, hudLayout[previousMenuRow][bufferSizes[previousMenuRow]]), 108, optionsY + 10 * previousMenuRow, 1);
             }
             smallFont.setPalette(5);
-            smallFont.drawString(graphics, readText(0, effectIds[coinScore]), 5, optionsY + 10 * coinScore, 4);
-            if (hudLayout[coinScore][0] != -1) {
-                smallFont.drawString(graphics, readText(0, hudLayout[coinScore][bufferSizes[coinScore]]), 108, optionsY + 10 * coinScore, 1);
+            smallFont.drawString(graphics, readText(0, effectIds[menuRow]), 5, optionsY + 10 * menuRow, 4);
+            if (hudLayout[menuRow][0] != -1) {
+                smallFont.drawString(graphics, readText(0, hudLayout[menuRow][bufferSizes[menuRow]]), 108, optionsY + 10 * menuRow, 1);
             }
             if (buttonDown == null) {
                 // (char)47 is '/', so this is the same path as in the full redraw.
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				// character.
 				if (players[seat] == null) {
 					int character;
-					if (currentPlayerId != careerMode) {
+					if (playMode != careerMode) {
 						if (bonusRound && seat == 0) {
 							character = -1;
 							// The boss seat takes the first unlocked character not yet used as a
@@ -2882,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					}
 					// Later overrides win. The stage table comes first, then the career boss for
 					// the stage, then the forced character on the boss level.
-					if (bossPending && currentPlayerId == careerMode) {
+					if (bossPending && playMode == careerMode) {
 						character = bossCharacters[player.stage];
 					}
 					if (forcedCharacter != -1 && currentLevel == bossLevel && bonusRound) {
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					players[seat].variant = variants[character][variant];
 					players[seat].out = false;
 					// Outside career mode every opponent starts with 500.
-					players[seat].setStake(currentPlayerId == careerMode ? stageStakes[player.stage] : 500);
+					players[seat].setStake(playMode == careerMode ? stageStakes[player.stage] : 500);
 				}
 			}
 			break;
@@ -2909,10 +2909,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			if (players[humanSeat] == null)
 				addHand(player);
 			players[humanSeat].out = false;
-			int stake = currentPlayerId == careerMode ? stageStakes[player.stage] : 500;
+			int stake = playMode == careerMode ? stageStakes[player.stage] : 500;
 			players[humanSeat].setStake(stake);
 			players[humanSeat].bet = 0;
-			if (currentPlayerId == careerMode) {
+			if (playMode == careerMode) {
 				players[humanSeat].bet = 0;
 				if (bossPending) {
 					bonusRound = true;
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					players[seat].setStake(0);
 				}
 			}
-			if (currentPlayerId == careerMode) {
+			if (playMode == careerMode) {
 				// In career mode the stake is charged only when the stage starts, not when a
 				// loaded stage is reloaded.
 				if (levelLoaded) {
@@ -2985,8 +2985,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			// This runs in boss mode every time. In career mode outside a boss round, it runs only
 			// when a notice is pending or the stage is not yet loaded. In other modes it never
 			// runs.
-			if ((currentPlayerId != careerMode || bonusRound || player.newGame || !levelLoaded)
-					&& (currentPlayerId == careerMode || bonusRound)) {
+			if ((playMode != careerMode || bonusRound || player.newGame || !levelLoaded)
+					&& (playMode == careerMode || bonusRound)) {
 				loadResource("/3");
 				for (int seat = 0; seat < 4 && (!bonusRound || seat == 0); seat++) {
 					int resource = faceResources[players[seat].character];
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			break;
 
 		default:
-			if (currentPlayerId == careerMode && !bonusRound) {
+			if (playMode == careerMode && !bonusRound) {
 				if (player.newGame) {
 					changeMode(5);
 					player.newGame = false;
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	private static void handleRound() {
 		if (frameStep == 1)
 			needsFullRedraw = true;
-		if (currentPlayerId != quickMode && currentPlayerId != practiceMode) {
+		if (playMode != quickMode && playMode != practiceMode) {
 			if ((keyMask & 0x10000) != 0) {
 				if (bonusRound) {
 					player.stage++;
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				saveProgress();
 			}
 		} else if ((keyMask & 0x10000) != 0) {
-			if (currentPlayerId != careerMode) {
+			if (playMode != careerMode) {
 				// At most one character is unlocked per round. It is the lowest index whose score
 				// threshold has been reached.
 				for (int i = 0; i < 7; i++) {
@@ -3390,7 +3390,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				changeMode(1);
 				currentState = 1;
 				loadStep = 0;
-				currentPlayerId = quickMode;
+				playMode = quickMode;
 				return;
 			}
 			forcedCharacter = -1;
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				setState(11);
 				return;
 			}
-			if (currentPlayerId == quickMode || currentPlayerId == practiceMode) {
+			if (playMode == quickMode || playMode == practiceMode) {
 				resetGame(true);
 				freeCaches();
 				changeMode(1);
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			changeMode(1);
 			currentState = 1;
 			loadStep = 0;
-			if (currentPlayerId == careerMode) {
+			if (playMode == careerMode) {
 				levelLoaded = false;
 				saveGame();
 				return;
@@ -3480,11 +3480,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 players[0].out = false;
                 // Under actionB the speed comes from dealCosts for the current selection;
                 // otherwise it is 500. Seat 0 and humanSeat always get the same speed.
-                players[0].setStake(currentPlayerId == actionB
+                players[0].setStake(playMode == actionB
                         ? dealCosts[player.stage]
                         : 500);
                 players[humanSeat].out = false;
-                players[humanSeat].setStake(currentPlayerId == actionB
+                players[humanSeat].setStake(playMode == actionB
                         ? dealCosts[player.stage]
                         : 500);
                 // Saving with bossPending set lets a continued career return to this duel.
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     largeFont.drawText(graphics,
                             new StringBuffer().append("$").append(lives).toString(),
                             64, 20 + Sprite2.lineHeight + 2, 1);
-                    if (currentPlayerId == actionA || currentPlayerId == altMode) {
+                    if (playMode == actionA || playMode == altMode) {
                         String label = "$500";
                         largeFont.setStyle(0);
                         largeFont.drawText(graphics,
@@ -4388,9 +4388,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             }
                         }
 
-                        // In the bonus round, when currentPlayerId equals itemSecond, the name
+                        // In the bonus round, when playMode equals itemSecond, the name
                         // comes from seat 0. Otherwise it comes from seat distance.
-                        String message = (new StringBuffer()).append(players[currentPlayerId == itemSecond && bonusRound ? 0 : distance].name).append(" ... ").toString();
+                        String message = (new StringBuffer()).append(players[playMode == itemSecond && bonusRound ? 0 : distance].name).append(" ... ").toString();
                         // In the bonus round, tickCount is pinned at 8 while errorText is still
                         // null. That makes the checkLevelEnd call below run on every such frame
                         // instead of once.
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (currentStep == 7 && needsFullRedraw) {
             // Players matching actionA or altMode get the one-line total screen instead of the
             // statistics page.
-            if (currentPlayerId != actionA && currentPlayerId != altMode) {
+            if (playMode != actionA && playMode != altMode) {
                 drawBackground(1);
                 smallFont.setUnderline(1);
                 smallFont.setStyle(0);
@@ -4756,7 +4756,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static void showStatus() {
         drawTitle();
         // Same test as paintStats: those two players get prompt 299 and everyone else 300.
-        drawPrompt(115, currentPlayerId != actionA && currentPlayerId != altMode ? 300 : 299);
+        drawPrompt(115, playMode != actionA && playMode != altMode ? 300 : 299);
     }
 
 
@@ -5967,7 +5967,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     // left, outside the final level, the round finishes into phase 11.
     if (outID != playerTotal - 1 && !players[humanSeat].out) {
       if (!bonusRound && outID == playerTotal - 2
-          && currentPlayerId != finalLevel) {
+          && playMode != finalLevel) {
         resetMessageState();
         setPhase(11);
         setLabels(readText(0, 217), readText(0, 217));
@@ -5979,11 +5979,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       // compared with dealCosts for the player level; at other levels it is compared with 500.
       if (players[humanSeat].out) {
         if (players[humanSeat].money < dealCosts[player.stage]
-            && currentPlayerId == itemSecond) {
+            && playMode == itemSecond) {
           confirmed = true;
           changeMode(14);
         } else if (players[humanSeat].money < 500
-            && currentPlayerId != itemSecond) {
+            && playMode != itemSecond) {
           confirmed = true;
           forcedCharacter = players[activeIndex].character;
           changeMode(15);
@@ -6265,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             int mult = player.count / 10 + 1;
             int oldSmallBlind = smallBlind;
 
-            if (currentPlayerId == bonusPlayerId) {
+            if (playMode == bonusPlayerId) {
                 // Column 1 of the tier's row feeds bigBlind and column 0 feeds smallBlind, so
                 // player.stage must be a valid row of levelPrices.
                 bigBlind = levelPrices[player.stage][1] * mult;
@@ -7338,7 +7338,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             saveGame();
 
             // The seat store is saved only in the finalLevel mode.
-            if (currentPlayerId == finalLevel) {
+            if (playMode == finalLevel) {
                 saveProgress();
             }
         }
@@ -7698,7 +7698,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             frameStart = 0L;
             setPhase(1);
             // The round ends after the last bubble only at finalLevel.
-            if (currentPlayerId == finalLevel) {
+            if (playMode == finalLevel) {
                 resetMessageState();
             }
         }
@@ -9888,7 +9888,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 int j1 = hudPosY;
                 // A positive lastCursor is taken over as the selection once and then cleared.
                 if (lastCursor > 0) {
-                    coinScore = lastCursor;
+                    menuRow = lastCursor;
                     lastCursor = 0;
                 }
                 if (musicOn && exitCode > 66) {
@@ -9918,17 +9918,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 }
                 // Frame 9 is drawn only when the selection is not the first row. Frame 10 is drawn
                 // only when it is before fontHeight2.
-                if (buttonDown != null && coinScore > 1) {
+                if (buttonDown != null && menuRow > 1) {
                     buttonDown.drawFrame(graphics, 9, 60, 91, 0);
                 }
-                if (buttonDown != null && coinScore < fontHeight2) {
+                if (buttonDown != null && menuRow < fontHeight2) {
                     buttonDown.drawFrame(graphics, 10, 60, 145, 0);
                 }
                 if (needsFullRedraw) {
                     k = cursor;
                     sceneId = cursor + 4;
                     // This draws a window of at most four rows starting at cursor, cut off at
-                    // fontHeight2, with rows 12 px apart. coinScore is 1-based in this mode.
+                    // fontHeight2, with rows 12 px apart. menuRow is 1-based in this mode.
                     for (int i = cursor; i < sceneId && i < fontHeight2; i++) {
                         // k stays equal to cursor through the loop, so every row sets sawIntro to
                         // cursor < 4. The value is kept between frames and gates drawBar below.
@@ -9957,18 +9957,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
                     // The selected row is drawn a second time, over its first pass, in palette 5.
                     smallFont.setPalette(5);
-                    smallFont.drawText(graphics, readText(0, mMenuItem[coinScore - 1]), 64, j1 + 12 * (coinScore - 1) - 10, 1);
-                    if (coinScore == cursorLeft && musicOn) {
+                    smallFont.drawText(graphics, readText(0, mMenuItem[menuRow - 1]), 64, j1 + 12 * (menuRow - 1) - 10, 1);
+                    if (menuRow == cursorLeft && musicOn) {
                     }
                 } else if (isTitleShown) {
                     smallFont.setPalette(5);
-                    smallFont.drawText(graphics, readText(0, mMenuItem[coinScore - 1]), 64, j1 + 12 * (coinScore - 1) - 10, 1);
+                    smallFont.drawText(graphics, readText(0, mMenuItem[menuRow - 1]), 64, j1 + 12 * (menuRow - 1) - 10, 1);
                     smallFont.setPalette(0);
-                    smallFont.drawText(graphics, readText(0, mMenuItem[lifeCount - 1]), 64, j1 + 12 * (lifeCount - 1) - 10, 1);
-                    if (lifeCount == cursorLeft && musicOn ||
-                            lifeCount == cursorRight && exitPending) {
+                    smallFont.drawText(graphics, readText(0, mMenuItem[previousMenuRow - 1]), 64, j1 + 12 * (previousMenuRow - 1) - 10, 1);
+                    if (previousMenuRow == cursorLeft && musicOn ||
+                            previousMenuRow == cursorRight && exitPending) {
                         smallFont.setPalette(4);
-                        smallFont.drawText(graphics, readText(0, mMenuItem[lifeCount - 1]), 64, j1 + 12 * (lifeCount - 1) - 10, 1);
+                        smallFont.drawText(graphics, readText(0, mMenuItem[previousMenuRow - 1]), 64, j1 + 12 * (previousMenuRow - 1) - 10, 1);
                     }
                 }
                 if (running && musicOn) {
@@ -10034,9 +10034,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         k6 = 2;
                         j3 = (levelIndex - 23) + 1;
                     }
-                    // When coinScore is 0, the counter spans all levels instead, so levelIndex 8
+                    // When menuRow is 0, the counter spans all levels instead, so levelIndex 8
                     // shows "9/25".
-                    if (coinScore == 0) {
+                    if (menuRow == 0) {
                         k6 = 25;
                         j3 = levelIndex + 1;
                     }
@@ -10116,9 +10116,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     largeFont.setPalette(4);
                     largeFont.drawText(graphics, readText(0, 269), 64, 49, 1);
                     for (int i4 = 0; i4 < 5; i4++) {
-                        // In this menu coinScore is 0-based, unlike mode 0. There are five rows,
+                        // In this menu menuRow is 0-based, unlike mode 0. There are five rows,
                         // 11 px apart.
-                        if (coinScore == i4) {
+                        if (menuRow == i4) {
                             smallFont.setPalette(5);
                         } else {
                             smallFont.setPalette(0);
@@ -10133,14 +10133,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     needsFullRedraw = false;
                 } else if (isTitleShown) {
                     smallFont.setPalette(0);
-                    smallFont.drawText(graphics, readText(0, menuIds[lifeCount]), 64 - (menuIds[lifeCount] == 172 ? 12 : 0), j2 + 11 * lifeCount + 3, 1);
-                    if (menuIds[lifeCount] == 172) {
-                        smallFont.drawText(graphics, readText(0, canSave ? 189 : 190), 81, j2 + 11 * lifeCount + 3, 1);
+                    smallFont.drawText(graphics, readText(0, menuIds[previousMenuRow]), 64 - (menuIds[previousMenuRow] == 172 ? 12 : 0), j2 + 11 * previousMenuRow + 3, 1);
+                    if (menuIds[previousMenuRow] == 172) {
+                        smallFont.drawText(graphics, readText(0, canSave ? 189 : 190), 81, j2 + 11 * previousMenuRow + 3, 1);
                     }
                     smallFont.setPalette(5);
-                    smallFont.drawText(graphics, readText(0, menuIds[coinScore]), 64 - (menuIds[coinScore] == 172 ? 12 : 0), j2 + 11 * coinScore + 3, 1);
-                    if (menuIds[coinScore] == 172) {
-                        smallFont.drawText(graphics, readText(0, canSave ? 189 : 190), 81, j2 + 11 * coinScore + 3, 1);
+                    smallFont.drawText(graphics, readText(0, menuIds[menuRow]), 64 - (menuIds[menuRow] == 172 ? 12 : 0), j2 + 11 * menuRow + 3, 1);
+                    if (menuIds[menuRow] == 172) {
+                        smallFont.drawText(graphics, readText(0, canSave ? 189 : 190), 81, j2 + 11 * menuRow + 3, 1);
                     }
                 }
                 if (buttonDown == null) {
@@ -10173,25 +10173,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 int k5 = menuTopY + 40;
                 if (needsFullRedraw) {
                     // The highlight strip starts one px above the selected row. Rows begin at k5 +
-                    // 15 and are 15 px apart, so coinScore 0 fills y from k5 + 14 to k5 + 22.
-                    fillRectColored(0, k5 + 15 * (coinScore + 1) - 1, 128, 9, colorsA[2]);
+                    // 15 and are 15 px apart, so menuRow 0 fills y from k5 + 14 to k5 + 22.
+                    fillRectColored(0, k5 + 15 * (menuRow + 1) - 1, 128, 9, colorsA[2]);
                     largeFont.setPalette(4);
                     largeFont.drawText(graphics, readText(0, 163), 64, 97, 1);
                     smallFont.setPalette(0);
                     smallFont.drawText(graphics, readText(0, 345), 64, k5 + 15, 1);
                     smallFont.drawText(graphics, readText(0, 346), 64, k5 + 30, 1);
                     smallFont.setPalette(5);
-                    smallFont.drawText(graphics, readText(0, musicIds[coinScore]), 64, k5 + 15 * (coinScore + 1), 1);
+                    smallFont.drawText(graphics, readText(0, musicIds[menuRow]), 64, k5 + 15 * (menuRow + 1), 1);
                     needsFullRedraw = false;
                 } else if (isTitleShown) {
                     // The new highlight is painted first. Then the panel color goes back under the
-                    // lifeCount row, and both texts are redrawn.
-                    fillRectColored(0, k5 + 15 * (coinScore + 1) - 1, 128, 9, colorsA[2]);
-                    fillRectColored(0, k5 + 15 * (lifeCount + 1) - 1, 128, 9, 0x171734);
+                    // previousMenuRow row, and both texts are redrawn.
+                    fillRectColored(0, k5 + 15 * (menuRow + 1) - 1, 128, 9, colorsA[2]);
+                    fillRectColored(0, k5 + 15 * (previousMenuRow + 1) - 1, 128, 9, 0x171734);
                     smallFont.setPalette(0);
-                    smallFont.drawText(graphics, readText(0, musicIds[lifeCount]), 64, k5 + 15 * (lifeCount + 1), 1);
+                    smallFont.drawText(graphics, readText(0, musicIds[previousMenuRow]), 64, k5 + 15 * (previousMenuRow + 1), 1);
                     smallFont.setPalette(5);
-                    smallFont.drawText(graphics, readText(0, musicIds[coinScore]), 64, k5 + 15 * (coinScore + 1), 1);
+                    smallFont.drawText(graphics, readText(0, musicIds[menuRow]), 64, k5 + 15 * (menuRow + 1), 1);
                 }
         }
         if (pendingQuit) {
@@ -10231,27 +10231,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
     /**
-     * Handles the keys for the current menu screen, gameMode2. coinScore is the cursor, kept
-     * between cursorMin and bestWave, and lifeCount keeps its previous value. Bits 0x404 move
-     * back, 0x900 move forward, 0x14020 select and 0x8000 go back.
+     * Handles the keys for the current menu screen, gameMode2. menuRow is the cursor, kept
+     * between firstMenuRow and lastMenuRow, and previousMenuRow keeps its previous value. Bits
+     * 0x404 move back, 0x900 move forward, 0x14020 select and 0x8000 go back.
      */
     private static void handleInput3() {
         switch (gameMode2) {
             case 9: {
                 setLabels(readText(0, 214), readText(0, 213));
                 if ((keyMask & 0x404) != 0x0) {
-                    lifeCount = coinScore;
+                    previousMenuRow = menuRow;
                     // Moving past either end wraps the cursor to the other end.
-                    if (--coinScore < cursorMin) {
-                        coinScore = bestWave;
+                    if (--menuRow < firstMenuRow) {
+                        menuRow = lastMenuRow;
                     }
                     isTitleShown = true;
                     break;
                 }
                 if ((keyMask & 0x900) != 0x0) {
-                    lifeCount = coinScore;
-                    if (++coinScore > bestWave) {
-                        coinScore = cursorMin;
+                    previousMenuRow = menuRow;
+                    if (++menuRow > lastMenuRow) {
+                        menuRow = firstMenuRow;
                     }
                     isTitleShown = true;
                     break;
@@ -10259,7 +10259,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 // On this screen only item 1 reacts to these keys, with the same toggle that
                 // select performs below.
                 if ((keyMask & 0x3050) != 0x0) {
-                    if (coinScore != 1) {
+                    if (menuRow != 1) {
                         break;
                     }
                     needsFullRedraw = true;
@@ -10278,15 +10278,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     break;
                 }
                 if ((keyMask & 0x14020) != 0x0) {
-                    if (coinScore == 0) {
+                    if (menuRow == 0) {
                         checkUnlock();
                         break;
                     }
-                    if (coinScore == 3) {
+                    if (menuRow == 3) {
                         setState((byte)12);
                         break;
                     }
-                    if (coinScore == 1) {
+                    if (menuRow == 1) {
                         needsFullRedraw = true;
                         canSave = !canSave;
                         bufferSizes[0] = 1 - bufferSizes[0];
@@ -10300,11 +10300,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                         break;
                     }
-                    else if (coinScore == 4) {
+                    else if (menuRow == 4) {
                         setState((byte)6);
                         break;
                     }
-                    else if (coinScore == 2) {
+                    else if (menuRow == 2) {
                         setState((byte)2);
                         break;
                     }
@@ -10319,18 +10319,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             case 0: {
                 setLabels(readText(0, 217), readText(0, 213));
                 if ((keyMask & 0x404) != 0x0) {
-                    lifeCount = coinScore;
-                    --coinScore;
+                    previousMenuRow = menuRow;
+                    --menuRow;
                     // Scrolls the five-row window up once the cursor reaches its top row:
                     // cursor is the first visible row, and each row moves hudPosY by 12
                     // pixels.
-                    if (coinScore - 1 < cursor) {
+                    if (menuRow - 1 < cursor) {
                         --cursor;
                         hudPosY += 12;
                         needsFullRedraw = true;
                     }
-                    if (coinScore <= cursorMin) {
-                        coinScore = cursorMin;
+                    if (menuRow <= firstMenuRow) {
+                        menuRow = firstMenuRow;
                         needsFullRedraw = true;
                     }
                     if (cursor < 0) {
@@ -10345,17 +10345,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     break;
                 }
                 if ((keyMask & 0x900) != 0x0) {
-                    lifeCount = coinScore;
-                    ++coinScore;
+                    previousMenuRow = menuRow;
+                    ++menuRow;
                     // The window shows five rows, cursor to cursor + 4; moving past the last
                     // of them scrolls down by one row.
-                    if (coinScore > cursor + 4) {
+                    if (menuRow > cursor + 4) {
                         ++cursor;
                         hudPosY -= 12;
                         needsFullRedraw = true;
                     }
-                    if (coinScore >= bestWave) {
-                        coinScore = bestWave;
+                    if (menuRow >= lastMenuRow) {
+                        menuRow = lastMenuRow;
                         needsFullRedraw = true;
                     }
                     // fontHeight2 is the item count (8 or 9 from loadResources), so the top row
@@ -10373,17 +10373,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     break;
                 }
                 if ((keyMask & 0x14020) != 0x0) {
-                    lastCursor = coinScore;
+                    lastCursor = menuRow;
                     // The exit entries are checked first. When musicOn is true, cursorLeft always
                     // leaves through here, and only that entry saves before exiting.
-                    if ((coinScore == cursorLeft && musicOn) || (coinScore == cursorRight && exitPending)) {
+                    if ((menuRow == cursorLeft && musicOn) || (menuRow == cursorRight && exitPending)) {
                         cursor = 0;
                         sceneId = 4;
                         hudPosY = 109;
                         // The end panel is dropped and the menu unloaded before exiting.
                         endPanel = null;
                         unloadMenu();
-                        if (coinScore == cursorLeft) {
+                        if (menuRow == cursorLeft) {
                             running = false;
                             saveGame();
                         }
@@ -10391,32 +10391,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         setState(30);
                         break;
                     }
-                    if (coinScore == itemFirst || coinScore == cursorLeft2 || coinScore == altMode) {
+                    if (menuRow == itemFirst || menuRow == cursorLeft2 || menuRow == altMode) {
                         autoFire = true;
-                        currentPlayerId = coinScore;
+                        playMode = menuRow;
                         setState((byte)17);
                         break;
                     }
-                    if (coinScore == itemFourth) {
+                    if (menuRow == itemFourth) {
                         needsRefresh2 = true;
                         setState((byte)1);
                         break;
                     }
                     // Reachable only when musicOn is false, since the exit branch above takes
                     // cursorLeft otherwise.
-                    if (coinScore == cursorLeft) {
+                    if (menuRow == cursorLeft) {
                         setState((byte)15);
                         break;
                     }
-                    if (coinScore == itemSixth) {
+                    if (menuRow == itemSixth) {
                         setState((byte)4);
                         break;
                     }
-                    if (coinScore == itemFifth) {
+                    if (menuRow == itemFifth) {
                         setState((byte)2);
                         break;
                     }
-                    if (coinScore == itemSeventh) {
+                    if (menuRow == itemSeventh) {
                         confirmed = false;
                         setState((byte)6);
                         break;
@@ -10427,23 +10427,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             case 17: {
                 if ((keyMask & 0x404) != 0x0) {
-                    lifeCount = coinScore;
-                    if (--coinScore < cursorMin) {
-                        coinScore = bestWave;
+                    previousMenuRow = menuRow;
+                    if (--menuRow < firstMenuRow) {
+                        menuRow = lastMenuRow;
                     }
                     isTitleShown = true;
                     break;
                 }
                 if ((keyMask & 0x900) != 0x0) {
-                    lifeCount = coinScore;
-                    if (++coinScore > bestWave) {
-                        coinScore = cursorMin;
+                    previousMenuRow = menuRow;
+                    if (++menuRow > lastMenuRow) {
+                        menuRow = firstMenuRow;
                     }
                     isTitleShown = true;
                     break;
                 }
                 if ((keyMask & 0x14020) != 0x0) {
-                    setVariant(coinScore);
+                    setVariant(menuRow);
                     player = null;
                     player = new Player(readText(0, 202), 0, false);
                     levelLoaded = false;
@@ -10452,7 +10452,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     player.handCount = 0;
                     player.newGame = true;
                     loadGame();
-                    if (currentPlayerId == cursorLeft2) {
+                    if (playMode == cursorLeft2) {
                         // This entry needs enough points for the deal cost of the current stage;
                         // dealCosts is indexed by stage mod 5, so it repeats every 5 stages.
                         if (player.money < dealCosts[player.stage % 5]) {
@@ -10477,7 +10477,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         setState((byte)13);
                         break;
                     }
-                    bonusRound = (currentPlayerId == altMode);
+                    bonusRound = (playMode == altMode);
                     setState(12);
                     freeCaches();
                     break;
@@ -10502,12 +10502,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 // When both slots are fresh, the cursor range shrinks to one entry and n = 0 turns
                 // off up and down.
                 if (hasSaveA && hasSaveB) {
-                    bestWave = cursorMin;
+                    lastMenuRow = firstMenuRow;
                     n = 0;
                 }
                 else {
-                    bestWave = ((gameState2 == 2) ? 1 : 0);
-                    cursorMin = 0;
+                    lastMenuRow = ((gameState2 == 2) ? 1 : 0);
+                    firstMenuRow = 0;
                 }
                 if ((keyMask & 0x8000) != 0x0) {
                     saveGame();
@@ -10515,23 +10515,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     break;
                 }
                 if ((keyMask & 0x404) != 0x0 && n != 0) {
-                    lifeCount = coinScore;
-                    if (--coinScore < cursorMin) {
-                        coinScore = bestWave;
+                    previousMenuRow = menuRow;
+                    if (--menuRow < firstMenuRow) {
+                        menuRow = lastMenuRow;
                     }
                     isTitleShown = true;
                     break;
                 }
                 if ((keyMask & 0x900) != 0x0 && n != 0) {
-                    lifeCount = coinScore;
-                    if (++coinScore > bestWave) {
-                        coinScore = cursorMin;
+                    previousMenuRow = menuRow;
+                    if (++menuRow > lastMenuRow) {
+                        menuRow = firstMenuRow;
                     }
                     isTitleShown = true;
                     break;
                 }
                 if (keyMask != 0x0) {
-                    if (coinScore == 1) {
+                    if (menuRow == 1) {
                         // Item 1 opens the erase confirmation, and only when at least one slot is
                         // not fresh.
                         if ((keyMask & 0x14020) != 0x0 && (!hasSaveA || !hasSaveB)) {
@@ -10542,12 +10542,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
                     // Entries whose cursorData2 row starts with -1 cannot be toggled; 1 - x flips
                     // the flag between 0 and 1.
-                    if (cursorData2[coinScore][0] != -1 && (keyMask & 0x17070) != 0x0) {
-                        bufferSizes[coinScore] = 1 - bufferSizes[coinScore];
+                    if (cursorData2[menuRow][0] != -1 && (keyMask & 0x17070) != 0x0) {
+                        bufferSizes[menuRow] = 1 - bufferSizes[menuRow];
                         isTitleShown = true;
                         // Item 0 also drives canSave and is written out at once: turning it off
                         // frees caches, turning it on starts stage 5.
-                        if (coinScore == 0) {
+                        if (menuRow == 0) {
                             canSave = !canSave;
                             saveSettings();
                             if (!canSave) {
@@ -10575,17 +10575,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     break;
                 }
                 else if ((keyMask & 0x404) != 0x0) {
-                    lifeCount = coinScore;
-                    if (--coinScore < cursorMin) {
-                        coinScore = bestWave;
+                    previousMenuRow = menuRow;
+                    if (--menuRow < firstMenuRow) {
+                        menuRow = lastMenuRow;
                     }
                     isTitleShown = true;
                     break;
                 }
                 else if ((keyMask & 0x900) != 0x0) {
-                    lifeCount = coinScore;
-                    if (++coinScore > bestWave) {
-                        coinScore = cursorMin;
+                    previousMenuRow = menuRow;
+                    if (++menuRow > lastMenuRow) {
+                        menuRow = firstMenuRow;
                     }
                     isTitleShown = true;
                     break;
@@ -10596,7 +10596,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
                     // Each preset sets the range the slider may move in, as brightness..contrast.
                     // Item 2, for example, allows 6 to 12.
-                    switch (coinScore) {
+                    switch (menuRow) {
                         case 0: {
                             brightness = 0;
                             contrast = 24;
@@ -10680,7 +10680,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (confirmed) {
                         player.stage = 0;
                         player.newGame = true;
-                        bonusRound = (coinScore == altMode);
+                        bonusRound = (menuRow == altMode);
                         setState(12);
                         saveGame();
                         saveProgress();
@@ -10743,7 +10743,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 if ((keyMask & 0x14020) != 0x0) {
                     if (confirmed) {
                         // Pending points are added before saving, so the saved game includes them.
-                        if (currentPlayerId == actionA || currentPlayerId == actionC) {
+                        if (playMode == actionA || playMode == actionC) {
                             player.money += player.getStake();
                         }
                         levelLoaded = true;
@@ -10769,7 +10769,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             case 12: {
                 if ((keyMask & 0x14020) != 0x0) {
                     if (confirmed) {
-                        if (currentPlayerId == actionA || currentPlayerId == actionC) {
+                        if (playMode == actionA || playMode == actionC) {
                             player.money += player.getStake();
                         }
                         saveGame();
@@ -10798,10 +10798,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (confirmed) {
                         // This entry falls back to itemFirst when the player confirms despite
                         // lacking points.
-                        if (currentPlayerId == cursorLeft2) {
-                            currentPlayerId = itemFirst;
+                        if (playMode == cursorLeft2) {
+                            playMode = itemFirst;
                         }
-                        bonusRound = (currentPlayerId == altMode);
+                        bonusRound = (playMode == altMode);
                         setState(12);
                         freeCaches();
                         break;
@@ -10850,25 +10850,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         keyMask = 0;
         switch (gameMode2) {
             case 0: {
-                coinScore = itemFirst;
+                menuRow = itemFirst;
                 // The main menu cursor runs from itemFirst to menuItemLimit, which is the item
                 // count.
-                bestWave = menuItemLimit;
-                cursorMin = itemFirst;
+                lastMenuRow = menuItemLimit;
+                firstMenuRow = itemFirst;
                 setLabels(readText(0, 217), readText(0, 217));
                 break;
             }
             case 2: {
-                coinScore = 0;
-                bestWave = 7;
-                cursorMin = 0;
+                menuRow = 0;
+                lastMenuRow = 7;
+                firstMenuRow = 0;
                 setLabels(readText(0, 214), readText(0, 213));
                 break;
             }
             case 1: {
-                coinScore = 0;
-                bestWave = ((gameState2 == 2) ? 1 : 0);
-                cursorMin = 0;
+                menuRow = 0;
+                lastMenuRow = ((gameState2 == 2) ? 1 : 0);
+                firstMenuRow = 0;
                 setLabels(readText(0, 214), readText(0, 213));
                 break;
             }
@@ -10911,14 +10911,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 break;
             }
             case 17: {
-                coinScore = 0;
-                bestWave = 1;
-                cursorMin = 0;
+                menuRow = 0;
+                lastMenuRow = 1;
+                firstMenuRow = 0;
                 setLabels(readText(0, 214), readText(0, 213));
                 break;
             }
             case 15: {
-                coinScore = cursorLeft;
+                menuRow = cursorLeft;
                 break;
             }
             case 11:
@@ -10928,9 +10928,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             case 9: {
                 setLabels(readText(0, 217), readText(0, 217));
-                bestWave = 4;
-                cursorMin = 0;
-                coinScore = 0;
+                lastMenuRow = 4;
+                firstMenuRow = 0;
+                menuRow = 0;
                 break;
             }
             case 7: {
@@ -11142,7 +11142,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         catch (Exception ex) {}
         // The cursorRight entry exists only when exitPending is set.
-        if (coinScore == cursorRight && exitPending) {
+        if (menuRow == cursorRight && exitPending) {
             Platform.releaseAll();
             Platform.setMode(0);
             Platform.draw(graphics);

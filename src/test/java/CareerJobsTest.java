@@ -44,7 +44,7 @@ public class CareerJobsTest extends TableHarness {
     public void newCareerShowsTheStageThenPlaysAtTheStageStakes() {
         saveCareer(0, 500, true, false, false, new int[5]);
         newGame(2, 0, 21);
-        assertEquals(GameCanvas.careerMode, GameCanvas.currentPlayerId);
+        assertEquals(GameCanvas.careerMode, GameCanvas.playMode);
         // Stage intro, then the stage start screen; Fire moves on from each.
         assertEquals(5, GameCanvas.currentState);
         press(FIRE);
@@ -158,7 +158,7 @@ public class CareerJobsTest extends TableHarness {
         assertTrue(GameCanvas.confirmed);
         press(FIRE);
         frameUntil("no new table", () -> GameCanvas.currentState == 2 && GameCanvas.players != null, 300);
-        assertEquals(GameCanvas.quickMode, GameCanvas.currentPlayerId);
+        assertEquals(GameCanvas.quickMode, GameCanvas.playMode);
         toHumanTurn();
         assertEquals(2500, chips());
     }

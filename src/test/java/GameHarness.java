@@ -93,10 +93,10 @@ class GameHarness {
 
     /** Moves the main-menu cursor to a 1-based row with up/down and selects it. */
     static void select(int row) {
-        while (GameCanvas.coinScore != row) {
-            int before = GameCanvas.coinScore;
-            press(GameCanvas.coinScore < row ? DOWN : UP);
-            Assert.assertNotEquals("cursor stuck at " + before, before, GameCanvas.coinScore);
+        while (GameCanvas.menuRow != row) {
+            int before = GameCanvas.menuRow;
+            press(GameCanvas.menuRow < row ? DOWN : UP);
+            Assert.assertNotEquals("cursor stuck at " + before, before, GameCanvas.menuRow);
         }
         press(FIRE);
     }

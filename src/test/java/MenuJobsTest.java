@@ -26,19 +26,19 @@ public class MenuJobsTest extends GameHarness {
         assertTrue(atMainMenu());
         for (int row = 2; row <= 9; row++) {
             press(DOWN);
-            assertEquals(row, GameCanvas.coinScore);
+            assertEquals(row, GameCanvas.menuRow);
         }
         // Four rows are visible: the last row puts row 6 at the top.
         assertEquals(5, GameCanvas.cursor);
         press(DOWN);
-        assertEquals(9, GameCanvas.coinScore);
+        assertEquals(9, GameCanvas.menuRow);
         for (int row = 8; row >= 1; row--) {
             press(UP);
-            assertEquals(row, GameCanvas.coinScore);
+            assertEquals(row, GameCanvas.menuRow);
         }
         assertEquals(0, GameCanvas.cursor);
         press(UP);
-        assertEquals(1, GameCanvas.coinScore);
+        assertEquals(1, GameCanvas.menuRow);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class MenuJobsTest extends GameHarness {
         press(RIGHT_SOFT);
         assertEquals(1, GameCanvas.gameMode2);
         // Nothing left to erase: only the sound row can be chosen.
-        expect("erase row still open", () -> GameCanvas.bestWave == 0);
+        expect("erase row still open", () -> GameCanvas.lastMenuRow == 0);
         press(RIGHT_SOFT);
         assertTrue(atMainMenu());
     }
@@ -117,7 +117,7 @@ public class MenuJobsTest extends GameHarness {
         assertEquals(2, GameCanvas.gameMode2);
         press(RIGHT_SOFT);
         assertTrue(atMainMenu());
-        expect("menu lost its row", () -> GameCanvas.coinScore == 7);
+        expect("menu lost its row", () -> GameCanvas.menuRow == 7);
     }
 
     @Test

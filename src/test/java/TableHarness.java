@@ -154,8 +154,8 @@ class TableHarness extends GameHarness {
                         press(UP);
                     }
                     press(FIRE);
-                } else if (GameCanvas.coinScore != 3) {
-                    press(GameCanvas.coinScore < 3 ? DOWN : UP);
+                } else if (GameCanvas.menuRow != 3) {
+                    press(GameCanvas.menuRow < 3 ? DOWN : UP);
                 } else {
                     press(FIRE);
                 }

@@ -16,7 +16,7 @@ public class TableJobsTest extends TableHarness {
     @Test
     public void quickGameSeatsFiveWith500AndPostsTheBlinds() {
         newGame(1, 0, 1);
-        assertEquals(GameCanvas.quickMode, GameCanvas.currentPlayerId);
+        assertEquals(GameCanvas.quickMode, GameCanvas.playMode);
         assertEquals(0, GameCanvas.gameMode);
         assertFalse(GameCanvas.bonusRound);
         assertEquals(4, GameCanvas.humanSeat);
@@ -288,7 +288,7 @@ public class TableJobsTest extends TableHarness {
         assertEquals(pot, GameCanvas.potSize);
         assertEquals(GameCanvas.humanSeat, GameCanvas.activeSeat);
         // Row 0, resume.
-        assertEquals(0, GameCanvas.coinScore);
+        assertEquals(0, GameCanvas.menuRow);
         press(FIRE);
         frameUntil("not resumed", TableHarness::humanToAct, 20);
         assertEquals(pot, GameCanvas.potSize);
