@@ -3611,23 +3611,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         currentScene = street;
         switch (street) {
             case 1: {
-                computeTotals();
-                dealTricks();
+                postBlinds();
+                dealHoleCards();
                 break;
             }
             case 2: {
                 drawCard();
-                dealFirstThree();
+                dealFlop();
                 break;
             }
             case 3: {
                 drawCard();
-                dealSeatThree();
+                dealTurn();
                 break;
             }
             case 4: {
                 drawCard();
-                dealSeatFour();
+                dealRiver();
                 break;
             }
         }
@@ -4080,11 +4080,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (needsFullRedraw && menuState != 11 && cameraY != 11 || flipFlag || paused) {
             drawBackground(0);
             drawBackground(0);
-            drawUnitSlots();
-            drawCursor();
-            drawTurnMarkers();
+            drawBoardCards();
+            drawDealerButton();
+            drawChipStacks();
             drawSlotIcons();
-            drawPriceTags();
+            drawBets();
             if (!bonusRound) {
                 // The bottom panel spans y 126 to 160, the screen bottom, with a white line along
                 // its top edge.
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // A suit of -1 marks an empty card, so the icons need both of the first two cards
             // present.
             if (players[humanSeat].cardRanks[1] != -1 && players[humanSeat].cardRanks[0] != -1) {
-                drawWeaponIcons();
+                drawHumanCards();
             }
 
             // States 10 and 5 show endScores. Otherwise slots are drawn without scores, and not at
@@ -4109,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     drawPlayerSlots(null, true);
                 }
             }
-            showScore(potSize + aliveCount);
+            drawPot(potSize + aliveCount);
 
             // Clearing both flags here means the next frames draw only the overlays. Any code that
             // needs the board rebuilt must set needsFullRedraw again.
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         switch (menuState) {
             case 1:
                 if (bettingOpen) {
-                    drawHandHeader(6);
+                    drawActionMenu(6);
                 }
                 break;
 
@@ -4162,8 +4162,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     // playerTotal 5 it fires once 4 players are out through a zero score, folding
                     // or elimination.
                     if (outCount >= playerTotal - 1) {
-                        drawHands();
-                        drawWeaponIcons();
+                        drawOpponentCards();
+                        drawHumanCards();
                         drawPlayerSlots(null, true);
 
                         if (frameStep == 0) {
@@ -4197,7 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
 
                         if (!animator.active) {
-                            drawUnitSlots();
+                            drawBoardCards();
                         }
                     }
                     if (outCount < playerTotal - 1) {
@@ -4234,7 +4234,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (bonusFlag) {
                         if (isTitleShown) {
 
-                            drawHandHeader(actionMenu);
+                            drawActionMenu(actionMenu);
                             isTitleShown = false;
                             drawFramedBox(19, 30, 90, 60, 0, 0x00ffffff);
                             smallFont.setStyle(0);
@@ -4272,7 +4272,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
                     } else {
                         if (actionMenu != 0) {
-                            drawHandHeader(actionMenu);
+                            drawActionMenu(actionMenu);
                         }
                     }
                 }
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 break;
             case 6:
                 if (allowAttack) {
-                    drawPriceTags();
+                    drawBets();
                 } else {
 
                     if (!allowAttack) {
@@ -4298,14 +4298,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                                     drawBackground(0);
                                     // This clip nests inside the previous one. The two pushClip
                                     // calls here are matched by the two popClip calls after
-                                    // showScore.
+                                    // drawPot.
                                     pushClip();
                                     setClipRect(animations[activeIndex].bounds[0], animations[activeIndex].bounds[1], animations[activeIndex].bounds[2], animations[activeIndex].bounds[3]);
 
                                     animations[activeIndex].setPosition(0, 0);
                                     animations[activeIndex].update();
-                                    drawTurnMarkers();
-                                    drawPriceTags();
+                                    drawChipStacks();
+                                    drawBets();
                                     // hasPlayedSound makes startStage(6) run once per animation
                                     // instead of on every frame. Flag values 0, 1 and 2 all lead
                                     // to it.
@@ -4325,7 +4325,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                                         }
                                     }
                                     bossEnraged = true;
-                                    showScore(potSize);
+                                    drawPot(potSize);
                                     popClip();
                                     popClip();
                                 } else {
@@ -4335,7 +4335,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         } else {
                             if (!awaitingMove && cameraY == 6) {
                                 setClipRect(0, 8, 128, 152);
-                                drawPriceTags();
+                                drawBets();
                             }
                             if (cameraY == 6) {
                                 smallFont.setStyle(0);
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
             case 8:
                 if (hasMoved) {
-                    drawHandHeader(6);
+                    drawActionMenu(6);
                 } else if (cameraY == 8) {
                     if (bonusRound) {
                         if (!players[activeIndex].out) {
@@ -4428,7 +4428,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                                     boardImage.drawImage(graphics, 13, 48, 9, 0);
                                     drawButton(players[activeIndex].cardSuits[3], 55, 20, players[activeIndex].cardRanks[3], 55, 11);
                                 }
-                                drawUnitSlots();
+                                drawBoardCards();
                             } else {
                                 boardImage.drawImage(graphics, 15, 3, 9, 0);
                                 boardImage.drawImage(graphics, 15, 18, 9, 0);
@@ -4455,7 +4455,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                                     drawButton(players[seat].cardSuits[3], cardIconXs[seat] + 45, boxX[seat], players[seat].cardRanks[3], cardXs[seat] + 45, cardYs[seat]);
                                 }
 
-                                drawUnitSlots();
+                                drawBoardCards();
                             }
                         }
 
@@ -4483,7 +4483,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 }
                 break;
             case 10: {
-                showScore(aliveCount);
+                drawPot(aliveCount);
                 int[] scores = new int[playerTotal];
 
                 for (int index = 0; index < playerTotal; ++index) {
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (seatPos == 1) {
                         tailX -= 10;
                     }
-                    drawCardBack(tailX, clipX[seatPos], seatPos == 0 ? 1 : 0, 15012884, 9309710);
+                    drawArrow(tailX, clipX[seatPos], seatPos == 0 ? 1 : 0, 15012884, 9309710);
                     smallFont.draw(graphics, readText(0, players[currentSignState].variant), left + 3, clipX[seatPos] - boxHeight + 3, 4);
                 }
                 break;
@@ -4557,9 +4557,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         // The card slots are drawn only when more than one player is still in the
                         // hand.
                         if (inPlay != 1 && cameraY == 16) {
-                            drawCardSlots(handRanks);
+                            drawShowdownCards(handRanks);
                             if (players[humanSeat].folded) {
-                                drawWeaponIcons();
+                                drawHumanCards();
                             }
                         }
                     }
@@ -4601,7 +4601,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         if (seatPos == 1) {
                             tailX -= 10;
                         }
-                        drawCardBack(tailX, clipX[seatPos], seatPos == 0 ? 1 : 0, 15012884, 9309710);
+                        drawArrow(tailX, clipX[seatPos], seatPos == 0 ? 1 : 0, 15012884, 9309710);
                         badgeSprite.drawImage(graphics, 11, left + 7, clipX[seatPos] - boxHeight + 3, 0);
                     }
                 }
@@ -4621,19 +4621,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             setClipRect(0, 0, 128, 8);
             if (!aborted) {
                 if (menuState == 5 || menuState == 10 || menuState == 16) {
-                    showScore(aliveCount);
+                    drawPot(aliveCount);
                 } else {
-                    showScore(potSize);
+                    drawPot(potSize);
                 }
             }
             popClip();
         }
 
         if (!aborted && hudToggled) {
-            drawHands();
+            drawOpponentCards();
         }
         if (hudToggled) {
-            drawHands();
+            drawOpponentCards();
         }
     }
 
@@ -4770,7 +4770,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			largeFont.drawString( graphics, readText( 0, edgeOffsets[arrowIds[player.stage]] ), 64, 11, Graphics.HCENTER );
 			largeFont.drawString( graphics, readText( 0, 218 ), 64, 22, Graphics.HCENTER );
 			drawFramedBox( 5, 37, 118, 43, 2034791, 5854945 );
-			drawCardBack( 50, 80, 1, 2034791, 5854945 );
+			drawArrow( 50, 80, 1, 2034791, 5854945 );
 			smallFont.setPalette( 0 );
 			smallFont.drawString( graphics, readText( 0, 308 + player.stage ), 10, 42, Graphics.LEFT );
 			graphics.translate( 0, 8 );
@@ -4921,7 +4921,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				}
 				popClip();
 				if (bonusRound) {
-					drawWeaponIcons();
+					drawHumanCards();
 				}
 			}
 			int n4;
@@ -4939,7 +4939,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 				int n5;
 				// These are the chip stack frames: below 75 gives frame 2, 75 to 149 gives frame
 				// 1, and 150 and above gives frame 0. The same limits pick the badge tiles in
-				// drawTurnMarkers.
+				// drawChipStacks.
 				if (n3 < 75) {
 					n5 = 2;
 				}
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	}
 
 
-	private static void drawTurnMarkers() {
+	private static void drawChipStacks() {
 		if (bonusRound) {
 			if (players[activeIndex].committed != 0) {
 				int n10 = boxTable[players[activeIndex].seat][0];
@@ -5219,7 +5219,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	private static void drawSlotIcons() {
 		if (bonusRound) {
 			cardImages[activeIndex].drawFrame(graphics, 0, 64, 66, 0, 0, 0);
-			drawPriceTags();
+			drawBets();
 		}
 		else {
 			int i;
@@ -5259,7 +5259,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	}
 
 
-	private static void showScore(int score) {
+	private static void drawPot(int score) {
 		// dealCount holds the last score shown. The label is repainted only when the score
 		// changes, a full redraw is pending, or bossEnraged forces it once.
 		if (dealCount != score) {
@@ -5303,7 +5303,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	}
 
 
-	private static void drawWeaponIcons() {
+	private static void drawHumanCards() {
 		Player player = players[humanSeat];
 		// A rank of -1 marks an empty card. Two cards are used, or four when gameMode is 1, spaced
 		// 15 pixels apart from x 63 to x 108.
@@ -5342,7 +5342,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	}
 
 
-	private static void drawPriceTags() {
+	private static void drawBets() {
 		// Bets are not drawn in menu state 5.
 		if (menuState != 5) {
 			String text = new String();
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	}
 
 
-	private static void drawUnitSlots() {
+	private static void drawBoardCards() {
 		if (bonusRound) {
 			for (int i = 0; i < 5; ++i) {
 				if (cardRanks[slotIdsC[i]] != -1) {
@@ -5431,7 +5431,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	}
 
 
-	private static void drawCursor() {
+	private static void drawDealerButton() {
 		// The cursor is hidden in menu states 1, 2 and 7.
 		if (1 != menuState && menuState != 2 && 7 != menuState) {
 			if (bonusRound) {
@@ -5459,7 +5459,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    * row is 1-based, so row 1 reads entry 0 of navLeft or altTileIds. The pushClip here is matched
    * by popClip on both exits.
    */
-  private static void drawHandHeader(int row) {
+  private static void drawActionMenu(int row) {
     pushClip();
     if (!bonusRound) {
       graphics.setColor(34398);
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   }
 
 
-  private static void drawHands() {
+  private static void drawOpponentCards() {
     int col;
     if (bonusRound) {
       Player player = players[activeIndex];
@@ -5590,7 +5590,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    * handSet[0] is the reference hand: its player's shown cards are lit on the board, and every
    * other hand is compared against it.
    */
-  private static void drawCardSlots(HandRank[] handSet) {
+  private static void drawShowdownCards(HandRank[] handSet) {
 
     byte b = handSet[0].seat;
     Player player = players[b];
@@ -6330,7 +6330,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
 
         accum = smallBlind;
-        advanceCurrentHand();
+        moveDealerButton();
 
         // With two seats left, the current slot acts first. Otherwise the turn passes to the seat
         // after dealerSeat, wrapping from playerTotal - 1 to 0 and skipping seats that are out.
@@ -7222,7 +7222,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
 
             announceResult();
-            settlePoints();
+            settlePot();
 
             if (dealt) {
                 hintText = readText(0, 201);
@@ -7355,10 +7355,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             // Hands are drawn only while more than one seat is neither folded nor out and
             // cameraY is 5.
             if (persistent != 1 && cameraY == 5) {
-                drawCardSlots(handRanks);
+                drawShowdownCards(handRanks);
 
                 if (players[humanSeat].folded) {
-                    drawWeaponIcons();
+                    drawHumanCards();
                 }
             }
         }
@@ -7707,7 +7707,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static void decideMove(int mode) {
         Player seat = players[activeSeat];
         int amount = potSize;
-        int chips = maxPlayerPoints();
+        int chips = largestStake();
         // A previous action of kind 5 counts as a raise before the seat decides.
         if (previousAction == 5) {
             actionCount++;
@@ -7754,7 +7754,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     }
 
     // Draws a small 6x5 arrow; direction 1 points one way, any other value the other.
-    private static void drawCardBack(int x, int y, int direction, int fillColor, int edgeColor) {
+    private static void drawArrow(int x, int y, int direction, int fillColor, int edgeColor) {
         // Everything is drawn inside a 6x5 clip that is restored afterwards, so pushClip and
         // popClip must stay paired.
         pushClip();
@@ -9015,7 +9015,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
 	// Moves to the next seat whose player is still able to play.
-	private static void advanceCurrentHand()
+	private static void moveDealerButton()
 	{
 
 		int startSlot = dealerSeat;
@@ -9074,7 +9074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	}
 
 
-	private static void computeTotals()
+	private static void postBlinds()
 	{
 		potSize = players[smallBlindSeat].scoreFor(smallBlind);
 		potSize += players[bigBlindSeat].scoreFor(bigBlind);
@@ -9159,7 +9159,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
   // Deals the hole cards round by round, starting with the seat after dealerSeat.
-  private void dealTricks() {
+  private void dealHoleCards() {
     shuffleSeatOrder();
     // holeCardCount is the number of cards each player gets.
     for (int round = 0; round < holeCardCount; round++) {
@@ -9192,7 +9192,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    * Puts the first three board cards into cardRanks and cardSuits and gives them to every player.
    * drawCard runs in every mode; in mode 1 an animSteps byte replaces its value.
    */
-  private void dealFirstThree() {
+  private void dealFlop() {
     int i = 0;
     for (int round = 0; round < 3; round++) {
       i = drawCard();
@@ -9215,7 +9215,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   }
 
 
-  private void dealSeatThree() {
+  private void dealTurn() {
     int i = drawCard();
     if (gameMode == 1) {
       i = animSteps[3];
@@ -9232,7 +9232,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   }
 
 
-  private void dealSeatFour() {
+  private void dealRiver() {
     int i = drawCard();
     if (gameMode == 1) {
       i = animSteps[4];
@@ -9435,7 +9435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
   // Pays the pot out to the players in hand order, splitting it among tied hands.
-  private static void settlePoints() {
+  private static void settlePot() {
     int tied = 0;
     for (int i = 0; i < playerTotal; i++) {
       // Points are recorded before any chips move, so pageOffsets can hold the net change for each
@@ -9501,7 +9501,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    * Highest points among the first playerTotal players. players[0] is always read, so at least one
    * player must exist.
    */
-  private static int maxPlayerPoints() {
+  private static int largestStake() {
     int best = 0;
     best = players[0].getStake();
     for (int i = 1; i < playerTotal; i++) {

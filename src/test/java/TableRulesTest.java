@@ -199,7 +199,7 @@ public class TableRulesTest extends TableHarness {
                     GameCanvas.handRanks[i] = rankOf(p, i);
                     GameCanvas.potSize += bets[i];
                 }
-                Method m = GameCanvas.class.getDeclaredMethod("settlePoints");
+                Method m = GameCanvas.class.getDeclaredMethod("settlePot");
                 m.setAccessible(true);
                 m.invoke(null);
                 assertEquals("pot left", 0, GameCanvas.potSize);
