@@ -1166,7 +1166,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         needsFullRedraw = true;
         endSequence = true;
         firstRun = false;
-        System.currentTimeMillis();
         if(gameState2 == 8){
             canSave = false;
         }
@@ -2204,12 +2203,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             resourceOffsets = new int[cursorX];
             for (int j = 0; j < cursorX; j++) {
                 resourceOffsets[j] = in.read() & 255;
-                int[] iArr = resourceOffsets;
-                iArr[j] = iArr[j] + ((in.read() & 255) << 8);
-                iArr = resourceOffsets;
-                iArr[j] = iArr[j] + ((in.read() & 255) << 16);
-                iArr = resourceOffsets;
-                iArr[j] = iArr[j] + ((in.read() & 255) << 24);
+                resourceOffsets[j] += (in.read() & 255) << 8;
+                resourceOffsets[j] += (in.read() & 255) << 16;
+                resourceOffsets[j] += (in.read() & 255) << 24;
             }
             pixelData = new byte[cursorX][];
             // The last offset only marks the end of the data, so a pack of count entries yields
@@ -2237,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static void clearResources() {
         loadedLevel = null;
         resourceOffsets = null;
-        pixelData = (byte[][]) null;
+        pixelData = null;
         cursorX = 0;
         System.gc();
     }
@@ -2337,7 +2333,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             try {
                 tmp = new String(result, "UTF-8");
             } catch (UnsupportedEncodingException e2) {
-                UnsupportedEncodingException e3 = e2;
                 e2.printStackTrace();
                 return null;
             }
@@ -2622,7 +2617,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // Every phase change restarts frameStep. Phase 5 also swaps the soft labels.
         frameStep = 0;
         if (phase == 5) {
-            System.currentTimeMillis();
             setLabels(readText(0, 217), readText(0, 215));
         }
     }
@@ -3888,12 +3882,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         String format = readText(0, 138);
                         String arg0 = "" + (bigBlind << 1);
                         formatString(format, arg0, "", "", "", "");
-                        Object dummy = null;
                     } else {
                         String format = readText(0, 137);
                         String arg0 = "" + bigBlind;
                         formatString(format, arg0, "", "", "", "");
-                        Object dummy = null;
                     }
                 } else {
                     readText(0, 136);
@@ -3903,12 +3895,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     String format = readText(0, 138);
                     String arg0 = "" + (bigBlind << 1);
                     formatString(format, arg0, "", "", "", "");
-                    Object dummy = null;
                 } else {
                     String format = readText(0, 137);
                     String arg0 = "" + bigBlind;
                     formatString(format, arg0, "", "", "", "");
-                    Object dummy = null;
                 }
             } else if (value > target.getStake()) {
                 readText(0, 136);
@@ -6584,8 +6574,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 hudDirty = false;
 
                 if (players[activeSeat].isAi && !players[activeSeat].out && !players[activeSeat].folded) {
-                    Player p;
-                    (p = players[activeSeat]).deal((short) street);
+                    players[activeSeat].deal((short) street);
                 }
 
                 ++inputBuffer[activeSeat];
@@ -6599,8 +6588,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // combo counts the local seat's first two passes; stage 7 starts only on the first.
         if (activeSeat == humanSeat && combo < 2) {
             if (street > 1) {
-                Player p; 
-                (p = players[humanSeat]).resetHand();
+                Player p = players[humanSeat];
+                p.resetHand();
                 String desc = describeCombo(p.comboType, p);
                 String msg = formatString("%s%s%s", readText(0, 141), readText(0, levelIds[p.comboType - 1]), desc, "", "");
                 accountName.compareTo(msg);
@@ -6853,10 +6842,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                                 return;
                             }
 
-                            if (players[humanSeat].folded) {
-                                ;
-                            }
-
                             bettingOpen = false;
                             actionResult = 0;
                             announceRound = true;
@@ -7096,10 +7081,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                         }
 
                         if (alive == 1) {
-                            if (players[humanSeat].folded) {
-                                ;
-                            }
-
                             bettingOpen = false;
                             messageDone = true;
                             actionResult = 0;
@@ -7302,7 +7283,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 new StringBuffer().append(readText(0, 127))
                         .append("                      ").append(title)
                         .toString();
-                Object tickerText = null;
                 jumping = true;
             }
         }
@@ -7405,7 +7385,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     // Sub-state 6: applies the action in actionResult for the acting seat once its animation or
     // the 16-frame wait is over.
     private void resetScores(int seat) {
-        System.currentTimeMillis();
         boolean animationComplete = true;
         if (bonusRound && frameCounter > tickCount) {
             frameCounter = tickCount;
@@ -7509,9 +7488,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             // With one seat left the hand closes through phase 16, as in
                             // handleInput5.
                             if (persistent == 1) {
-                                if (players[humanSeat].folded) {
-                                    ;
-                                }
                                 bettingOpen = false;
                                 announceRound = true;
                                 delayStart = System.currentTimeMillis();
@@ -8937,53 +8913,53 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	{
 		// The per-seat arrays and several loops below use a fixed 5, so playerTotal must not
 		// exceed 5.
-		this.playerTotal = 5;
-		this.dealerSeat = 0;
-		this.potSize = 0;
-		this.currentBet = 0;
-		this.dealt = false;
+		playerTotal = 5;
+		dealerSeat = 0;
+		potSize = 0;
+		currentBet = 0;
+		dealt = false;
 
-		this.winnerSeat = 0;
-		this.bigBlind = 0;
-		this.smallBlind = 0;
-		for (int centxi = 0; centxi < 5; centxi++)
+		winnerSeat = 0;
+		bigBlind = 0;
+		smallBlind = 0;
+		for (int i = 0; i < 5; i++)
 		{
-			this.endScores[centxi] = 0;
+			endScores[i] = 0;
 		}
-		for (int centxi = 0; centxi < this.playerTotal; centxi++)
+		for (int i = 0; i < playerTotal; i++)
 		{
-			this.pageOffsets[centxi] = 0;
+			pageOffsets[i] = 0;
 		}
-		this.aliveCount = 0;
+		aliveCount = 0;
 
-		for (int centxi = 0; centxi < 4; centxi++)
+		for (int i = 0; i < 4; i++)
 		{
-			this.dealtMasks[centxi] = 0;
+			dealtMasks[i] = 0;
 		}
 
-		this.players = new Player[this.playerTotal];
+		players = new Player[playerTotal];
 
-		this.handRanks = new HandRank[this.playerTotal];
+		handRanks = new HandRank[playerTotal];
 		for (int i = 0; i < 5; i++)
 		{
 			// A null seat is empty, and addHand fills the first one.
-			this.players[i] = null;
-			this.handRanks[i] = new HandRank();
+			players[i] = null;
+			handRanks[i] = new HandRank();
 		}
 		// The index matches the rank bit used in the suit masks: 0 is the 2 and 12 is the ace.
-		this.rankNames[0] = "2";
-		this.rankNames[1] = "3";
-		this.rankNames[2] = "4";
-		this.rankNames[3] = "5";
-		this.rankNames[4] = "6";
-		this.rankNames[5] = "7";
-		this.rankNames[6] = "8";
-		this.rankNames[7] = "9";
-		this.rankNames[8] = "10";
-		this.rankNames[9] = "J";
-		this.rankNames[10] = "Q";
-		this.rankNames[11] = "K";
-		this.rankNames[12] = "A";
+		rankNames[0] = "2";
+		rankNames[1] = "3";
+		rankNames[2] = "4";
+		rankNames[3] = "5";
+		rankNames[4] = "6";
+		rankNames[5] = "7";
+		rankNames[6] = "8";
+		rankNames[7] = "9";
+		rankNames[8] = "10";
+		rankNames[9] = "J";
+		rankNames[10] = "Q";
+		rankNames[11] = "K";
+		rankNames[12] = "A";
 	}
 
 
@@ -9053,23 +9029,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	{
 		for (int suitIdx = 0; suitIdx < 4; suitIdx++)
 		{
-			this.dealtMasks[suitIdx] = 0;
+			dealtMasks[suitIdx] = 0;
 		}
 		for (int suitIdx = 0; suitIdx < 5; suitIdx++)
 		{
 			// -1 marks a slot with no card yet.
-			this.cardRanks[suitIdx] = -1;
-			this.cardSuits[suitIdx] = -1;
+			cardRanks[suitIdx] = -1;
+			cardSuits[suitIdx] = -1;
 		}
 		for (int handIndex = 0; handIndex < playerTotal; handIndex++)
 		{
-			this.handRanks[handIndex].seat = -1;
-			this.handRanks[handIndex].comboType = -1;
-			this.handRanks[handIndex].cards = null;
+			handRanks[handIndex].seat = -1;
+			handRanks[handIndex].comboType = -1;
+			handRanks[handIndex].cards = null;
 		}
 		// A hand that ends before the flop leaves street at 1, so applyScene would skip the
 		// next hand's blinds and hole cards.
-		this.currentScene = -1;
+		currentScene = -1;
 		shuffleDeck();
 	}
 
@@ -9318,7 +9294,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     if (count < 2) {
       return;
     }
-    Object obj = null;
     Player player = players[handRanks[0].seat];
    String title;
     if (dealt) {
@@ -9390,7 +9365,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
       case 7:
         // & 1 picks text 146 or 153 with equal odds.
-        if ((roll = Math.abs(random.nextInt()) & 1) != 0) {
+        if ((Math.abs(random.nextInt()) & 1) != 0) {
           articleId = 146;
         } else {
           articleId = 153;
@@ -9526,8 +9501,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       case 1:
         return rankNames[player.cards[0]];
       case 2:
-        int i = 0;
-        if ((i = Math.abs(random.nextInt()) & 1) != 0) {
+        if ((Math.abs(random.nextInt()) & 1) != 0) {
           // rankNames must be filled before this runs; compareTo == 0 here is plain string
           // equality.
           if (rankNames[player.cards[0]].compareTo("A") == 0) {
@@ -9541,8 +9515,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           } else if (rankNames[player.cards[0]].compareTo("8") == 0) {
             result = readText(0, 160);
           } else if (rankNames[player.cards[0]].compareTo("2") == 0) {
-            int roll = 0;
-            if ((roll = Math.abs(random.nextInt()) & 1) != 0) {
+            if ((Math.abs(random.nextInt()) & 1) != 0) {
               result = readText(0, 161);
             } else {
               result = readText(0, 162);
@@ -9555,8 +9528,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         return result;
       case 3:
-        int flip = 0;
-        if ((flip = Math.abs(random.nextInt()) & 1) != 0) {
+        if ((Math.abs(random.nextInt()) & 1) != 0) {
           String left;
          if (rankNames[player.cards[0]].compareTo("A") == 0) {
             left = readText(0, 156);
@@ -9569,8 +9541,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           } else if (rankNames[player.cards[0]].compareTo("8") == 0) {
             left = readText(0, 160);
           } else if (rankNames[player.cards[0]].compareTo("2") == 0) {
-            int tmp = 0;
-            if ((tmp = Math.abs(random.nextInt()) & 1) != 0) {
+            if ((Math.abs(random.nextInt()) & 1) != 0) {
               left = readText(0, 161);
             } else {
               left = readText(0, 162);
@@ -9592,8 +9563,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           } else if (rankNames[player.cards[2]].compareTo("8") == 0) {
             right = readText(0, 160);
           } else if (rankNames[player.cards[2]].compareTo("2") == 0) {
-            int tmp = 0;
-            if ((tmp = Math.abs(random.nextInt()) & 1) != 0) {
+            if ((Math.abs(random.nextInt()) & 1) != 0) {
               right = readText(0, 161);
             } else {
               right = readText(0, 162);
@@ -9607,8 +9577,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         return result;
       case 4:
-        int coin = 0;
-        if ((coin = Math.abs(random.nextInt()) & 1) != 0) {
+        if ((Math.abs(random.nextInt()) & 1) != 0) {
           if (rankNames[player.cards[0]].compareTo("A") == 0) {
             result = readText(0, 156);
           } else if (rankNames[player.cards[0]].compareTo("K") == 0) {
@@ -9620,8 +9589,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           } else if (rankNames[player.cards[0]].compareTo("8") == 0) {
             result = readText(0, 160);
           } else if (rankNames[player.cards[0]].compareTo("2") == 0) {
-            int state = 0;
-            if ((state = Math.abs(random.nextInt()) & 1) != 0) {
+            if ((Math.abs(random.nextInt()) & 1) != 0) {
               result = readText(0, 161);
             } else {
               result = readText(0, 162);
@@ -9640,15 +9608,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         result = formatString(readText(0, 191), rankNames[player.cards[0]], "", "", "", "");
         return result;
       case 7:
-        int var = 0;
         String label;
-        if ((var = Math.abs(random.nextInt()) & 1) != 0) {
+        if ((Math.abs(random.nextInt()) & 1) != 0) {
           label = readText(0, 205);
         } else {
           label = readText(0, 206);
         }
-        int line = 0;
-        if ((line = Math.abs(random.nextInt()) & 1) != 0) {
+        if ((Math.abs(random.nextInt()) & 1) != 0) {
           String lineA;
           if (rankNames[player.cards[0]].compareTo("A") == 0) {
             lineA = readText(0, 156);
@@ -9661,8 +9627,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           } else if (rankNames[player.cards[0]].compareTo("8") == 0) {
             lineA = readText(0, 160);
           } else if (rankNames[player.cards[0]].compareTo("2") == 0) {
-            int roll = 0;
-            if ((roll = Math.abs(random.nextInt()) & 1) != 0) {
+            if ((Math.abs(random.nextInt()) & 1) != 0) {
               lineA = readText(0, 161);
             } else {
               lineA = readText(0, 162);
@@ -9682,8 +9647,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           } else if (rankNames[player.cards[3]].compareTo("8") == 0) {
             lineB = readText(0, 160);
           } else if (rankNames[player.cards[3]].compareTo("2") == 0) {
-            int roll = 0;
-            if ((roll = Math.abs(random.nextInt()) & 1) != 0) {
+            if ((Math.abs(random.nextInt()) & 1) != 0) {
               lineB = readText(0, 161);
             } else {
               lineB = readText(0, 162);
@@ -9697,8 +9661,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         }
         return result;
       case 8:
-        int rando = 0;
-        if ((rando = Math.abs(random.nextInt()) & 1) != 0) {
+        if ((Math.abs(random.nextInt()) & 1) != 0) {
           if (rankNames[player.cards[0]].compareTo("A") == 0) {
             result = readText(0, 156);
           } else if (rankNames[player.cards[0]].compareTo("K") == 0) {
@@ -9710,8 +9673,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           } else if (rankNames[player.cards[0]].compareTo("8") == 0) {
             result = readText(0, 160);
           } else if (rankNames[player.cards[0]].compareTo("2") == 0) {
-            int rnd = 0;
-            if ((rnd = Math.abs(random.nextInt()) & 1) != 0) {
+            if ((Math.abs(random.nextInt()) & 1) != 0) {
               result = readText(0, 161);
             } else {
               result = readText(0, 162);
