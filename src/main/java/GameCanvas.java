@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     public static int[] bufferSizes = new int[2];
 
-    static boolean canSave;
+    static boolean soundSetting;
 
     static boolean canLoad;
 
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         endSequence = true;
         firstRun = false;
         if(gameState2 == 8){
-            canSave = false;
+            soundSetting = false;
         }
         if(gameState2 == 3 && currentState == 2 && currentStep == 2 && menuState != 11){
             changeMode(3);
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     break;
 
                 case 8:
-                    confirmed = canSave;
+                    confirmed = soundSetting;
                     if(needsFullRedraw){
                         resetScreen();
                         loadResource("/0");
@@ -1368,11 +1368,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
                     drawPrompt(-1, -1);
                     if((keyMask & 3332) != 0){
-                        canSave = !canSave;
+                        soundSetting = !soundSetting;
                         isTitleShown = true;
                     } else if((keyMask & 81952) != 0){
-                        dirty3 = canSave;
-                        bufferSizes[0] = (canSave? 0 : 1);
+                        dirty3 = soundSetting;
+                        bufferSizes[0] = (soundSetting? 0 : 1);
                         setLabels(readText(0, 217), readText(0, 217));
                         frameCount2 = 0;
                         debugMode2 = true;
@@ -1418,12 +1418,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     break;
 
                 case 14:
-                    canSave = dirty3;
+                    soundSetting = dirty3;
                     if(debugMode2){
                         startStage(0);
                         debugMode2 = false;
                     }
-                    fillRectColored(0, 0, 128, 160, -15724480);
+                    fillRectColored(0, 0, layoutWidth, layoutHeight, -15724480);
                     drawOverlay2();
                     smallFont.drawString(graphics, readText(0, 261), 64, 151, 1);
                     smallFont.setPalette(0);
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
                 case 22:
                     drawOverlay2();
-                    Platform.init(GloftTHM2.instance, instance, 128, 160);
+                    Platform.init(GloftTHM2.instance, instance, layoutWidth, layoutHeight);
                     setState(14);
                     break;
 
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             break;
             case 3:
                 clearResources();
-                canSave = false;
+                soundSetting = false;
                 canLoad = true;
                 canLoadPrefs = true;
                 break;
@@ -1575,9 +1575,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 player = new Player(readText(0, 202), 0, false);
                 loadGame();
                 bufferSizes[0] = (dirty3? 0 : 1);
-                canSave = dirty3;
+                soundSetting = dirty3;
                 saveSettings();
-                Platform.init(GloftTHM2.instance, instance, 128, 160);
+                Platform.init(GloftTHM2.instance, instance, layoutWidth, layoutHeight);
                 break;
             // This runs once frameCount2 is past 11, and it ends loading by moving to state 14.
             default:
@@ -1648,14 +1648,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
     /**
-     * Layout: a format byte of 1, then canSave, canLoad and musicOn as 0 or 1. Four of the five
+     * Layout: a format byte of 1, then soundSetting, canLoad and musicOn as 0 or 1. Four of the five
      * buffer bytes are written.
      */
     private static void saveSettings(){
         byte[] data = new byte[5];
         int dataIndex = 0;
         data[dataIndex ++] = 1;
-        data[dataIndex ++] = (byte) (canSave? 1 : 0);
+        data[dataIndex ++] = (byte) (soundSetting? 1 : 0);
         data[dataIndex ++] = (byte) (canLoad? 1 : 0);
         data[dataIndex ++] = (byte) (musicOn? 1 : 0);
         RecordStore settings;
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             settings.getRecord(1, data, 0);
             if(data[0] == 1){
-                canSave  = data[1] == 1;
+                soundSetting  = data[1] == 1;
                 canLoad = data[2] == 1;
                 musicOn = data[3] == 1;
                 settings.closeRecordStore();
@@ -1992,10 +1992,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
     private static void startNewGame() {
-        // loadGame may overwrite canSave, so the current value is kept across the load.
-        boolean _canSave = canSave;
+        // loadGame may overwrite soundSetting, so the current value is kept across the load.
+        boolean soundBefore = soundSetting;
         loadGame();
-        canSave = _canSave;
+        soundSetting = soundBefore;
         player = null;
         player = new Player(readText(0, 202), 0, false);
         levelLoaded = false;
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
     private static void clearScreen() {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 128, 160);
+        graphics.fillRect(0, 0, layoutWidth, layoutHeight);
         if (backgroundImage != null) {
             // Anchor 3 is HCENTER | VCENTER, so the image is centred on the 128x160 screen.
             graphics.drawImage(backgroundImage, 64, 80,  3);
@@ -2507,11 +2507,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
     private static void resetScreen() {
-        setClipRect(0, 0, 128, 160);
+        setClipRect(0, 0, layoutWidth, layoutHeight);
         graphics.setColor(1513268);
         // Passing -1 fills with the colour set on the line above. That colour stays set when the
         // method returns.
-        fillRectColored(0, 0, 128, 160, -1);
+        fillRectColored(0, 0, layoutWidth, layoutHeight, -1);
         fillRectColored(0, 0, 1, 1, 0);
         fillRectColored(0, 128, 1, 1, 0);
     }
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					levelLoaded = false;
 					// Winning the boss of stage 4 moves the stage to 5, which ends the career in
 					// mode 11. Any other boss win loads the next stage from step 0.
-					if (player.stage == 5) {
+					if (player.stage == stageCount) {
 						needsFullRedraw = true;
 						changeMode(11);
 					} else {
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
      * fills the full 88-pixel interior.
      */
     private static void drawProgressBar(int value, int segments) {
-        fillRectColored(0, 0, 128, 160, 1513268);
+        fillRectColored(0, 0, layoutWidth, layoutHeight, 1513268);
         largeFont.setStyle(4);
         largeFont.drawText(graphics,
                 readText(0, 197),
@@ -4466,7 +4466,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
 
                     pushClip();
-                    setClipRect(0, 0, 128, 160);
+                    setClipRect(0, 0, layoutWidth, layoutHeight);
                     smallFont.setStyle(0);
                     smallFont.draw(graphics, wrapText(readText(0, 127), 20), 1, 1, 0);
                     popClip();
@@ -4924,7 +4924,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					setClipRect( 78, 117, 50, 21 );
 					drawBackground( 0 );
 					// The clip is reset to the full 128 by 160 screen, not popped.
-					setClipRect( 0, 0, 128, 160 );
+					setClipRect( 0, 0, layoutWidth, layoutHeight );
 				}
 				int n5;
 				// These are the chip stack frames: below 75 gives frame 2, 75 to 149 gives frame
@@ -4958,7 +4958,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					graphics.fillRect( 0, 126, 128, 34 );
 					graphics.setColor( 16777215 );
 					drawLine( 0, 126, 128, 126 );
-					setClipRect( 0, 0, 128, 160 );
+					setClipRect( 0, 0, layoutWidth, layoutHeight );
 				}
 				if (n3 < 75) {
 					n = 2;
@@ -5017,7 +5017,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 							setClipRect( 0, 47, 35, 30 );
 							drawBackground( 0 );
 							drawSlotIcons();
-							setClipRect( 0, 0, 128, 160 );
+							setClipRect( 0, 0, layoutWidth, layoutHeight );
 						}
 						if (n3 < 75) {
 							n = 2;
@@ -5981,7 +5981,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           confirmed = true;
           forcedCharacter = players[activeIndex].character;
           changeMode(9);
-          setClipRect(0, 0, 128, 160);
+          setClipRect(0, 0, layoutWidth, layoutHeight);
           confirmed = true;
         }
         startStage(2);
@@ -6001,7 +6001,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
           players[humanSeat].getStake();
       players[humanSeat].setStake(0);
       changeMode(7);
-      setClipRect(0, 0, 128, 160);
+      setClipRect(0, 0, layoutWidth, layoutHeight);
     }
 
     // A picked zero-value seat pauses the turn: the time is recorded and phase 15 is shown.
@@ -10086,10 +10086,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             smallFont.setPalette(0);
                         }
                         // Entry 172 shifts 12 px left to leave room for its value text, 189 or 190
-                        // depending on canSave, at x 81.
+                        // depending on soundSetting, at x 81.
                         smallFont.drawText(graphics, readText(0, menuIds[i4]), 64 - (menuIds[i4] == 172 ? 12 : 0), j2 + 11 * i4 + 3, 1);
                         if (menuIds[i4] == 172) {
-                            smallFont.drawText(graphics, readText(0, canSave ? 189 : 190), 81, j2 + 11 * i4 + 3, 1);
+                            smallFont.drawText(graphics, readText(0, soundSetting ? 189 : 190), 81, j2 + 11 * i4 + 3, 1);
                         }
                     }
                     needsFullRedraw = false;
@@ -10097,12 +10097,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     smallFont.setPalette(0);
                     smallFont.drawText(graphics, readText(0, menuIds[previousMenuRow]), 64 - (menuIds[previousMenuRow] == 172 ? 12 : 0), j2 + 11 * previousMenuRow + 3, 1);
                     if (menuIds[previousMenuRow] == 172) {
-                        smallFont.drawText(graphics, readText(0, canSave ? 189 : 190), 81, j2 + 11 * previousMenuRow + 3, 1);
+                        smallFont.drawText(graphics, readText(0, soundSetting ? 189 : 190), 81, j2 + 11 * previousMenuRow + 3, 1);
                     }
                     smallFont.setPalette(5);
                     smallFont.drawText(graphics, readText(0, menuIds[menuRow]), 64 - (menuIds[menuRow] == 172 ? 12 : 0), j2 + 11 * menuRow + 3, 1);
                     if (menuIds[menuRow] == 172) {
-                        smallFont.drawText(graphics, readText(0, canSave ? 189 : 190), 81, j2 + 11 * menuRow + 3, 1);
+                        smallFont.drawText(graphics, readText(0, soundSetting ? 189 : 190), 81, j2 + 11 * menuRow + 3, 1);
                     }
                 }
                 if (buttonDown == null) {
@@ -10226,14 +10226,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
                     needsFullRedraw = true;
                     isTitleShown = true;
-                    canSave = !canSave;
-                    // 1 - x flips the flag between 0 and 1 in step with canSave.
+                    soundSetting = !soundSetting;
+                    // 1 - x flips the flag between 0 and 1 in step with soundSetting.
                     bufferSizes[0] = 1 - bufferSizes[0];
-                    if (!canSave) {
+                    if (!soundSetting) {
                         freeCaches();
                         break;
                     }
-                    if (canSave) {
+                    if (soundSetting) {
                         startStage(5);
                         break;
                     }
@@ -10250,13 +10250,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     }
                     if (menuRow == 1) {
                         needsFullRedraw = true;
-                        canSave = !canSave;
+                        soundSetting = !soundSetting;
                         bufferSizes[0] = 1 - bufferSizes[0];
-                        if (!canSave) {
+                        if (!soundSetting) {
                             freeCaches();
                             break;
                         }
-                        if (canSave) {
+                        if (soundSetting) {
                             startStage(5);
                             break;
                         }
@@ -10417,10 +10417,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (playMode == cursorLeft2) {
                         // This entry needs enough points for the deal cost of the current stage;
                         // dealCosts is indexed by stage mod 5, so it repeats every 5 stages.
-                        if (player.money < dealCosts[player.stage % 5]) {
+                        if (player.money < dealCosts[player.stage % stageCount]) {
                             setState((byte)14);
                         }
-                        else if (player.stage >= 5) {
+                        else if (player.stage >= stageCount) {
                             setState((byte)5);
                         }
                         else {
@@ -10507,15 +10507,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                     if (cursorData2[menuRow][0] != -1 && (keyMask & 0x17070) != 0x0) {
                         bufferSizes[menuRow] = 1 - bufferSizes[menuRow];
                         isTitleShown = true;
-                        // Item 0 also drives canSave and is written out at once: turning it off
+                        // Item 0 also drives soundSetting and is written out at once: turning it off
                         // frees caches, turning it on starts stage 5.
                         if (menuRow == 0) {
-                            canSave = !canSave;
+                            soundSetting = !soundSetting;
                             saveSettings();
-                            if (!canSave) {
+                            if (!soundSetting) {
                                 freeCaches();
                             }
-                            if (canSave) {
+                            if (soundSetting) {
                                 startStage(5);
                                 break;
                             }
@@ -11019,7 +11019,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
     private static void drawHeader() {
-        setClipRect(0, 0, 128, 160);
+        setClipRect(0, 0, layoutWidth, layoutHeight);
         // Nothing is drawn until the font is loaded.
         if (smallFont == null) {
             return;
@@ -11194,10 +11194,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
     /**
-     * Plays sound n as a short tone while sound is on (canSave).
+     * Plays sound n as a short tone while sound is on (soundSetting).
      */
     private static void startStage(int n) {
-        if (!canSave) {
+        if (!soundSetting) {
             return;
         }
         try {

@@ -457,10 +457,10 @@ final class SoundChannel implements Runnable
 							int lcc = soundCommand[4];
 							int vol = soundCommand[3];
 							// Mute is checked again after loading, since loading can take time.
-							if (!GameCanvas.canSave)
+							if (!GameCanvas.soundSetting)
 								break;
 							loadPlayer(chn, soundNo, ln);
-							if (!GameCanvas.canSave)
+							if (!GameCanvas.soundSetting)
 								break;
 							if (playStatus[chn] != PLAY_STATUS_OPENED || players[chn] == null)
 								break;

@@ -50,12 +50,12 @@ public class MenuJobsTest extends GameHarness {
         writeRecord("THM2_G55_Data", saved);
         select(6);
         assertEquals(1, GameCanvas.gameMode2);
-        boolean sound = GameCanvas.canSave;
+        boolean sound = GameCanvas.soundSetting;
         press(FIRE);
-        assertEquals(!sound, GameCanvas.canSave);
+        assertEquals(!sound, GameCanvas.soundSetting);
         assertEquals(sound ? 1 : 0, GameCanvas.bufferSizes[0]);
         press(RIGHT);
-        assertEquals(sound, GameCanvas.canSave);
+        assertEquals(sound, GameCanvas.soundSetting);
 
         press(DOWN);
         press(FIRE);
@@ -87,15 +87,15 @@ public class MenuJobsTest extends GameHarness {
     public void soundSetInOptionsIsReadBackByTheStartsLoad() {
         select(6);
         press(FIRE);
-        final boolean sound = GameCanvas.canSave;
+        final boolean sound = GameCanvas.soundSetting;
         assertEquals(sound ? 1 : 0, readRecord("THM2_S55_Data")[1]);
         press(RIGHT_SOFT);
         // A restart: the flag as a new run has it, then the read the boot loader's last step
         // makes (loadGame ends in loadSettings). The loader then sets sound to the answer of the
         // sound prompt.
-        onEventThread(() -> { GameCanvas.canSave = !sound; return null; });
+        onEventThread(() -> { GameCanvas.soundSetting = !sound; return null; });
         call("loadGame");
-        assertEquals(sound, GameCanvas.canSave);
+        assertEquals(sound, GameCanvas.soundSetting);
     }
 
     @Test

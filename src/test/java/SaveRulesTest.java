@@ -15,9 +15,9 @@ public class SaveRulesTest extends GameHarness {
     @Test
     public void settingsWithAnotherFormatByteAreIgnored() {
         writeRecord("THM2_S55_Data", new byte[] {2, 1, 1, 1});
-        onEventThread(() -> { GameCanvas.canSave = false; return null; });
+        onEventThread(() -> { GameCanvas.soundSetting = false; return null; });
         call("loadSettings");
-        assertFalse(GameCanvas.canSave);
+        assertFalse(GameCanvas.soundSetting);
     }
 
     @Test
