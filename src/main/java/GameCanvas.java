@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             p++;
             // A record with any other version byte is ignored and leaves the player's values
             // unchanged. So is any exception, which is swallowed below.
-            if (tmp[0] != (byte) 1) {
+            if (tmp[0] != 1) {
                 record.closeRecordStore();
                 return;
             }
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 if (players[i] != null) {
                     players[i].setStake(((tmp[p] & 255) << 8) | (tmp[p + 1] & 255));
                     p += 2;
-                    players[i].waiting = tmp[p++] == (byte) 1;
+                    players[i].waiting = tmp[p++] == 1;
                 }
             }
             record.closeRecordStore();
@@ -2281,14 +2281,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     private static void buildTextOffsets(int id) {
         int count = 0;
         for (int i = 0; i < textBlocks[id].length; i++) {
-            if (textBlocks[id][i] == (byte) 0) {
+            if (textBlocks[id][i] == 0) {
                 count++;
             }
         }
         spriteData[id] = new short[count];
         int n = 0;
         for (int i2 = 0; i2 < textBlocks[id].length; i2++) {
-            if (textBlocks[id][i2] == (byte) 0) {
+            if (textBlocks[id][i2] == 0) {
                 // Offsets are stored in shorts, so any above 32767 read back negative and every
                 // reader masks them with 65535. A block therefore cannot address more than 65535
                 // bytes.
@@ -7938,7 +7938,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		// A rank bit is set in combined when that rank is held in at least two suits, so h is the
 		// highest paired rank, or -1 when nothing pairs. Example: suits[0] with bits 12 and 5 and
 		// suits[1] with bit 12 give combined 1<<12 and h 12, a pair of aces.
-		int combined = (int) (suits[1] & suits[0] | suits[1] & suits[3]
+		int combined = (suits[1] & suits[0] | suits[1] & suits[3]
 				| suits[1] & suits[2] | suits[0] & suits[3] | suits[0]
 				& suits[2] | suits[3] & suits[2]);
 		int h = highestBitIndex(combined);
@@ -8366,7 +8366,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			highSuits[2] = 2;
 			highSuits[3] = 3;
 
-			combined = (int) (suits[0] | suits[1] | suits[2] | suits[3]);
+			combined = (suits[0] | suits[1] | suits[2] | suits[3]);
 			combined &= 1 << index ^ 0xFFFFFFFF;
 
 			highRanks[4] = highestBitIndex(combined);
@@ -8446,7 +8446,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			highRanks[1] = tripsRank;
 			highRanks[2] = tripsRank;
 
-			combined = (int) (suits[0] | suits[1] | suits[2] | suits[3]);
+			combined = (suits[0] | suits[1] | suits[2] | suits[3]);
 			combined &= 1 << tripsRank ^ 0xFFFFFFFF;
 
 			highRanks[3] = highestBitIndex(combined);
@@ -8577,7 +8577,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 	{
 		// A rank bit survives when it is in at least three of the four suits, and tripsRank becomes
 		// the highest such rank.
-		int combinedThreeAndFour = (int) (suits[1] & suits[0] & suits[3]
+		int combinedThreeAndFour = (suits[1] & suits[0] & suits[3]
 				| suits[1] & suits[3] & suits[2] | suits[1] & suits[0]
 				& suits[2] | suits[0] & suits[3] & suits[2]);
 
@@ -8607,7 +8607,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 			if (combined2 != 0)
 			{
 				h2 = highestBitIndex(combined2);
-				combined2 = (int) (suits[1] | suits[0] | suits[3] | suits[2]);
+				combined2 = (suits[1] | suits[0] | suits[3] | suits[2]);
 				combined2 &= 1 << h1 ^ 0xFFFFFFFF;
 				combined2 &= 1 << h2 ^ 0xFFFFFFFF;
 
@@ -8735,7 +8735,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		if (pair1 != -1)
 		{
 			int combined2;
-			combined2 = (int) (suits[1] | suits[0] | suits[3] | suits[2]);
+			combined2 = (suits[1] | suits[0] | suits[3] | suits[2]);
 
 			combined2 &= 1 << h1 ^ 0xFFFFFFFF;
 			h2 = highestBitIndex(combined2);
