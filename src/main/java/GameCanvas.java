@@ -6369,7 +6369,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // This reads street before it is reset to 1 below, so the text comes from the
         // previous stage. street must be 1 to 4 here, since codeTable has four entries.
         largeFont.setText(readText(0, codeTable[street - 1]));
-        cooldown = -Sprite2.cooldownStep;
+        cooldown = -Sprite2.textWidth;
         setPhase(3);
         street = 1;
         bettingStreet = 0;
@@ -6405,8 +6405,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         if (!animator.done || aborted || street == 1) {
             largeFont.setText(readText(0, codeTable[street - 1]));
             // The stage closes at once on the first stage, when at most one seat can act, after an
-            // abort, or once cooldown reaches 128 + Sprite2.cooldownStep.
-            if (street == 1 || active <= 1 || aborted || cooldown >= 128 + Sprite2.cooldownStep) {
+            // abort, or once cooldown reaches 128 + Sprite2.textWidth.
+            if (street == 1 || active <= 1 || aborted || cooldown >= 128 + Sprite2.textWidth) {
                 // bettingStreet copies street for values 1 to 4 and is left unchanged for any
                 // other value.
                 switch (street) {
@@ -6447,7 +6447,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 if (street == 1) {
                     if (dealt = isNamedCombo(humanSeat)) {
                         largeFont.setText(comboName);
-                        cooldown = -Sprite2.cooldownStep;
+                        cooldown = -Sprite2.textWidth;
                         setPhase(14);
                         awaitingMove = false;
                     } else {
@@ -6466,7 +6466,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                 // records delayStart and enters phase 16.
                 if (active <= 1) {
                     largeFont.setText(readText(0, codeTable[street - 1]));
-                    cooldown = -Sprite2.cooldownStep;
+                    cooldown = -Sprite2.textWidth;
                     setPhase(3);
                     if (bonusRound) {
                         counters[0] = 12;
@@ -6520,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         // deal steps below are skipped.
         if (!canLoadPrefs) {
             largeFont.setText(readText(0, codeTable[street - 1]));
-            cooldown = 128 + Sprite2.cooldownStep;
+            cooldown = 128 + Sprite2.textWidth;
             return;
         }
 
@@ -6617,7 +6617,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
 
             largeFont.setText(readText(0, codeTable[street - 1]));
-            cooldown = -Sprite2.cooldownStep;
+            cooldown = -Sprite2.textWidth;
             setPhase(3);
             if (!aborted) {
                 if (bonusRound) {
@@ -7239,7 +7239,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
                             .append("\n\n").append("$").append(pageOffsets[winnerSeat])
                             .toString();
                 }
-                cooldown = -Sprite2.cooldownStep;
+                cooldown = -Sprite2.textWidth;
                 startStage(1);
             }
 

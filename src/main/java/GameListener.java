@@ -1,6 +1,5 @@
 /**
- * Layout tables shared by GameCanvas (the slices named this interface GameListener, Constants and
- * GameConstants).
+ * Layout tables shared by GameCanvas.
  */
 interface GameListener
 {

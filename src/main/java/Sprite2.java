@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
  */
 final class Sprite2
 {
-    /** Size of the text last measured or drawn; the slices read it under all these names. */
-    static int width, height, textWidth, textHeight, lineHeight, cooldownStep;
+    /** Size of the text last measured or drawn; GameCanvas reads it under each of these names. */
+    static int width, height, textWidth, textHeight, lineHeight;
 
     private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
     private static final int TRANS_MIRROR = 2;
@@ -301,7 +301,7 @@ final class Sprite2
                 break;
         }
         lineHeight = font.getHeight();
-        width = textWidth = cooldownStep = w;
+        width = textWidth = w;
         height = textHeight = lines * lineHeight + (lines - 1) * lineSpacing;
         return w;
     }
