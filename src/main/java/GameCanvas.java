@@ -1648,6 +1648,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
 
     /**
+     * Writes data as record 1 of the store, adding it when the store is empty, and closes the
+     * store also when the write throws.
+     */
+    private static void writeRecord(RecordStore store, byte[] data, int length) throws Exception {
+        try {
+            if(store.getNumRecords() == 0){
+                store.addRecord(data, 0, length);
+            } else {
+                store.setRecord(1, data, 0, length);
+            }
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+
+    /**
      * Layout: a format byte of 1, then soundSetting, canLoad and musicOn as 0 or 1. Four of the five
      * buffer bytes are written.
      */
@@ -1661,15 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
         RecordStore settings;
         try {
             settings = RecordStore.openRecordStore(RECORD_STORE_SETTINGS, true);
-            try {
-                if(settings.getNumRecords() == 0){
-                    settings.addRecord(data, 0, dataIndex);
-                } else {
-                    settings.setRecord(1, data, 0, dataIndex);
-                }
-            } finally {
-                settings.closeRecordStore();
-            }
+            writeRecord(settings, data, dataIndex);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1733,15 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
             // The store keeps a single record. It is added on first save and overwritten as record
             // 1 afterwards.
-            try {
-                if(levelStore.getNumRecords() == 0){
-                    levelStore.addRecord(data, 0, dataIndex);
-                } else {
-                    levelStore.setRecord(1, data, 0, dataIndex);
-                }
-            } finally {
-                levelStore.closeRecordStore();
-            }
+            writeRecord(levelStore, data, dataIndex);
         } catch (Exception ex) {
         }
         // Settings are written on every game save, and also when writing the game record failed.
@@ -1781,15 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             } else {
                 levelStore = RecordStore.openRecordStore(RECORD_STORE_CHALLENGE, true);
             }
-            try {
-                if(levelStore.getNumRecords() == 0){
-                    levelStore.addRecord(data, 0, dataIndex);
-                } else {
-                    levelStore.setRecord(1, data, 0, dataIndex);
-                }
-            } finally {
-                levelStore.closeRecordStore();
-            }
+            writeRecord(levelStore, data, dataIndex);
         } catch (Exception ex) {
         }
     }
