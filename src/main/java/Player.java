@@ -403,6 +403,18 @@ public final class Player {
 		}
 	}
 
+	/**
+	 * Unpacks the five fields that addCard packed for the card pair (first, second): two nibbles
+	 * each from resultTableB and resultTableC, then the byte of resultTableD.
+	 */
+	private static void unpackFields(int[] pbn, int first, int second) {
+		pbn[0] = resultTableB[first][second] & 0x0F;
+		pbn[1] = (resultTableB[first][second] & 0xF0) >> 4;
+		pbn[2] = resultTableC[first][second] & 0x0F;
+		pbn[3] = (resultTableC[first][second] & 0xF0) >> 4;
+		pbn[4] = resultTableD[first][second];
+	}
+
 	public final void sortHand() {
 		int hcpWeight = 0;
 		short hand = 0;
@@ -481,16 +493,7 @@ public final class Player {
 										// On an equal result the five packed fields are unpacked
 										// from their nibbles and passed to GameCanvas.compareHandRanks to
 										// settle the tie.
-										pbn[0] = resultTableB[i * 13 + j][k * 13
-												+ l] & 0x0F;
-										pbn[1] = (resultTableB[i * 13 + j][k
-												* 13 + l] & 0xF0) >> 4;
-										pbn[2] = resultTableC[i * 13 + j][k * 13
-												+ l] & 0x0F;
-										pbn[3] = (resultTableC[i * 13 + j][k
-												* 13 + l] & 0xF0) >> 4;
-										pbn[4] = resultTableD[i * 13 + j][k * 13
-												+ l];
+										unpackFields(pbn, i * 13 + j, k * 13 + l);
 										short compared = GameCanvas.compareHandRanks(
 												cards, pbn, hand);
 										if (compared < 0)
@@ -691,16 +694,7 @@ public final class Player {
 											else {
 												// On an equal result the five packed fields are
 												// unpacked from their nibbles to settle the tie.
-												pbn[0] = resultTableB[i * 13 + j][k * 13
-														+ l] & 0x0F;
-												pbn[1] = (resultTableB[i * 13 + j][k
-														* 13 + l] & 0xF0) >> 4;
-												pbn[2] = resultTableC[i * 13 + j][k * 13
-														+ l] & 0x0F;
-												pbn[3] = (resultTableC[i * 13 + j][k
-														* 13 + l] & 0xF0) >> 4;
-												pbn[4] = resultTableD[i * 13 + j][k * 13
-														+ l];
+												unpackFields(pbn, i * 13 + j, k * 13 + l);
 												short compared = GameCanvas.compareHandRanks(
 														cards, pbn, hand);
 												if (compared < 0)
