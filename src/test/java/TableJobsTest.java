@@ -157,9 +157,11 @@ public class TableJobsTest extends TableHarness {
         int acted = 0;
         for (int i = 0; i < 400 && GameCanvas.street == 1 && acted < 4; i++) {
             final int seat = GameCanvas.activeSeat;
-            boolean decided = (Boolean) onEventThread(() -> GameCanvas.menuState == 4 && seat < 4
-                    && GameCanvas.inputBuffer[seat] == 2 && GameCanvas.actionState == 1);
-            if (decided && !seen[seat]) {
+            // Taken at once with the decision: the game's own loop paints between these calls.
+            int[] before = (int[]) onEventThread(() -> GameCanvas.menuState == 4 && seat < 4
+                    && GameCanvas.inputBuffer[seat] == 2 && GameCanvas.actionState == 1 ? new int[] {
+                    GameCanvas.currentBet - GameCanvas.players[seat].committed, GameCanvas.players[seat].getStake()} : null);
+            if (before != null && !seen[seat]) {
                 seen[seat] = true;
                 acted++;
                 Player p = GameCanvas.players[seat];
@@ -169,11 +171,11 @@ public class TableJobsTest extends TableHarness {
                 int[] t = Player.text13;
                 int expected = p.cardSuits[0] == p.cardSuits[1] ? t[t[0] * hi + lo + 2] : t[t[0] * lo + hi + 2];
                 assertEquals("estimate of seat " + seat, expected, p.estimate);
-                int toCall = GameCanvas.currentBet;
                 frameUntil("seat " + seat + " did not act", () -> GameCanvas.activeSeat != seat
                         || GameCanvas.menuState != 4 && GameCanvas.menuState != 6, 100);
+                // The stake shows the call: the street's close clears committed.
                 assertTrue("seat " + seat + " neither folded nor called",
-                        p.folded || p.committed >= toCall || p.getStake() == 0);
+                        p.folded || before[1] - p.getStake() >= before[0] || p.getStake() == 0);
             }
             if (holds(TableHarness::humanToAct)) {
                 press(UP);
@@ -183,17 +185,19 @@ public class TableJobsTest extends TableHarness {
         assertEquals(4, acted);
         assertEquals(2500, chips());
         // After the flop, a computer raise that comes to the bet already made still ends its turn.
-        playUntil("no computer seat after the flop", () -> GameCanvas.street >= 2 && GameCanvas.menuState == 4
-                && GameCanvas.activeSeat < 4 && GameCanvas.inputBuffer[GameCanvas.activeSeat] == 2
-                && GameCanvas.actionState == 1 && !GameCanvas.cleared);
-        final int seat = GameCanvas.activeSeat;
-        onEventThread(() -> {
-            GameCanvas.actionResult = 2;
-            GameCanvas.actionState = 2;
-            GameCanvas.players[seat].bet = GameCanvas.currentBet;
-            return null;
+        final int[] seat = {-1};
+        playUntil("no computer seat after the flop", () -> {
+            if (seat[0] < 0 && GameCanvas.street >= 2 && GameCanvas.menuState == 4
+                    && GameCanvas.activeSeat < 4 && GameCanvas.inputBuffer[GameCanvas.activeSeat] == 2
+                    && GameCanvas.actionState == 1 && !GameCanvas.cleared) {
+                seat[0] = GameCanvas.activeSeat;
+                GameCanvas.actionResult = 2;
+                GameCanvas.actionState = 2;
+                GameCanvas.players[seat[0]].bet = GameCanvas.currentBet;
+            }
+            return seat[0] >= 0;
         });
-        frameUntil("seat " + seat + " stays in its raise", () -> GameCanvas.activeSeat != seat, 100);
+        frameUntil("seat " + seat[0] + " stays in its raise", () -> GameCanvas.activeSeat != seat[0], 100);
     }
 
     @Test
