@@ -167,7 +167,7 @@ def pair_table():
 
 # cumulative cut-offs per action kind (slots 0..4), slot 5 unused, slot 6 = range of the draw
 AI_TABLES = [
-    [8] * CONTRACTS,                           # text1  penaltyTable: bluff factor (vs full int range)
+    [8] * CONTRACTS,                           # text1  penaltyTable: bluff factor (percent)
     [100] * CONTRACTS,                         # text2  reserveTable: threshold cut when pressed
     [100] * CONTRACTS,                         # text3  shiftTable: same, pre-flop
     rows(7, [5, 5, 8, 8, 8, 0, 100]),          # text4  minimalTable

@@ -4891,7 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 		largeFont.setPalette( 4 );
 		if (n3 != 0) {
-			drawFormattedValue(text = new StringBuffer().append("$").append(n3).toString(), n3);
+			text = drawFormattedValue(new StringBuffer().append("$").append(n3).toString(), n3);
 			if (menuState == 10) {
 				pushClip();
 				setClipRect( 87, 127, 29, 10 );
@@ -5022,7 +5022,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 							n = 0;
 						}
 						buttonBack.drawFrame(graphics, n, 4, 47, 0, 0, 0);
-						drawFormattedValue(text = new StringBuffer().append("$").append(n3).toString(), n3);
+						text = drawFormattedValue(new StringBuffer().append("$").append(n3).toString(), n3);
 						int n4;
 						if ((n4 = n3 / 10000) > 0) {
 							text = new StringBuffer().append("$").append(n3 / 1000).append("K").toString();
@@ -5089,7 +5089,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 							n7 = 8;
 						}
 						if (n3 != 0) {
-							drawFormattedValue(text = new StringBuffer().append("$").append(n3).toString(), n3);
+							text = drawFormattedValue(new StringBuffer().append("$").append(n3).toString(), n3);
 							if (b) {
 								smallFont.measure(readText(0, 22));
 								int n9 = Sprite2.textWidth;
@@ -5253,7 +5253,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 		}
 		if (bossAlive || needsFullRedraw || bossEnraged) {
 			scoreText = new StringBuffer().append("").append(score).toString();
-			drawFormattedValue(scoreText, score);
+			scoreText = drawFormattedValue(scoreText, score);
 
 			String text = new StringBuffer().append(readText(0, 24)).append(":$").append(scoreText).toString();
 			pushClip();
@@ -5342,14 +5342,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 						else {
 							buttonBack.drawTile(graphics, 3, 63, 124, 0);
 						}
-						drawFormattedValue(text = new StringBuffer().append("$").append(players[humanSeat].committed).toString(), players[humanSeat].committed);
+						text = drawFormattedValue(new StringBuffer().append("$").append(players[humanSeat].committed).toString(), players[humanSeat].committed);
 						smallFont.setPalette(1);
 						smallFont.drawString(graphics, text, 54, 126, Graphics.HCENTER);
 					}
 					if (players[activeIndex].committed != 0) {
 						int n5 = boxTable[players[activeIndex].seat][0];
 						int n6 = boxTable[players[activeIndex].seat][1];
-						drawFormattedValue(text = new StringBuffer().append("$").append(players[activeIndex].committed).toString(), players[activeIndex].committed);
+						text = drawFormattedValue(new StringBuffer().append("$").append(players[activeIndex].committed).toString(), players[activeIndex].committed);
 						smallFont.setPalette(1);
 						smallFont.drawString(graphics, text, 85 + n5 + 4, 70 + n6 - 6, Graphics.HCENTER);
 					}
@@ -5363,7 +5363,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 					Player player = players[n7];
 					if (!player.out) {
 						if (player.committed != 0) {
-							drawFormattedValue( text = new StringBuffer().append( "$" ).append( player.committed ).toString(), player.committed );
+							text = drawFormattedValue(new StringBuffer().append( "$" ).append( player.committed ).toString(), player.committed );
 							// Positions 2 and 3 are on the right side, so their amounts are right
 							// aligned.
 							if ( i >= 2 && i < 4 ) {
@@ -5797,10 +5797,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
   }
 
 
-  private static void drawFormattedValue(String value, int amount) {
+  private static String drawFormattedValue(String value, int amount) {
 
     // The last three characters shift right behind a '.', the final one drops off, and K is
     // appended. For example, "12345" becomes "12.34K", so value needs at least three characters.
+    // Returns the text.
     if (amount >= 10000) {
       int beginKey = value.length() - 3;
 
@@ -5813,6 +5814,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       }
       value = new String(buf) + "K";
     }
+    return value;
   }
 
 

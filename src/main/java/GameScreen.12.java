@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas {
         GameScreen.saveData[GameScreen.currentSlot][6] = (byte)((GameScreen.cheatLevel & 0xFF00) >> 8);
         GameScreen.saveData[GameScreen.currentSlot][7] = (byte)((GameScreen.cheatLevel & 0xFF0000) >> 16);
         GameScreen.saveData[GameScreen.currentSlot][8] = (byte)((GameScreen.cheatLevel & 0xFF000000) >> 24);
-        GameCanvas.putInt(GameScreen.saveData[GameScreen.currentSlot], 977, 0);
+        GameCanvas.putInt(GameScreen.saveData[GameScreen.currentSlot], 980, 0);
         if (includeCards) {
             // The label begins at byte 9. Bytes are copied as getBytes returns them, then zero
             // bytes are added until eight have been counted, so "ACE" fills 9 to 11 and zeros fill
@@ -282,7 +282,7 @@ public final class GameScreen extends GameCanvas {
         GameScreen.saveData[GameScreen.currentSlot][388] = (byte)GameScreen.currentSlot;
         GameScreen.saveData[GameScreen.currentSlot][389] = GameScreen.player.seat;
         GameScreen.saveData[GameScreen.currentSlot][390] = GameScreen.player.avatar;
-        GameCanvas.putInt(GameScreen.saveData[GameScreen.currentSlot], 391, GameScreen.player.winnings);
+        GameCanvas.putInt(GameScreen.saveData[GameScreen.currentSlot], 955, GameScreen.player.winnings);
         // nine opponent records of ten bytes each: six attribute bytes and the chip count
         for (int j = 0; j < 9; ++j) {
             final int base = j * 10;

@@ -291,9 +291,9 @@ public final class GameScreen extends GameCanvas {
                         if (loadFromSave) {
                             player.facing = saveSlots[currentSlot][389];
                             player.spawnPoint = saveSlots[currentSlot][390];
-                            // The turn count is read as an int at byte 391, after the facing byte
-                            // at 389 and the spawn point byte at 390.
-                            player.turnCount = GameCanvas.readInt(saveSlots[currentSlot], 391);
+                            // The turn count is read as an int at byte 955, clear of the slot
+                            // records that begin at 392.
+                            player.turnCount = GameCanvas.readInt(saveSlots[currentSlot], 955);
                             // spawnCoords holds x,y pairs, so spawn point p uses entries 2p and
                             // 2p+1; point 3, for example, uses entries 6 and 7.
                             if (player.moveState == 0) {

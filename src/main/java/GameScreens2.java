@@ -1334,7 +1334,7 @@ public final class GameScreens2 extends GameState {
         GameState.saveData[GameState.currentSlot][388] = (byte) GameState.currentSlot;
         GameState.saveData[GameState.currentSlot][389] = GameState.table.dealerIndex;
         GameState.saveData[GameState.currentSlot][390] = GameState.table.blindLevel;
-        Display.writeInt(GameState.saveData[GameState.currentSlot], 391, GameState.table.handNumber);
+        Display.writeInt(GameState.saveData[GameState.currentSlot], 955, GameState.table.handNumber);
         for (int item = 0; item < 9; item++) {
             // Each of the 9 seats takes 10 bytes from offset 392: six stat bytes then the money as
             // a 4-byte int; -1 money marks an empty seat.
@@ -3134,7 +3134,7 @@ public final class GameScreens2 extends GameState {
                         if (GameState.loadingSave) {
                             GameState.table.dealerIndex = GameState.saveData[GameState.currentSlot][389];
                             GameState.table.blindLevel = GameState.saveData[GameState.currentSlot][390];
-                            GameState.table.handNumber = Display.readInt(GameState.saveData[GameState.currentSlot], 391);
+                            GameState.table.handNumber = Display.readInt(GameState.saveData[GameState.currentSlot], 955);
                             if (GameState.table.tableType == 0) {
                                 GameState.table.smallBlind = ItemRenderer.blindLevels[GameState.table.blindLevel << 1];
                                 GameState.table.bigBlind = ItemRenderer.blindLevels[(GameState.table.blindLevel << 1) + 1];

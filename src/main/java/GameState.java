@@ -1370,7 +1370,7 @@ public class GameState extends Display {
     saveSlots[activePlayer][6] = (byte) (saveFlags >> 8 & 0xff);
     saveSlots[activePlayer][7] = (byte) (saveFlags >> 16 & 0xff);
     saveSlots[activePlayer][8] = (byte) (saveFlags >> 24);
-    Display.writeValue(saveSlots[activePlayer], 977, 0);
+    Display.writeValue(saveSlots[activePlayer], 980, 0);
     if (withName) {
       // Name takes 8 bytes from offset 9, followed by 28 little-endian stats.
       int pos = 9;

@@ -975,13 +975,12 @@ public final class Player {
 					if (fitSuit2 && isLastRound2 && (phase != 1)) {
 						this.raiseCount++;
 					}
-					// The raise factor doubles for each raise so far and is capped at 60. Because
-					// it is compared with a full-range random int, flag 0x10 is set only on a very
-					// rare draw.
+					// The raise factor doubles for each raise so far and is capped at 60; it is
+					// the percent chance that flag 0x10 is set.
 					if ((developingRaiseFactor *= 1 << this.raiseCount) > 60) {
 						developingRaiseFactor = 60;
 					}
-					if ((Math.abs(GameCanvas.random.nextInt())) < developingRaiseFactor
+					if ((Math.abs(GameCanvas.random.nextInt()) % 100) < developingRaiseFactor
 							&& tricksLeft > 0) {
 						this.flags |= 0x10;
 						this.fast = true;

@@ -171,6 +171,38 @@ public class TableRulesTest extends TableHarness {
         assertEquals(2500, chips());
     }
 
+    @Test
+    public void potOf10000OrMoreIsShownInThousands() throws Exception {
+        newGame(1, 0, 35);
+        toHumanTurn();
+        Method m = GameCanvas.class.getDeclaredMethod("drawPot", int.class);
+        m.setAccessible(true);
+        onEventThread(() -> m.invoke(null, 12345));
+        assertEquals("12.34K", GameCanvas.scoreText);
+    }
+
+    // ---------------------------------------------------------------- computer play
+
+    @Test
+    public void weakComputerHandSometimesPlaysStrong() throws Exception {
+        newGame(1, 0, 36);
+        Method m = Player.class.getDeclaredMethod("updateFlags",
+                int.class, int.class, int.class, int.class, boolean.class, boolean.class);
+        m.setAccessible(true);
+        Player p = new Player("", 0, false);
+        p.contract = 1;
+        p.estimate = 100;
+        p.remaining = 20;
+        int strong = 0;
+        for (int i = 0; i < 300; i++) {
+            p.fast = false;
+            m.invoke(p, 10, 10, 0, 1, false, false);
+            strong += (p.flags & 0x10) != 0 ? 1 : 0;
+        }
+        // Flag 0x10 comes at the pack's bluff factor of 8 percent.
+        assertTrue("flag 0x10 in " + strong + " of 300", strong > 5 && strong < 60);
+    }
+
     // ---------------------------------------------------------------- the pot split
 
     /**

@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         titleFont.setFrame(4);
         if (_bank != 0) {
             bankStr = "$" + _bank;
-            formatScore(bankStr, _bank);
+            bankStr = formatScore(bankStr, _bank);
             // In state 10 the bank area is cleared first, from the table art in a bonus round and
             // with a flat fill otherwise.
             if (menuState2 == 10) {
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             bankIcons.draw(graphics, 0, 4, 47, 0, 0, 0);
                         }
                         bankStr = "$" + index;
-                        formatScore(bankStr, index);
+                        bankStr = formatScore(bankStr, index);
                         int comp = index / 10000;
                         if (comp > 0) {
                             bankStr = "$" + index / 1000 + "K";
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     if (_bank != 0) {
                         bankStr = "$" + _bank;
-                        formatScore(bankStr, _bank);
+                        bankStr = formatScore(bankStr, _bank);
                         if (dirty) {
                             font.setText(readText(0, 22));
                             int other = Sprite.textWidth;
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if (valueChanged || needsRedraw || forceRedraw2) {
             scoreText = "" + bank;
-            formatScore(scoreText, bank);
+            scoreText = formatScore(scoreText, bank);
             String text = readText(0, 24) + ":$" + scoreText;
             pushClip();
             // The clip covers the 35 px that end at x 127, where the text is anchored with 8, so
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         bankIcons.draw(graphics, 3, 72, 95, 0);
                     }
                     betStr = "$" + players[playerIndex].trickWins;
-                    formatScore(betStr, players[playerIndex].trickWins);
+                    betStr = formatScore(betStr, players[playerIndex].trickWins);
                     font.setFrame(1);
                     font.drawText(graphics, betStr, 63, 97, 1);
                 }
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     int dx = pileOffsets[players[activeBlockSlot].playIndex][0];
                     int dy = pileOffsets[players[activeBlockSlot].playIndex][1];
                     betStr = "$" + players[activeBlockSlot].trickWins;
-                    formatScore(betStr, players[activeBlockSlot].trickWins);
+                    betStr = formatScore(betStr, players[activeBlockSlot].trickWins);
                     font.setFrame(1);
                     font.drawText(graphics, betStr, 85 + dx + 4, 62 + dy - 6, 1);
                 }
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 CardPlayer player = players[seat];
                 if (!player.isRedoubled && player.trickWins != 0) {
                     betStr = "$" + player.trickWins;
-                    formatScore(betStr, player.trickWins);
+                    betStr = formatScore(betStr, player.trickWins);
                     if (i >= 2 && i < 4) {
                         font.drawText(graphics, betStr, betX[i], betY[i], 8);
                     } else {

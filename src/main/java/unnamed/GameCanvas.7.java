@@ -417,9 +417,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * For 10000 and above, a '.' is inserted before the last three characters and the last
-     * character is dropped, then K is appended; e.g. "12345" becomes "12.34K".
+     * character is dropped, then K is appended; e.g. "12345" becomes "12.34K". Returns the text.
      */
-    private static void formatScore(String s, int i) {
+    private static String formatScore(String s, int i) {
 
         if (i >= 10000) {
             int start;
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             s = new String(chars);
             s = new StringBuffer().append(s).append("K").toString();
         }
-
+        return s;
     }
 
     private static void maybeShowHint() {
